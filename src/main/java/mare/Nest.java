@@ -99,6 +99,8 @@ public class Nest extends JFrame {
 			mnMarineModels.add(getSANBALTSMenuItem());
 			mnMarineModels.add(getBALTSEMMenuItem());
 			mnMarineModels.add(getFishMenuItem());
+			mnMarineModels.add(getCostMinModelMenuItem());
+			mnMarineModels.add(getNewCostMinModelMenuItem());
 			mbMain.add(mnMarineModels);
 
 			JMenu mnCatchment = new JMenu("Catchment");
@@ -299,7 +301,7 @@ public class Nest extends JFrame {
 						BrowserLauncher.openURL(mare.Global.homePage);
 					}
 					catch (Exception ex){
-						JOptionPane.showMessageDialog(Global.mainFrame, "Unable to locate browser. \n" + Global.mainFrame, "", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(Global.mainFrame, "Unable to locate browser. \n" + Global.homePage, "", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			});
@@ -344,6 +346,8 @@ public class Nest extends JFrame {
 			tasks.add(new Thread(frame.new AddBaltsemPanel()));
 			tasks.add(new Thread(frame.new AddBalTSPanel()));
 			tasks.add(new Thread(frame.new AddFishPanel()));
+			tasks.add(new Thread(frame.new AddMinCostPanel()));
+			tasks.add(new Thread(frame.new AddNewMinCostPanel()));
 
 			for (Thread thread : tasks) thread.start();
 
