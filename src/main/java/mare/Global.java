@@ -87,8 +87,8 @@ public class Global {
     public static final double Empty = -99.0;
 
     // Map defaults
-    public static final LatLonPoint mapCenter = new LatLonPoint.Double(59.0, 20.0);
-    public static final float mapScale = 1.0e7f;
+    public static final LatLonPoint mapCenter = new LatLonPoint.Double(59.5, 20.0);
+    public static final float mapScale = 1.7e7f;
     public static final Dimension mapSize = new Dimension(800, 600);
 
     // Icons (blank placeholders when an image is missing)

@@ -1,0 +1,43 @@
+package mare;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MyJTableTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void saveTableAsCsvWritesCellsAndAddsTheExtension() throws Exception {
+        MyJTable table = new MyJTable();
+        table.setModel(new DefaultTableModel(new Object[][]{{"Kattegat", 1.5}, {"Gulf of Riga", 2.0}},
+                new Object[]{"Basin", "Load"}));
+        JMenuItem save = SwingTestUtil.find(table.popupTableMenu, JMenuItem.class,
+                mi -> mi.getText().equals("Save table as CSV"));
+        SwingUtilities.invokeLater(save::doClick);
+
+        JFileChooser chooser = SwingTestUtil.waitFor(JFileChooser.class, c -> true);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(new File(dir, "loads"));
+            chooser.approveSelection();
+        });
+        File csv = new File(dir, "loads.csv");
+        for (int i = 0; i < 50 && !csv.exists(); i++) Thread.sleep(100);
+        SwingUtilities.invokeAndWait(() -> { });
+
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertEquals(List.of("\"Basin\",\"Load\",", "Kattegat,1.5,", "Gulf of Riga,2.0,"), lines);
+    }
+}
