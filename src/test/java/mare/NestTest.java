@@ -26,12 +26,14 @@ class NestTest {
     /** Nest.main as a user starts it: the licence dialog comes first, Accept shows the main window. */
     @BeforeAll
     static void startAndAccept() throws Exception {
-        new Thread(() -> Nest.main(new String[]{"baltsServer=http://localhost:8090/balts", "isTestMode=false"})).start();
+        new Thread(() -> Nest.main(new String[]{"FishServer=http://localhost:9090/fish", "isTestMode=false"})).start();
         JDialog licence = (JDialog) SwingUtilities.getWindowAncestor(
                 SwingTestUtil.waitFor(JTabbedPane.class, t -> t.indexOfTab("Licence") >= 0));
         JTabbedPane tabs = SwingTestUtil.find(licence, JTabbedPane.class, t -> true);
         assertEquals("Licence", tabs.getTitleAt(tabs.getSelectedIndex()));
         assertTrue(tabs.indexOfTab("About") >= 0);
+        assertEquals(-1, tabs.indexOfTab("News"));  // offline: skipped
+        assertEquals("http://localhost:9090/fish", Global.FISHservletServerURLpattern);
         AbstractButton accept = SwingTestUtil.find(licence, AbstractButton.class, b -> " Accept ".equals(b.getText()));
         SwingUtilities.invokeLater(accept::doClick);
         for (int i = 0; i < 600 && (Global.mainFrame == null || !Global.mainFrame.isShowing()); i++) Thread.sleep(100);
