@@ -1,6 +1,5 @@
 package mare;
 
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.util.Properties;
@@ -8,7 +7,6 @@ import java.util.Properties;
 import com.bbn.openmap.Layer;
 import com.bbn.openmap.event.ProjectionEvent;
 import com.bbn.openmap.omGraphics.DrawingAttributes;
-import com.bbn.openmap.omGraphics.OMGraphic;
 import com.bbn.openmap.omGraphics.OMGraphicList;
 import com.bbn.openmap.proj.Projection;
 
@@ -36,13 +34,7 @@ public class HighlightLayer extends Layer {
     public void setArea(AreaProperties areaProps) {
         OMGraphicList newList = new OMGraphicList();
         if (areaProps != null && areaProps.getCalculatedRecord() != null) {
-            OMGraphic omg = areaProps.getCalculatedRecord().addOMGraphics(newList, drawingAttributes);
-            // A record of several parts comes as a list, whose parts need the line width too.
-            if (omg instanceof OMGraphicList) {
-                for (OMGraphic part : (OMGraphicList) omg) {
-                    part.setStroke(new BasicStroke(drawingAttributes.getLineWidth()));
-                }
-            }
+            areaProps.getCalculatedRecord().addOMGraphics(newList, drawingAttributes);
             newList.generate(getProjection());
         }
         list = newList;
