@@ -88,7 +88,7 @@ public class Global {
 
     // Map defaults
     public static final LatLonPoint mapCenter = new LatLonPoint.Double(59.5, 20.0);
-    public static final float mapScale = 1.7e7f;
+    public static final float mapScale = 1.0e7f;
     public static final Dimension mapSize = new Dimension(800, 600);
 
     // Icons (blank placeholders when an image is missing)

@@ -204,6 +204,7 @@ public class LoadsHandler {
 			rs.next ();
 			int yearBegin = rs.getInt (1);
 			int yearEnd = rs.getInt (2);
+			if (rs.wasNull ()) throw new SQLException ("unknown account " + dbLoadsUserName);
 			res.add (yearBegin);
 			res.add (yearEnd);
 

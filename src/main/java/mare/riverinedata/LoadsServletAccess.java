@@ -21,11 +21,13 @@ public class LoadsServletAccess {
   private static String servletLoads_getMinMaxYears = servletURLpattern + "/GetLoadsMinMaxYears";
 
   /**
-   * Accepts only classes from java.lang, java.util, java.math, java.sql and any package under
-   * mare. The trailing "!*" rejects every other class. Every response stream gets this filter.
+   * Accepts only classes from java.lang, java.util, java.math, java.sql, any package under mare
+   * and the two reply classes of loads.server. The trailing "!*" rejects every other class. Every
+   * response stream gets this filter.
    */
   private static final ObjectInputFilter RESPONSE_FILTER = ObjectInputFilter.Config
-      .createFilter("java.lang.*;java.util.*;java.math.*;java.sql.*;mare.**;!*");
+      .createFilter("java.lang.*;java.util.*;java.math.*;java.sql.*;mare.**;"
+          + "loads.server.HashPair;loads.server.LoadsRecord;!*");
 
   private static ObjectInputStream openResponse(URLConnection con)
       throws IOException {

@@ -186,8 +186,8 @@ public class TimeSeriesGraph extends JPanel
     AffineTransform tx = AffineTransform.getRotateInstance(-Math.PI/4);
     FontRenderContext frc = new FontRenderContext(tx, true, true); 
     Font f = g.getFont();
-    // Column 1's name is used as the sample width for choosing the label step.
-    String label = tbTS.getColumnName(1);
+    // Column 0's name is used as the sample width for choosing the label step.
+    String label = tbTS.getColumnName(0);
     TextLayout tl = new TextLayout(label, f, frc);
     Rectangle2D rec = tl.getBounds();
     Point2D.Float p1 = new Point2D.Float(0.f, (float) yZero);
