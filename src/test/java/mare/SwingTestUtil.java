@@ -5,6 +5,12 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
 /**
  * Finds components in the program's open windows, waiting for them to show up.
  */
@@ -31,5 +37,31 @@ public class SwingTestUtil {
             }
         }
         return null;
+    }
+
+    /** Starts the program as a user does, with these settings, accepts the licence and returns the main window. */
+    public static Nest startProgram(String... settings) throws InterruptedException {
+        new Thread(() -> Nest.main(settings)).start();
+        JTabbedPane tabs = waitFor(JTabbedPane.class, t -> t.indexOfTab("Licence") >= 0);
+        AbstractButton accept = find(SwingUtilities.getWindowAncestor(tabs), AbstractButton.class,
+                b -> " Accept ".equals(b.getText()));
+        SwingUtilities.invokeLater(accept::doClick);
+        for (int i = 0; i < 600 && (Global.mainFrame == null || !Global.mainFrame.isShowing()); i++) Thread.sleep(100);
+        return Global.mainFrame;
+    }
+
+    /** Clicks the item of the program's main menu that has this text. */
+    public static void clickMenuItem(String text) throws Exception {
+        for (int m = 0; m < Global.mainFrame.mbMain.getMenuCount(); m++) {
+            JMenu menu = Global.mainFrame.mbMain.getMenu(m);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                JMenuItem item = menu.getItem(i);
+                if (item != null && text.equals(item.getText())) {
+                    SwingUtilities.invokeAndWait(item::doClick);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + text);
     }
 }
