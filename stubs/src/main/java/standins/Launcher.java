@@ -26,6 +26,7 @@ public class Launcher {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/catchment/GetField", new CatchmentFields());
+        server.createContext("/fish/GetFishResult", new FishResults());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
