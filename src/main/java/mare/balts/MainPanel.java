@@ -25,6 +25,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import mare.Global;
@@ -91,12 +92,13 @@ public class MainPanel extends JPanel {
     btCalculate.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
-          public Object doInBackground() {
-            // Runs off the event thread so the request does not block the UI. A null result means
-            // the request failed and the error dialog has already been shown.
+          public Object doInBackground() throws Exception {
+            // Runs off the event thread so the request does not block the UI; the reply is shown
+            // on the event thread. A null result means the request failed and the error dialog has
+            // already been shown.
             String forces = pnForces.getForcesAsString();
             String res = calculateBaLTSModel(forces);
-            if (res != null) {
+            if (res != null) SwingUtilities.invokeAndWait(() -> {
               // Only the server's own reply text is checked here. A failed connection returns null
               // instead.
               if (res.startsWith("Server error")) {
@@ -111,7 +113,7 @@ public class MainPanel extends JPanel {
                 // results for this run.
                 cbResults.setSelectedIndex(cbResults.getItemCount() - 1);
               }
-            }
+            });
             return null;
           }
 
