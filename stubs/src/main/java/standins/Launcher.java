@@ -27,6 +27,7 @@ public class Launcher {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/catchment/GetField", new CatchmentFields());
         server.createContext("/fish/GetFishResult", new FishResults());
+        server.createContext("/balts/RunBaLTS", new BaltsModel());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
