@@ -127,22 +127,30 @@ public class DialogTimeSeries extends JDialog
   public void setDataURL(final String basinName, final String fileName, final String servletBaltsemURL, 
       final List<TimeDepthMetadata> tbMetadataList)
   {
-    SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>()
+    SwingWorker<TimeDepthData, Void> worker = new SwingWorker<TimeDepthData, Void>()
     {
       @Override
-      protected Object doInBackground() throws Exception 
+      protected TimeDepthData doInBackground() throws Exception 
       {
         List<String> res = Utilities.requestData(servletBaltsemURL, -1, -1);
         
         // The file-name suffix alone decides whether the response is read as CSV.
-        setData(new TimeDepthData(basinName, res, fileName.toLowerCase().endsWith(".csv"), tbMetadataList));
-        return null;
+        return new TimeDepthData(basinName, res, fileName.toLowerCase().endsWith(".csv"), tbMetadataList);
       }
       
       @Override
       protected void done()
       {
         getProgressBar().stop();
+        // The combo box and the graphs are filled on the event thread.
+        try
+        {
+          setData(get());
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
       }
     };
 

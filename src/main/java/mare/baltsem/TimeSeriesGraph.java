@@ -67,6 +67,8 @@ public class TimeSeriesGraph extends JPanel
 
     // images of graphic to be drawn
     private BufferedImage imageTS = null;
+    /** Set once the depth image is asked for, so that the buffers a paint makes get it drawn. */
+    private boolean isDrawn = false;
     private BufferedImage graphTS = null;
 
     private boolean isGraph = false;
@@ -146,8 +148,8 @@ public class TimeSeriesGraph extends JPanel
     public void update(Graphics g)
     {
         // Both buffers are rebuilt as white images whenever either one is null. This happens on
-        // the first paint and after componentResized drops graphTS. Either way the old drawing is
-        // lost until redrawTSGraphic runs again.
+        // the first paint and after componentResized drops graphTS. Either way the depth image is
+        // drawn again if one was asked for, also before this first paint.
         if (imageTS == null || graphTS == null) {
             dim = getSize();
             imageTS = new BufferedImage(dim.width, dim.height, BufferedImage.TYPE_INT_ARGB);
@@ -158,6 +160,7 @@ public class TimeSeriesGraph extends JPanel
             g2d = graphTS.createGraphics();
             g2d.setColor(Color.white);
             g2d.fillRect(0, 0, dim.width, dim.height);
+            if (isDrawn) redrawTSGraphic();
         }
         if (isGraph) {
             g.drawImage(graphTS, 0, 0, null);
@@ -979,6 +982,9 @@ public class TimeSeriesGraph extends JPanel
      */
     public void redrawTSGraphic()
     {
+        isDrawn = true;
+        // Without a size from the first paint nothing can be drawn yet; that paint draws.
+        if (dim == null) return;
         clear();
         // toX must differ from fromX and the depth range must be non-empty, or the scales become
         // infinite.

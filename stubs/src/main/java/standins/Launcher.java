@@ -25,6 +25,9 @@ public class Launcher {
     /** Starts every stand-in on the port (0 picks a free one) and returns the running server. */
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        BaltsemStore baltsemStore = new BaltsemStore();
+        server.createContext("/baltsem/database", baltsemStore);
+        server.createContext("/baltsem", new BaltsemModel(baltsemStore));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
