@@ -28,6 +28,9 @@ public class Launcher {
         server.createContext("/catchment/GetField", new CatchmentFields());
         server.createContext("/fish/GetFishResult", new FishResults());
         server.createContext("/balts/RunBaLTS", new BaltsModel());
+        BaltsemStore baltsemStore = new BaltsemStore();
+        server.createContext("/baltsem/database", baltsemStore);
+        server.createContext("/baltsem", new BaltsemModel(baltsemStore));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
