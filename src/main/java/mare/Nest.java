@@ -279,12 +279,14 @@ public class Nest extends JFrame {
 			chkmiExpertMode.setToolTipText(Global.getTip("nest.ExpertMode"));
 			chkmiExpertMode.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e){
-					// These three panels are built by threads started in main; the menu bar, and
+					// These panels are built by threads started in main; the menu bar, and
 					// with it this item, exists only after those threads end, so the fields are
 					// set by the time this runs.
 					pnFish.setExpertMode(chkmiExpertMode.isSelected());
 					pnBalts.setExpertMode(chkmiExpertMode.isSelected());
 					pnRiverDatabase.setExpertMode(chkmiExpertMode.isSelected());
+					pnMinCost.setExpertMode(chkmiExpertMode.isSelected());
+					pnCost.setExpertMode(chkmiExpertMode.isSelected());
 				}
 			});
 		}

@@ -2,6 +2,7 @@ package mare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -101,5 +102,14 @@ class NestTest {
         Window dialog = SwingUtilities.getWindowAncestor(panel);
         assertEquals("About...", ((JDialog) dialog).getTitle());
         SwingUtilities.invokeAndWait(dialog::dispose);
+    }
+
+    @Test
+    void expertModeShowsTheCostParameters() throws Exception {
+        JMenuItem expert = frame.mbMain.getMenu(frame.mbMain.getMenuCount() - 1).getItem(0);
+        SwingUtilities.invokeAndWait(expert::doClick);
+        assertNotNull(SwingTestUtil.find(frame.pnMinCost, JTabbedPane.class, t -> t.indexOfTab("Parameters") >= 0));
+        SwingUtilities.invokeAndWait(expert::doClick);
+        assertNull(SwingTestUtil.find(frame.pnMinCost, JTabbedPane.class, t -> t.indexOfTab("Parameters") >= 0));
     }
 }

@@ -221,6 +221,7 @@ public class MinCostTablesPanel extends JPanel {
 
       Map<String, String> mapFiles = new HashMap<String, String>();
       mapFiles.put("Target.inc", getPanelInput().getTarget());
+      mapFiles.put("MeasuresControl.inc", getPanelInput().getMeasuresControl());
       if (Global.isTestMode) {
          System.out.println(getPanelInput().getTarget());
          System.out.println(getPanelInput().getMeasuresControl());
@@ -261,6 +262,7 @@ public class MinCostTablesPanel extends JPanel {
             tbGamsResultModel.fireTableStructureChanged();
             tbN_reductionResultModel.fireTableStructureChanged();
             tbP_reductionResultModel.fireTableStructureChanged();
+            firePropertyChange(NEW_RESULT, null, gamsModel);
          }
       } else {
          JOptionPane.showMessageDialog(Global.mainFrame, "Server error, sorry", "Error",
