@@ -31,6 +31,7 @@ public class Launcher {
         BaltsemStore baltsemStore = new BaltsemStore();
         server.createContext("/baltsem/database", baltsemStore);
         server.createContext("/baltsem", new BaltsemModel(baltsemStore));
+        server.createContext("/cost", new CostModel());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
