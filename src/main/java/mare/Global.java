@@ -44,6 +44,8 @@ public class Global {
     public static String CatchmentServerURLpattern = "http://localhost:8090/catchment";
     public static String DEHMserverURLpattern = "http://localhost:8090/dehm";
     public static String CSIMservletServerURLpattern = "http://localhost:8090/csim";
+    /** THREDDS server of the EMEP card's catalogs and OPeNDAP data (Opendap_emep). */
+    public static String THREDDSserverURL = "https://thredds.met.no";
     /** Name of the DEHM data service under DEHMserverURLpattern. */
     public static final String DEHMgetData = "GetDEHMData";
 

@@ -416,6 +416,7 @@ public class Nest extends JFrame {
 			if (props.containsKey("fishServer".toLowerCase())) Global.FISHservletServerURLpattern = props.getProperty("fishServer".toLowerCase());
 			if (props.containsKey("costServer".toLowerCase())) Global.COSTservletServerURLpattern = props.getProperty("costServer".toLowerCase());
 			if (props.containsKey("dehmServer".toLowerCase())) Global.DEHMserverURLpattern = props.getProperty("dehmServer".toLowerCase());
+			if (props.containsKey("threddsServer".toLowerCase())) Global.THREDDSserverURL = props.getProperty("threddsServer".toLowerCase());
 			// Test mode is on only for the value "true" in any case; any other value turns it off.
 			if (props.containsKey("isTestMode".toLowerCase())) Global.isTestMode = props.getProperty("isTestMode".toLowerCase()).equalsIgnoreCase("true");
         }

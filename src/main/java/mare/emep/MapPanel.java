@@ -584,11 +584,11 @@ public class MapPanel extends BasicMapPanel {
                                 } else if (propName == "showCalculationPanel") {
                                     getDlgCalculation().setVisible((boolean) evt.getNewValue());
                                 } else if (propName == "getEMEPData") {
-                                    // The first value of emepReporting supplies the query
-                                    // metadata. An empty map makes toArray()[0] throw. The content
-                                    // pane and title are rebuilt here, replacing the title set
-                                    // when the dialog was created.
-                                    getPanelQuery().setMetaData((String) Opendap_emep.emepReporting.values().toArray()[0]);
+                                    // The report shown in the query dialog's report combo
+                                    // supplies the query metadata. The content pane and title are
+                                    // rebuilt here, replacing the title set when the dialog was
+                                    // created.
+                                    getPanelQuery().setMetaData(Opendap_emep.emepReporting.get(getPanelQuery().getComboReport().getSelectedItem()));
                                     getDlgQuery().getContentPane().removeAll();
                                     getDlgQuery().getContentPane().add(getPanelQuery());
                                     getDlgQuery().setTitle("Query EMEP data");

@@ -102,7 +102,7 @@ class MetaDatabase {
 
             for (Dataset ds : cat.getDatasets()) {
                 for (Dataset child_ds : ds.getDatasets()) {
-                    String ds_url = String.format("%s://%s%s%s", uri.getScheme(), uri.getHost(), base, child_ds.getUrlPath());
+                    String ds_url = String.format("%s://%s%s%s", uri.getScheme(), uri.getAuthority(), base, child_ds.getUrlPath());
                     for (String type : typeOfData) {
                         // The first type whose "type." occurs past index 0 wins. The next four
                         // characters must be a year, or NumberFormatException aborts the whole

@@ -7,6 +7,8 @@ import java.util.Map;
 
 import javax.swing.JOptionPane;
 
+import mare.Global;
+
 import ucar.ma2.Array;
 import ucar.ma2.Index;
 import ucar.ma2.Range;
@@ -23,14 +25,14 @@ public class Opendap_emep {
     /**
      * Keys are the report labels shown in the report combo. LinkedHashMap keeps insertion order,
      * so the first entry here is the one QueryPanel selects by default. Values are THREDDS catalog
-     * URLs, not OPeNDAP data URLs.
+     * URLs on Global.THREDDSserverURL, not OPeNDAP data URLs.
      */
     public static final Map<String, String> emepReporting = new LinkedHashMap<String, String>() {{
-        put("1/2022", "https://thredds.met.no/thredds/catalog/data/EMEP/2022_Reporting/catalog.xml");
-        put("1/2021", "https://thredds.met.no/thredds/catalog/data/EMEP/2021_Reporting/catalog.xml");
-        put("1/2020", "https://thredds.met.no/thredds/catalog/data/EMEP/2020_Reporting/catalog.xml");
-        put("1/2019", "https://thredds.met.no/thredds/catalog/data/EMEP/2019_Reporting/catalog.xml");
-        put("1/2018", "https://thredds.met.no/thredds/catalog/data/EMEP/2018_Reporting/catalog.xml");
+        put("1/2022", Global.THREDDSserverURL + "/thredds/catalog/data/EMEP/2022_Reporting/catalog.xml");
+        put("1/2021", Global.THREDDSserverURL + "/thredds/catalog/data/EMEP/2021_Reporting/catalog.xml");
+        put("1/2020", Global.THREDDSserverURL + "/thredds/catalog/data/EMEP/2020_Reporting/catalog.xml");
+        put("1/2019", Global.THREDDSserverURL + "/thredds/catalog/data/EMEP/2019_Reporting/catalog.xml");
+        put("1/2018", Global.THREDDSserverURL + "/thredds/catalog/data/EMEP/2018_Reporting/catalog.xml");
     }};
 
     /**
@@ -103,8 +105,8 @@ public class Opendap_emep {
     /**
      * These are dodsC (OPeNDAP) endpoints that can be opened directly. Only main uses them.
      */
-    static String url_month = "https://thredds.met.no/thredds/dodsC/data/EMEP/2020_Reporting/EMEP01_rv4_35_month.2019met_2018emis.nc";
-    static String url_day = "https://thredds.met.no/thredds/dodsC/data/EMEP/2020_Reporting/EMEP01_rv4_35_day.2019met_2018emis.nc";
+    static String url_month = Global.THREDDSserverURL + "/thredds/dodsC/data/EMEP/2020_Reporting/EMEP01_rv4_35_month.2019met_2018emis.nc";
+    static String url_day = Global.THREDDSserverURL + "/thredds/dodsC/data/EMEP/2020_Reporting/EMEP01_rv4_35_day.2019met_2018emis.nc";
 
     /**
      * Checks only the deposition keys. For each one present in the file it adds

@@ -120,7 +120,7 @@ public class QueryPanel extends JPanel {
      * The listener is added after the items, so filling the combo does not trigger a catalog load
      * through it.
      */
-    private JComboBox getComboReport() {
+    JComboBox getComboReport() {
         if (comboReport == null) {
             comboReport = new JComboBox<>();
             for (String report : Opendap_emep.emepReporting.keySet()) {

@@ -278,6 +278,7 @@ class TimeSeriesGraph
         }
         cCur.setTime(currentDate);
         cCur.add(Calendar.DATE,newIncr);
+        currentDate = cCur.getTime();
       }
     }
   }
