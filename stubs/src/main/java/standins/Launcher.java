@@ -32,6 +32,7 @@ public class Launcher {
         server.createContext("/baltsem/database", baltsemStore);
         server.createContext("/baltsem", new BaltsemModel(baltsemStore));
         server.createContext("/cost", new CostModel());
+        server.createContext("/thredds", new Thredds());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
