@@ -134,14 +134,18 @@ public class Nest extends JFrame {
 				}
 			});
 			mnAtmosphere.add(emepNewMenuItem);
-			JMenuItem emepMenuItem = pnEMEP.getMenuBar().getItemGetEMEPDepositionData();
-			emepMenuItem.addChangeListener(new ChangeListener(){ 
+			ChangeListener showEMEP = new ChangeListener(){ 
 				public void stateChanged(ChangeEvent e){
 					((CardLayout)mainPanel.getLayout()).show(mainPanel, pnEMEPLabel);
 					Global.mainFrame.setTitle(Global.mainFrameTitle + ": " + pnEMEPLabel);
 				}
-			});
-			mnAtmosphere.add(emepMenuItem);
+			};
+			// The atmosphere card's items: legacy deposition, its "Get EMEP data" menu and the DEHM item.
+			for (JMenuItem emepMenuItem : new JMenuItem[]{pnEMEP.getMenuBar().getItemGetEMEPDepositionData(),
+					pnEMEP.getMenuBar().getMenuGetEMEPData(), pnEMEP.getMenuBar().getItemGetEMEPData()}) {
+				emepMenuItem.addChangeListener(showEMEP);
+				mnAtmosphere.add(emepMenuItem);
+			}
 		}
 		return mnAtmosphere;
 	}

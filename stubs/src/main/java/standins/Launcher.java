@@ -25,6 +25,8 @@ public class Launcher {
     /** Starts every stand-in on the port (0 picks a free one) and returns the running server. */
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        server.createContext("/emep/data", new EmepLegacyData());
+        server.createContext("/dehm/GetDEHMData", new DehmData());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
