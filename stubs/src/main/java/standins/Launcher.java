@@ -33,6 +33,8 @@ public class Launcher {
         server.createContext("/baltsem", new BaltsemModel(baltsemStore));
         server.createContext("/cost", new CostModel());
         server.createContext("/thredds", new Thredds());
+        server.createContext("/emep/data", new EmepLegacyData());
+        server.createContext("/dehm/GetDEHMData", new DehmData());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
