@@ -12,3 +12,6 @@ pg_ctlcluster "$version" main status >/dev/null 2>&1 || pg_ctlcluster "$version"
 for f in src/main/resources/sql/*.sql; do
     runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 -d postgres < "$f"
 done
+# the legacy SMHI node's H2 database, where portal.smhi.getDasStations opens it
+mkdir -p /usr/local/databases/dbSMHI
+mvn -B -q exec:java -Dexec.mainClass=org.h2.tools.RunScript -Dexec.args="-url jdbc:h2:/usr/local/databases/dbSMHI/shark -user sa -script src/main/resources/sql/h2/shark.sql"

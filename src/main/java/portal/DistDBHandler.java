@@ -140,13 +140,14 @@ public class DistDBHandler {
         int[][][] nSeason = new int[result.nCodes][result.nLayers][columnsPerYear];
         for (int i = 0; i < result.nCodes; i++) { // codes
             for (int j = 0; j < result.nLayers; j++) { // layers
-                Arrays.fill(result.season[i][j], 0.0);
                 Arrays.fill(nSeason[i][j], 0);
                 for (int k = 0; k < result.nColumns; k++) { // columns
                     
                     int n = result.nData[i][j][k]; // number of data in each column
                     if (n > 0) {
                         int kSeason = k % columnsPerYear;
+                        if (nSeason[i][j][kSeason] == 0) // the first value replaces the missing-value marker
+                            result.season[i][j][kSeason] = 0.0;
                         result.season[i][j][kSeason] += result.data[i][j][k];
                         nSeason[i][j][kSeason] += n;
                         double value = result.data[i][j][k] / n;

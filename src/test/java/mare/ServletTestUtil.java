@@ -18,6 +18,7 @@ public class ServletTestUtil {
     @SafeVarargs
     public static Server start(Class<? extends Servlet>... servlets) throws Exception {
         ServletContextHandler context = new ServletContextHandler();
+        context.setResourceBase("src/main/webapp");
         for (Class<? extends Servlet> servlet : servlets) {
             for (String pattern : servlet.getAnnotation(WebServlet.class).urlPatterns()) {
                 context.addServlet(servlet, pattern);

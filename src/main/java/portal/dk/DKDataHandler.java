@@ -17,7 +17,7 @@ public class DKDataHandler {
 
 	private List<String> requestData(String latBegin, String latEnd, String lonBegin, String lonEnd, String dateBegin,
 			String dateEnd, String timeWindow) {
-		String urlScript = "https://marweb.dmu.dk/getBEDDKStations/";
+		String urlScript = System.getProperty("portal.dk.url", "https://marweb.dmu.dk/getBEDDKStations/");
 		String stationsScript = String.format(
 				"%s?latBegin=%s&latEnd=%s&lonBegin=%s&lonEnd=%s&dateBegin=%s&dateEnd=%s&gapDay=%s&submit", urlScript,
 				encodeParam(latBegin), encodeParam(latEnd), encodeParam(lonBegin), encodeParam(lonEnd),

@@ -98,8 +98,8 @@ public class SharkDataHandler {
 				boolean coastal = rs.getBoolean("coastal");
 				out.println("Station: " + stName);
 				String strURL = String.format(
-					"http://produkter.smhi.se/pshark/getdata.php?yearselect[]=all&monthselect[]=all&paramselect[]=all&missingvalue=Null&delim=comma&dataformat=plain&currentstncode=%s&selectedstation=%s&email=%s&Submit=Get+Data",
-					stCode, stName, eMail
+					"%s?yearselect[]=all&monthselect[]=all&paramselect[]=all&missingvalue=Null&delim=comma&dataformat=plain&currentstncode=%s&selectedstation=%s&email=%s&Submit=Get+Data",
+					System.getProperty("portal.smhi.pshark.url", "http://produkter.smhi.se/pshark/getdata.php"), stCode, stName, eMail
 				);
 				List<String> receivedData = Util.requestData(strURL);
 				if(receivedData != null && !receivedData.isEmpty()) {

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 public class getDasStations extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	
-	String dbPath = "/usr/local/databases/dbSMHI";
+	String dbPath = System.getProperty("portal.smhi.dbPath", "/usr/local/databases/dbSMHI");
 	String dbShark = dbPath + "/shark";
 	Connection conn = null;
 

@@ -97,7 +97,7 @@ public class SykeDataHandler {
 	private List<String> requestData(String databaseAlias, String latBegin, String latEnd, String lonBegin, String lonEnd, 
 								     String dateBegin, String dateEnd, String timeWindow) {
 
-	    String urlScript = "http://nodc.fmi.fi/grafeio/at/rest/flow-1/download.bed/page-7/baltic/grafeio/bed/download.txt";
+	    String urlScript = System.getProperty("portal.syke.url", "http://nodc.fmi.fi/grafeio/at/rest/flow-1/download.bed/page-7/baltic/grafeio/bed/download.txt");
 	    
 	    // Each value is URL-encoded as UTF-8, so spaces or '&' cannot split the query. A null
 	    // value becomes the text "null" through %s.

@@ -25,6 +25,10 @@ public class Launcher {
     /** Starts every stand-in on the port (0 picks a free one) and returns the running server. */
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        server.createContext("/syke", new Syke());
+        server.createContext("/vesla", new Vesla());
+        server.createContext("/dk", new Dk());
+        server.createContext("/pshark", new Pshark());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

@@ -204,7 +204,7 @@ public class VeslaDataHandler {
 	private List<String> requestData(String latBegin, String latEnd, String lonBegin, String lonEnd, 
 	   				                 String dateBegin, String dateEnd, String timeWindow) {
 
-		    String urlScript = "http://rajapinnat.ymparisto.fi/api/VeslaBNIRajapinta/1.0/csv";
+		    String urlScript = System.getProperty("portal.vesla.url", "http://rajapinnat.ymparisto.fi/api/VeslaBNIRajapinta/1.0/csv");
 		    
 		    String stationsScript = String.format("%s?latBegin=%s&latEnd=%s&lonBegin=%s&lonEnd=%s&dateBegin=%s&dateEnd=%s&submit", 
 		   		                                   urlScript, encodeParam(latBegin), encodeParam(latEnd), encodeParam(lonBegin), 
