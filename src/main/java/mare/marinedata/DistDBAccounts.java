@@ -360,7 +360,12 @@ public class DistDBAccounts extends JDialog {
 
                 @Override
                 public void setValueAt(Object value, int row, int col) {
-                    ((ServerProperties) servers.values().toArray()[row]).props.put(getColumnName(col), value);
+                    Map<String, Object> props = ((ServerProperties) servers.values().toArray()[row]).props;
+                    // the password editor starts from the masked text: its stars stand for the stored password
+                    String mask = getColumnName(col).equals("Password") ? (String) getValueAt(row, col) : null;
+                    if (mask != null && value.toString().startsWith(mask))
+                        value = props.get("Password") + value.toString().substring(mask.length());
+                    props.put(getColumnName(col), value);
                 }
             };
         }

@@ -227,6 +227,7 @@ public class MenuBar extends JMenuBar {
             menuArea.setMnemonic('A');
 
             menuArea.add(getItemReadAreas());
+            menuArea.add(getItemReadStations());
             menuArea.add(getItemNewCircle());
             menuArea.add(getItemNewPolygon());
             menuArea.add(getItemSaveAreas());

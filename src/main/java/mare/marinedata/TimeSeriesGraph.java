@@ -675,6 +675,7 @@ public class TimeSeriesGraph extends JPanel
                 }
                 cCur.setTime(currentDate);
                 cCur.add(Calendar.DATE, shiftDate);
+                currentDate = cCur.getTime();
             }
         }
     }
