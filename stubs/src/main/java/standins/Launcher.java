@@ -35,6 +35,10 @@ public class Launcher {
         server.createContext("/thredds", new Thredds());
         server.createContext("/emep/data", new EmepLegacyData());
         server.createContext("/dehm/GetDEHMData", new DehmData());
+        server.createContext("/syke", new Syke());
+        server.createContext("/vesla", new Vesla());
+        server.createContext("/dk", new Dk());
+        server.createContext("/pshark", new Pshark());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
