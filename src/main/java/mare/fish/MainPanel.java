@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 import mare.Global;
 import mare.MyJCheckBoxMenuItem;
@@ -83,13 +84,16 @@ public class MainPanel extends JPanel{
         // menuBar is built at the end of initPanel, before any show event can reach this listener.
         Utilities.addModuleMenuBar(menuBar);
         // Proportional divider locations only take effect once the split panes are displayed, so
-        // they are set on first show; later user adjustments are kept.
+        // they are set on first show; later user adjustments are kept. The inner panes are set
+        // after the pending layout of the shown card, which would otherwise reset them.
         if(isFirstShow){
           Dimension d = pnRequest.getPreferredSize();
           splitMain.setDividerLocation(0.5);
-          // The request pane gets its preferred height plus 40 px.
-          splitRight.setDividerLocation(d.height + 40);
-          splitLeft.setDividerLocation(0.75);
+          SwingUtilities.invokeLater(() -> {
+            // The request pane gets its preferred height plus 40 px.
+            splitRight.setDividerLocation(d.height + 40);
+            splitLeft.setDividerLocation(0.75);
+          });
           isFirstShow = false;
         }
         Global.zoomPanel.setVisible(false);
