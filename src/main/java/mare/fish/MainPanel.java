@@ -19,7 +19,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
-import javax.swing.SwingUtilities;
 
 import mare.Global;
 import mare.MyJCheckBoxMenuItem;
@@ -83,20 +82,20 @@ public class MainPanel extends JPanel{
       public void componentShown(ComponentEvent ce){
         // menuBar is built at the end of initPanel, before any show event can reach this listener.
         Utilities.addModuleMenuBar(menuBar);
+        Global.zoomPanel.setVisible(false);
         // Proportional divider locations only take effect once the split panes are displayed, so
-        // they are set on first show; later user adjustments are kept. The inner panes are set
-        // after the pending layout of the shown card, which would otherwise reset them.
+        // they are set on first show; later user adjustments are kept. The frame is laid out with
+        // the module menu and without the zoom panel first: a later resize would spread its change
+        // over the old divider positions instead.
         if(isFirstShow){
+          Global.mainFrame.validate();
           Dimension d = pnRequest.getPreferredSize();
           splitMain.setDividerLocation(0.5);
-          SwingUtilities.invokeLater(() -> {
-            // The request pane gets its preferred height plus 40 px.
-            splitRight.setDividerLocation(d.height + 40);
-            splitLeft.setDividerLocation(0.75);
-          });
+          // The request pane gets its preferred height plus 40 px.
+          splitRight.setDividerLocation(d.height + 40);
+          splitLeft.setDividerLocation(0.75);
           isFirstShow = false;
         }
-        Global.zoomPanel.setVisible(false);
       }
     });
     //listen to pnRequest

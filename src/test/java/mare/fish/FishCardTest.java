@@ -200,3 +200,4 @@ class FishCardTest {
         return b;
     }
 }
+
