@@ -36,7 +36,7 @@ class NestTest {
         assertEquals(-1, tabs.indexOfTab("News"));  // offline: skipped
         assertEquals("http://localhost:9090/fish", Global.FISHservletServerURLpattern);
         AbstractButton accept = SwingTestUtil.find(licence, AbstractButton.class, b -> " Accept ".equals(b.getText()));
-        SwingUtilities.invokeLater(accept::doClick);
+        SwingTestUtil.accept(accept);
         for (int i = 0; i < 600 && (Global.mainFrame == null || !Global.mainFrame.isShowing()); i++) Thread.sleep(100);
         frame = Global.mainFrame;
     }

@@ -43,11 +43,19 @@ public class SwingTestUtil {
     public static Nest startProgram(String... settings) throws InterruptedException {
         new Thread(() -> Nest.main(settings)).start();
         JTabbedPane tabs = waitFor(JTabbedPane.class, t -> t.indexOfTab("Licence") >= 0);
-        AbstractButton accept = find(SwingUtilities.getWindowAncestor(tabs), AbstractButton.class,
-                b -> " Accept ".equals(b.getText()));
-        SwingUtilities.invokeLater(accept::doClick);
+        accept(find(SwingUtilities.getWindowAncestor(tabs), AbstractButton.class, b -> " Accept ".equals(b.getText())));
         for (int i = 0; i < 600 && (Global.mainFrame == null || !Global.mainFrame.isShowing()); i++) Thread.sleep(100);
         return Global.mainFrame;
+    }
+
+    /**
+     * Presses the licence dialog's Accept once the dialog has taken the focus: a JOptionPane clears
+     * its value when its shown event arrives, so a press before that would read as Decline.
+     */
+    public static void accept(AbstractButton accept) throws InterruptedException {
+        for (int i = 0; i < 50 && !accept.isFocusOwner(); i++) Thread.sleep(100);
+        Thread.sleep(200);
+        SwingUtilities.invokeLater(accept::doClick);
     }
 
     /** Clicks the item of the program's main menu that has this text. */

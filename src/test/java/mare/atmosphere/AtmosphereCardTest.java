@@ -47,7 +47,6 @@ import com.bbn.openmap.proj.coords.LatLonPoint;
 
 import mare.AreaProperties;
 import mare.Global;
-import mare.Nest;
 import mare.PalettePanel;
 import mare.SwingTestUtil;
 import standins.Launcher;
@@ -70,9 +69,7 @@ class AtmosphereCardTest {
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", "" + port);
         System.setProperty("http.nonProxyHosts", "");
-        new Thread(() -> Nest.main(new String[]{"dehmServer=" + standIns + "/dehm"})).start();
-        AbstractButton accept = SwingTestUtil.waitFor(AbstractButton.class, b -> " Accept ".equals(b.getText()));
-        SwingUtilities.invokeLater(accept::doClick);
+        SwingTestUtil.startProgram("dehmServer=" + standIns + "/dehm");
         atmosphere = SwingTestUtil.waitFor(JMenu.class, m -> "Atmosphere".equals(m.getText()));
         card = SwingTestUtil.waitFor(MapPanel.class, p -> true);
         map = card.getMapBean();
