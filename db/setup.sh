@@ -9,6 +9,10 @@ if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
 fi
 version=$(ls /usr/lib/postgresql | sort -n | tail -1)
 pg_ctlcluster "$version" main status >/dev/null 2>&1 || pg_ctlcluster "$version" main start
+# portal.smhi2.convert_db logs in to its database smhi_shark_old as jdoe without a password
+hba=$(runuser -u postgres -- psql -tAc 'SHOW hba_file')
+grep -q smhi_shark_old "$hba" || { sed -i '1i host smhi_shark_old jdoe 127.0.0.1/32 trust\nhost smhi_shark_old jdoe ::1/128 trust' "$hba"
+    pg_ctlcluster "$version" main reload; }
 for f in src/main/resources/sql/*.sql; do
     runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 -d postgres < "$f"
 done

@@ -7,6 +7,10 @@ DO $$ BEGIN
   IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'jdoe') THEN
     CREATE ROLE jdoe LOGIN PASSWORD 'PASSWORD_PLACEHOLDER';
   END IF;
+  -- the account of portal.smhi2.SharkDataHandler's main
+  IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'DB_USERNAME') THEN
+    CREATE ROLE "DB_USERNAME" LOGIN PASSWORD 'DB_PASSWORD';
+  END IF;
 END $$;
 CREATE DATABASE smhi_shark;
 \connect smhi_shark
@@ -186,3 +190,12 @@ CROSS JOIN LATERAL (VALUES ('Temperature CTD', c.temp, 'C'), ('Salinity CTD', c.
   ('Chlorophyll-a bottle', c.chl, 'ug/l')) AS p(parameter, value, unit)
 WHERE p.value IS NOT NULL;
 GRANT SELECT ON data TO jdoe;
+GRANT SELECT ON data TO "DB_USERNAME";
+-- The target of portal.smhi2.convert_db (SQLite to PostgreSQL): database smhi_shark_old, owned by jdoe, with an empty
+-- table data of the same 63 columns. The tool logs in as jdoe without a password, which db/setup.sh allows there.
+\connect postgres
+DROP DATABASE IF EXISTS smhi_shark_old WITH (FORCE);
+CREATE DATABASE smhi_shark_old TEMPLATE smhi_shark OWNER jdoe;
+\connect smhi_shark_old
+TRUNCATE data;
+ALTER TABLE data OWNER TO jdoe;

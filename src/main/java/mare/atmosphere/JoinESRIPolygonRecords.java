@@ -74,12 +74,12 @@ public class JoinESRIPolygonRecords {
             }
 
             // Initializing dbf and shape output files
-            OutputStream streamOut = new FileOutputStream(outDbfName);
-            DbfOutputStream dbf_out = new DbfOutputStream(streamOut);
             File file = new File(outShpName);
             file.delete();                   // Delete output shape file if it already exists
             file = new File(outDbfName);
             file.delete();                   // Delete output dbf file if it already exists
+            OutputStream streamOut = new FileOutputStream(outDbfName);
+            DbfOutputStream dbf_out = new DbfOutputStream(streamOut);
             ShapeFile shp_out = new ShapeFile(outShpName);
             shp_out.setShapeType(5);         // Polygon shape type
 

@@ -55,7 +55,7 @@ public class TestDownload {
                 try {
                     
                     // The server entry is always the fixed name, whatever file was chosen.
-                    URL url = new URL(Global.BALTSEMdatabaseURL + "/" + filename);
+                    URL url = new URL(System.getProperty("baltsemDatabase", Global.BALTSEMdatabaseURL) + "/" + filename);
                     BufferedInputStream input = new BufferedInputStream(url.openStream());
                     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
                     int count;

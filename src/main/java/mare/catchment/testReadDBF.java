@@ -46,7 +46,7 @@ public class testReadDBF {
 	}
 
 	public static void main(String[] args) {
-		String[] dbfFileName = {"misc/nani/Grid2Nest.dbf",
+		String[] dbfFileName = args.length > 0 ? args : new String[] {"misc/nani/Grid2Nest.dbf",
 								"misc/nani/10Km_Grid_Crop_Man_Min_Corrected.dbf",
 								"misc/nani/10K_EU_RU_BE_Animals.dbf",
 								"misc/nani/All_Country_Merge.dbf",

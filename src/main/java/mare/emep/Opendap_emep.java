@@ -105,8 +105,8 @@ public class Opendap_emep {
     /**
      * These are dodsC (OPeNDAP) endpoints that can be opened directly. Only main uses them.
      */
-    static String url_month = Global.THREDDSserverURL + "/thredds/dodsC/data/EMEP/2020_Reporting/EMEP01_rv4_35_month.2019met_2018emis.nc";
-    static String url_day = Global.THREDDSserverURL + "/thredds/dodsC/data/EMEP/2020_Reporting/EMEP01_rv4_35_day.2019met_2018emis.nc";
+    static String url_month = System.getProperty("threddsServer", Global.THREDDSserverURL) + "/thredds/dodsC/data/EMEP/2020_Reporting/EMEP01_rv4_35_month.2019met_2018emis.nc";
+    static String url_day = System.getProperty("threddsServer", Global.THREDDSserverURL) + "/thredds/dodsC/data/EMEP/2020_Reporting/EMEP01_rv4_35_day.2019met_2018emis.nc";
 
     /**
      * Checks only the deposition keys. For each one present in the file it adds

@@ -53,7 +53,7 @@ public class DatabaseHandler {
     private List<String> requestData(String latBegin, String latEnd, String lonBegin, String lonEnd, String dateBegin, String dateEnd, String timeWindow) throws ParseException {
         // Each request gets this base URL plus a query string that selects one month of
         // hydrography samples.
-        String urlScript = "http://produkter.smhi.se/sharkweb/shark_php.php";
+        String urlScript = System.getProperty("portal.smhi.sharkweb.url", "http://produkter.smhi.se/sharkweb/shark_php.php");
         List<String> allStations = new ArrayList<String>();
 
 // Need the first day and last day of month/year in order to set up the monthly requests

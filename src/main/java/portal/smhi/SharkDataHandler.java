@@ -33,7 +33,7 @@ public class SharkDataHandler {
 	List<String> data = new ArrayList<String>();
 	
 	public static void main(String[] args) {
-		String dbShark = "/Library/Tomcat/webapps/smhi/shark2014";
+		String dbShark = args.length > 0 ? args[0] : "/Library/Tomcat/webapps/smhi/shark2014";
 		try {
 			Class.forName("org.h2.Driver");
 			SharkDataHandler handler = new SharkDataHandler();

@@ -22,7 +22,7 @@ public class test {
     }
 
     private void getData() {
-        String stationsScript = "http://produkter.smhi.se/sharkweb/shark_php.php?" +
+        String stationsScript = System.getProperty("portal.smhi.sharkweb.url", "http://produkter.smhi.se/sharkweb/shark_php.php") + "?" +
                 "action=get_sample_table&" +
                 "bounds=21,58,23,60&" +
                 "year_from=2000&" +
@@ -33,7 +33,7 @@ public class test {
                 "limit=0&" +
                 "headerlang=en";
 
-        String strURL = "http://produkter.smhi.se/pshark/getdata.php?" +
+        String strURL = System.getProperty("portal.smhi.pshark.url", "http://produkter.smhi.se/pshark/getdata.php") + "?" +
                 "selectedstation=BY15++GOTLANDSDJ" +
                 "&paramselect[]=all" +
                 "&currentstncode=BPEX21" +

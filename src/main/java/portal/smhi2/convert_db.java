@@ -15,7 +15,7 @@ public class convert_db {
 
 	public static void main(String[] args) {
 		
-		String sqlite_url = "jdbc:sqlite:/Users/jdoe/MyFiles/data_portal/smhi/sharkPhysChem.sqlite";
+		String sqlite_url = "jdbc:sqlite:" + (args.length > 0 ? args[0] : "/Users/jdoe/MyFiles/data_portal/smhi/sharkPhysChem.sqlite");
 		String sqlite_driver = "org.sqlite.JDBC";
 		
 		String pg_driver="org.postgresql.Driver";

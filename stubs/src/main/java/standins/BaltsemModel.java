@@ -59,6 +59,9 @@ public class BaltsemModel implements HttpHandler {
     static final String ELEMENT = "CNNPSNPSNNPSNPSNPNPSNPSNP";
     static final double[] RATE = {100, 15, 3, 2, 10, 10, 1.5, 7, 1, 2, 0.3, 3, 1, 0.2, 2, 3, 0.1, 1, 0.02, 2, 1, 0.05, 1, 2, 0.1};
 
+    /** The official run's uuid: its archive is the one that mare.baltsem.TestDownload fetches. */
+    static final String OFFICIAL = "92198243-541f-4c67-9053-bbe389c00ace";
+
     private final BaltsemStore store;
 
     public BaltsemModel(BaltsemStore store) {
@@ -75,7 +78,7 @@ public class BaltsemModel implements HttpHandler {
         if (!begin.find() || !end.find()) return null;
         int first = Integer.parseInt(begin.group(1)), last = Integer.parseInt(end.group(1));
         String csfile = file.find() ? file.group(1) : "";
-        return first > last ? null : new BaltsemStore.Run(UUID.randomUUID().toString(), official, description,
+        return first > last ? null : new BaltsemStore.Run(official ? OFFICIAL : UUID.randomUUID().toString(), official, description,
                 first + "-01-01", last + "-12-31", namelist.replace("\r", "").trim().replace("\n", "<br>"), username,
                 () -> archive(first, last, csfile));
     }

@@ -39,6 +39,7 @@ public class Launcher {
         server.createContext("/vesla", new Vesla());
         server.createContext("/dk", new Dk());
         server.createContext("/pshark", new Pshark());
+        server.createContext("/sharkweb", new Sharkweb());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

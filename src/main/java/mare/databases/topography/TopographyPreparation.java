@@ -32,6 +32,9 @@ public class TopographyPreparation {
     /** The main program.
      */
     public static void main(String[] args) {
+        // Files read and written; arguments, when given, replace them in this order
+        String[] file = {"C:/MyFiles/Bathymetry/test.grd", "C:/MyFiles/dted", "C:/MyFiles/Bathymetry/Bathymetry.baza", "c:/temp/elevation.dat"};
+        System.arraycopy(args, 0, file, 0, Math.min(args.length, file.length));
         try {
             //Unified bathymetry matrix
             short[][] depth = new short[iLength][jLength];
@@ -47,7 +50,7 @@ public class TopographyPreparation {
             }
 
             // Read in gridded bathymetry as (lon, lat, value) triples; only negative values are kept
-            FileReader inp = new FileReader("C:/MyFiles/Bathymetry/test.grd");
+            FileReader inp = new FileReader(file[0]);
             // Tokens are grouped in threes by count, not by line, so one missing or extra number
             // shifts every later triple.
             StreamTokenizer token = new StreamTokenizer(inp); //Input stream tokenizer
@@ -79,7 +82,7 @@ public class TopographyPreparation {
             }
 
             // Fill cells still empty with DTED elevation
-            String[] dtedPath = {"C:/MyFiles/dted"};
+            String[] dtedPath = {file[1]};
 
             DTEDFrameCache dfc = new DTEDFrameCache(dtedPath, 10);
 
@@ -95,7 +98,7 @@ public class TopographyPreparation {
             }
 
             // Read in additional depths (positive downwards) for cells still empty
-            inp = new FileReader("C:/MyFiles/Bathymetry/Bathymetry.baza");
+            inp = new FileReader(file[2]);
             token = new StreamTokenizer(inp);
             n = 0;
             while (token.nextToken() != StreamTokenizer.TT_EOF) {
@@ -121,7 +124,7 @@ public class TopographyPreparation {
             }
 
             //Write to binary file
-            FileOutputStream out = new FileOutputStream("c:/temp/elevation.dat"); //Binary output stream
+            FileOutputStream out = new FileOutputStream(file[3]); //Binary output stream
             DataOutputStream outs = new DataOutputStream(out);
 
             // Layout: two ints (iLength, jLength), four floats (latBegin, latStep, lonBegin,

@@ -23,6 +23,9 @@ public class TopographyPreparation_BeltSea {
     static float lonStep = (float) 1.0f / 60.0f; //Step in longitude
 
     public static void main(String[] args) {
+        // Files read and written; arguments, when given, replace them in this order
+        String[] file = {"C:/MyFiles/Bathymetry_new/iowtopo1.dat", "C:/MyFiles/Bathymetry_new/belt926.rgn"};
+        System.arraycopy(args, 0, file, 0, Math.min(args.length, file.length));
 
         System.out.println("Depth preparation");
         try {
@@ -38,7 +41,7 @@ public class TopographyPreparation_BeltSea {
             }
 
             System.out.println("IOW Baltic Sea Topography");
-            FileInputStream inpStream = new FileInputStream("C:/MyFiles/Bathymetry_new/iowtopo1.dat");
+            FileInputStream inpStream = new FileInputStream(file[0]);
             InputStreamReader inp = new InputStreamReader(inpStream);
             BufferedReader reader = new BufferedReader(inp);
             String line = "";
@@ -83,7 +86,7 @@ public class TopographyPreparation_BeltSea {
             int jB = 0;
             int jE = jLength - 1;
 
-            FileWriter fileWriter = new FileWriter("C:/MyFiles/Bathymetry_new/belt926.rgn");
+            FileWriter fileWriter = new FileWriter(file[1]);
             PrintWriter printWriter = new PrintWriter(new BufferedWriter(fileWriter));
             // Header: column count, row count, two fixed values, then the origin.
             printWriter.print(iE - iB + 1);
@@ -96,11 +99,11 @@ public class TopographyPreparation_BeltSea {
             printWriter.print(' ');
             lat = getLat(iB, jB);
             lon = getLon(iB, jB);
-            // For a non-negative coordinate the second term is zero, so this prints lat * 100,
-            // e.g. 53.5 gives 5350.0.
-            printWriter.print(Math.abs(lat) * 100.0f + (lat - Math.abs(lat)) * 60.0f);
+            // The origin as DDMM: whole degrees * 100 plus the minutes of the fraction, e.g. 53.5
+            // gives 5330.0.
+            printWriter.print((int) lat * 100.0f + (lat - (int) lat) * 60.0f);
             printWriter.print(' ');
-            printWriter.print(Math.abs(lon) * 100.0f + (lon - Math.abs(lon)) * 60.0f);
+            printWriter.print((int) lon * 100.0f + (lon - (int) lon) * 60.0f);
             printWriter.println();
 
             DecimalFormat df = new DecimalFormat(" 0.0");

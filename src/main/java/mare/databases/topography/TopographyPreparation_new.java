@@ -32,6 +32,9 @@ public class TopographyPreparation_new {
     /** The main program.
      */
     public static void main(String[] args) {
+        // Files read and written; arguments, when given, replace them in this order
+        String[] file = {"C:/MyFiles/Bathymetry_new/iowtopo2.dat", "C:/MyFiles/Bathymetry_new/bs1852new.rgn", "C:/MyFiles/dted", "C:/MyFiles/nest2/misc/gis_work/etopo", "C:/MyFiles/nest2/gis/elevation.dat"};
+        System.arraycopy(args, 0, file, 0, Math.min(args.length, file.length));
 
         System.out.println("Depth preparation");
         try {
@@ -49,7 +52,7 @@ public class TopographyPreparation_new {
 
             // Read in IOW Baltic Sea bathymetry
             System.out.println("IOW Baltic Sea Topography");
-            FileInputStream inpStream = new FileInputStream("C:/MyFiles/Bathymetry_new/iowtopo2.dat");
+            FileInputStream inpStream = new FileInputStream(file[0]);
             InputStreamReader inp = new InputStreamReader(inpStream);
             BufferedReader reader = new BufferedReader(inp);
             String line = "";
@@ -143,7 +146,7 @@ public class TopographyPreparation_new {
 
             // The text region file is written before the DTED and ETOPO fill, so it holds only the
             // trimmed IOW water depths.
-            FileWriter fileWriter = new FileWriter("C:/MyFiles/Bathymetry_new/bs1852new.rgn");
+            FileWriter fileWriter = new FileWriter(file[1]);
             PrintWriter printWriter = new PrintWriter(new BufferedWriter(fileWriter));
             printWriter.print(iE - iB + 1);
             printWriter.print(' ');
@@ -157,10 +160,11 @@ public class TopographyPreparation_new {
             // south-west corner of the trimmed area.
             lat = getLat(iB, jB);
             lon = getLon(iB, jB);
-            // Non-negative coordinates print as value * 100, e.g. 48.45 gives about 4845.
-            printWriter.print(Math.abs(lat) * 100.0f + (lat - Math.abs(lat)) * 60.0f);
+            // The corner as DDMM: whole degrees * 100 plus the minutes of the fraction, e.g. 48.45
+            // gives about 4827.
+            printWriter.print((int) lat * 100.0f + (lat - (int) lat) * 60.0f);
             printWriter.print(' ');
-            printWriter.print(Math.abs(lon) * 100.0f + (lon - Math.abs(lon)) * 60.0f);
+            printWriter.print((int) lon * 100.0f + (lon - (int) lon) * 60.0f);
             printWriter.println();
 
             // Rows go north to south, each west to east. Depths are written as positive whole
@@ -183,11 +187,11 @@ public class TopographyPreparation_new {
             System.out.println("ETOPO and DTED");
 
             //Read in DTED
-            String[] dtedPath = {"C:/MyFiles/dted"};
+            String[] dtedPath = {file[2]};
 
             DTEDFrameCache dfc = new DTEDFrameCache(dtedPath, 10);
 
-            ETOPOBuffer etopo = new ETOPOBuffer("C:/MyFiles/nest2/misc/gis_work/etopo", 5);
+            ETOPOBuffer etopo = new ETOPOBuffer(file[3], 5);
 
             for (int i = 0; i < iLength; i++) {
                 for (int j = 0; j < jLength; j++) {
@@ -214,7 +218,7 @@ public class TopographyPreparation_new {
             }
 
             //Write to binary file
-            FileOutputStream out = new FileOutputStream("C:/MyFiles/nest2/gis/elevation.dat"); //Binary output stream
+            FileOutputStream out = new FileOutputStream(file[4]); //Binary output stream
             DataOutputStream outs = new DataOutputStream(out);
 
             // Two ints, four floats, then iLength * jLength big-endian shorts with longitude
