@@ -20,14 +20,22 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import loads.server.GetLoads;
+import loads.server.GetLoadsMinMaxYears;
+
 class NestTest {
 
     static Nest frame;
 
-    /** Nest.main as a user starts it: the licence dialog comes first, Accept shows the main window. */
+    /**
+     * Nest.main as a user starts it: the licence dialog comes first, Accept shows the main window. The loads
+     * servlets run, as Expert mode asks them for the account's years.
+     */
     @BeforeAll
     static void startAndAccept() throws Exception {
-        new Thread(() -> Nest.main(new String[]{"FishServer=http://localhost:9090/fish", "isTestMode=false"})).start();
+        String loads = ServletTestUtil.url(ServletTestUtil.start(GetLoads.class, GetLoadsMinMaxYears.class));
+        new Thread(() -> Nest.main(new String[]{"FishServer=http://localhost:9090/fish", "isTestMode=false",
+                "loadsServer=" + loads})).start();
         JDialog licence = (JDialog) SwingUtilities.getWindowAncestor(
                 SwingTestUtil.waitFor(JTabbedPane.class, t -> t.indexOfTab("Licence") >= 0));
         JTabbedPane tabs = SwingTestUtil.find(licence, JTabbedPane.class, t -> true);

@@ -3,6 +3,7 @@ package mare;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -10,6 +11,9 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+
+import loads.server.GetLoads;
+import loads.server.GetLoadsMinMaxYears;
 
 /**
  * Finds components in the program's open windows, waiting for them to show up.
@@ -39,9 +43,15 @@ public class SwingTestUtil {
         return null;
     }
 
-    /** Starts the program as a user does, with these settings, accepts the licence and returns the main window. */
-    public static Nest startProgram(String... settings) throws InterruptedException {
-        new Thread(() -> Nest.main(settings)).start();
+    /**
+     * Starts the program as a user does, with these settings, accepts the licence and returns the main window.
+     * The loads servlets run too: Expert mode asks them for the account's years.
+     */
+    public static Nest startProgram(String... settings) throws Exception {
+        String loads = "loadsServer=" + ServletTestUtil.url(ServletTestUtil.start(GetLoads.class, GetLoadsMinMaxYears.class));
+        String[] args = Arrays.copyOf(settings, settings.length + 1);
+        args[settings.length] = loads;
+        new Thread(() -> Nest.main(args)).start();
         JTabbedPane tabs = waitFor(JTabbedPane.class, t -> t.indexOfTab("Licence") >= 0);
         accept(find(SwingUtilities.getWindowAncestor(tabs), AbstractButton.class, b -> " Accept ".equals(b.getText())));
         for (int i = 0; i < 600 && (Global.mainFrame == null || !Global.mainFrame.isShowing()); i++) Thread.sleep(100);
