@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -41,6 +42,12 @@ public class SwingTestUtil {
             }
         }
         return null;
+    }
+
+    /** Waits until the condition holds, for 30 s at the most, and fails if it never does. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        if (!condition.getAsBoolean()) throw new AssertionError("the condition never held");
     }
 
     /**

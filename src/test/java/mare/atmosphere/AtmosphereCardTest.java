@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -75,7 +74,7 @@ class AtmosphereCardTest {
         map = card.getMapBean();
         // Values under the cursor are then exactly those of the cell.
         SwingUtilities.invokeAndWait(card.getMenuBar().getItemInterpolateValues()::doClick);
-        waitUntil(() -> !dataLayer().isInterpolateValues());
+        SwingTestUtil.waitUntil(() -> !dataLayer().isInterpolateValues());
     }
 
     @Test
@@ -126,7 +125,7 @@ class AtmosphereCardTest {
         List<JComboBox> combos = all(dialog, JComboBox.class);   // receptor, layer, variable, year
         choose(combos.get(1), "SANBALTS basins");
         request(dialog, "Deposition of Total nitrogen deposition, 2005", null, "Total nitrogen deposition", "2005");
-        waitUntil(() -> button(dialog, "Save").isEnabled());
+        SwingTestUtil.waitUntil(() -> button(dialog, "Save").isEnabled());
         assertEquals(7, combos.get(0).getItemCount());
         assertEquals("Bothnian Bay", combos.get(0).getSelectedItem());
         JTable table = SwingTestUtil.find(dialog, JTable.class, t -> true);
@@ -146,7 +145,7 @@ class AtmosphereCardTest {
             chooser.approveSelection();
         });
         File csv = new File(dir, "blame.csv");
-        waitUntil(() -> csv.length() > 0);
+        SwingTestUtil.waitUntil(() -> csv.length() > 0);
         Thread.sleep(300);
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(",\"Bothnian Bay\",\"Bothnian Sea\",\"Baltic Proper\",\"Gulf of Finland\",\"Gulf of Riga\",\"Danish Straits\",\"Kattegat\"", lines.get(0));
@@ -177,7 +176,7 @@ class AtmosphereCardTest {
         SwingUtilities.invokeLater(button(panel, "Calculate for all")::doClick);
         JOptionPane confirm = SwingTestUtil.waitFor(JOptionPane.class, p -> true);
         SwingUtilities.invokeAndWait(button(confirm, "Yes")::doClick);
-        waitUntil(() -> table.getRowCount() == 1 + 7);
+        SwingTestUtil.waitUntil(() -> table.getRowCount() == 1 + 7);
         assertEquals("Kattegat", table.getValueAt(7, 0));
         assertEquals(tonnes, (Double) table.getValueAt(7, 2), 1e-9);
         SwingUtilities.invokeAndWait(button(panel, "Clear history")::doClick);
@@ -204,18 +203,18 @@ class AtmosphereCardTest {
         Point2D ll = EMEPUtils.emepXY2LatLon(65.5, 53), p = map.getProjection().forward(ll.getY(), ll.getX());
         assertTrue(Arrays.asList(a, b).contains(moveAndRead(p)));
         SwingUtilities.invokeAndWait(card.getMenuBar().getItemInterpolateValues()::doClick);
-        waitUntil(() -> dataLayer().isInterpolateValues());
+        SwingTestUtil.waitUntil(() -> dataLayer().isInterpolateValues());
         assertEquals((a + b) / 2, moveAndRead(p), Math.abs(a - b) / 4);
         SwingUtilities.invokeAndWait(card.getMenuBar().getItemInterpolateValues()::doClick);
-        waitUntil(() -> !dataLayer().isInterpolateValues());
+        SwingTestUtil.waitUntil(() -> !dataLayer().isInterpolateValues());
 
         JMenuItem layerItem = item(card.getMenuBar().getMenuLayers(), "EMEP data");
         Layer layer = dataLayer();
         SwingUtilities.invokeAndWait(layerItem::doClick);
-        waitUntil(() -> !Arrays.asList(map.getLayers()).contains(layer));
+        SwingTestUtil.waitUntil(() -> !Arrays.asList(map.getLayers()).contains(layer));
         assertNotEquals(grey, pixel(65, 53));
         SwingUtilities.invokeAndWait(layerItem::doClick);
-        waitUntil(() -> Arrays.asList(map.getLayers()).contains(layer));
+        SwingTestUtil.waitUntil(() -> Arrays.asList(map.getLayers()).contains(layer));
         assertEquals(grey, pixel(65, 53));
     }
 
@@ -381,10 +380,5 @@ class AtmosphereCardTest {
             if (f[0].equals("" + i) && f[1].equals("" + j)) return Double.parseDouble(f[2]);
         }
         throw new AssertionError("no cell " + i + "," + j);
-    }
-
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -96,7 +95,7 @@ class CatchmentCardTest {
 
         Object raster = dataLayer.raster;
         SwingUtilities.invokeAndWait(() -> menu.getItemInterpolateValues().doClick());
-        waitUntil(() -> dataLayer.isInterpolateValues() && dataLayer.raster != raster);
+        SwingTestUtil.waitUntil(() -> dataLayer.isInterpolateValues() && dataLayer.raster != raster);
     }
 
     @Test
@@ -105,7 +104,7 @@ class CatchmentCardTest {
         CalculationPanel calculation = SwingTestUtil.waitFor(CalculationPanel.class, p -> p.isShowing());
         assertEquals("Country", calculation.getSelectedLayerName());
         clickMap(58.7, 25.5);
-        waitUntil(() -> calculation.getTableModel().getRowCount() == 1);
+        SwingTestUtil.waitUntil(() -> calculation.getTableModel().getRowCount() == 1);
         assertEquals("Estonia", calculation.getTableModel().getValueAt(0, 0));
         double area = (Double) calculation.getTableModel().getValueAt(0, 1);
         double amount = (Double) calculation.getTableModel().getValueAt(0, 2);
@@ -119,7 +118,7 @@ class CatchmentCardTest {
         JOptionPane confirm = SwingTestUtil.waitFor(JOptionPane.class, p -> p.getMessage().toString().startsWith("These"));
         SwingUtilities.invokeAndWait(() -> SwingTestUtil.find(confirm, JButton.class, b -> "Yes".equals(b.getText())).doClick());
         int countries = ((mare.MyAreaShapeLayer) layer("Country")).getList().size();
-        waitUntil(() -> {
+        SwingTestUtil.waitUntil(() -> {
             // areas reaching past the grid are calculated after a warning
             JOptionPane warning = SwingTestUtil.find(javax.swing.FocusManager.getCurrentManager().getActiveWindow(),
                     JOptionPane.class, p -> true);
@@ -138,9 +137,9 @@ class CatchmentCardTest {
             MenuBar.LayerCheckBoxMenuItem item = (MenuBar.LayerCheckBoxMenuItem) menu.getMenuLayers().getItem(i);
             boolean visible = item.getLayer().isVisible();
             SwingUtilities.invokeAndWait(item::doClick);
-            waitUntil(() -> item.getLayer().isVisible() != visible);
+            SwingTestUtil.waitUntil(() -> item.getLayer().isVisible() != visible);
             SwingUtilities.invokeAndWait(item::doClick);
-            waitUntil(() -> item.getLayer().isVisible() == visible);
+            SwingTestUtil.waitUntil(() -> item.getLayer().isVisible() == visible);
         }
     }
 
@@ -153,7 +152,7 @@ class CatchmentCardTest {
             query.getButtonRequest().doClick();
         });
         String name = ((QueryPanel.Field) query.comboField.getSelectedItem()).explanation;
-        waitUntil(() -> SwingTestUtil.find(query, JLabel.class, l -> name.equals(l.getText())) != null);
+        SwingTestUtil.waitUntil(() -> SwingTestUtil.find(query, JLabel.class, l -> name.equals(l.getText())) != null);
         SwingUtilities.invokeAndWait(() -> { });
     }
 
@@ -202,10 +201,4 @@ class CatchmentCardTest {
         }
         return img.getRGB((int) p.getX(), (int) p.getY()) >>> 24;
     }
-
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(condition.getAsBoolean());
-    }
 }
-

@@ -13,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,7 +60,7 @@ class EmepCardTest {
         });
         SwingUtilities.invokeAndWait(panel.getMenuBar().getItemGetEMEPData()::doClick);
         query = SwingUtilities.getWindowAncestor(SwingTestUtil.waitFor(QueryPanel.class, p -> true));
-        await(() -> combo("annual").isEnabled() && yearCombo().getItemCount() > 0);
+        SwingTestUtil.waitUntil(() -> combo("annual").isEnabled() && yearCombo().getItemCount() > 0);
     }
 
     @AfterAll
@@ -93,7 +92,7 @@ class EmepCardTest {
         JComboBox<Integer> years = yearCombo();
         SwingUtilities.invokeAndWait(() -> years.addItem(1900));
         SwingUtilities.invokeAndWait(panel.getMenuBar().getItemGetEMEPData()::doClick);
-        await(() -> !items(years).contains(1900) && years.getItemCount() > 0);
+        SwingTestUtil.waitUntil(() -> !items(years).contains(1900) && years.getItemCount() > 0);
         assertEquals(List.of(2017, 2016), items(years));
         select(combo("1/2022"), "1/2022");
     }
@@ -131,7 +130,7 @@ class EmepCardTest {
         CalculationPanel calc = SwingTestUtil.waitFor(CalculationPanel.class, p -> true);
         SwingUtilities.invokeAndWait(SwingTestUtil.find(calc, AbstractButton.class, b -> "Country".equals(b.getText()))::doClick);
         click(LAT, LON);
-        await(() -> calc.getTableModel().getRowCount() == 1);
+        SwingTestUtil.waitUntil(() -> calc.getTableModel().getRowCount() == 1);
         assertEquals("Finland", calc.getTableModel().getValueAt(0, 0));
         double area = (Double) calc.getTableModel().getValueAt(0, 1), tons = (Double) calc.getTableModel().getValueAt(0, 2);
         double mean = tons * 1e3 / area; // mg/m2
@@ -142,7 +141,7 @@ class EmepCardTest {
         SwingUtilities.invokeAndWait(SwingTestUtil.waitFor(AbstractButton.class, b -> "Yes".equals(b.getText()))::doClick);
         int countries = Arrays.stream(map().getLayers()).filter(l -> "Country".equals(l.getName()))
                 .mapToInt(l -> ((MyAreaShapeLayer) l).getList().size()).sum();
-        await(() -> calc.getTableModel().getRowCount() == 1 + countries);
+        SwingTestUtil.waitUntil(() -> calc.getTableModel().getRowCount() == 1 + countries);
         SwingUtilities.invokeAndWait(calc.getButtonClear()::doClick);
         assertEquals(0, calc.getTableModel().getRowCount());
         SwingUtilities.invokeAndWait(panel.getMenuBar().getItemCalculate()::doClick);
@@ -153,21 +152,21 @@ class EmepCardTest {
         request("Gases and Aerosols in Air", "annual", "Jan");
         String nearest = status(LAT + 0.03, LON + 0.03);
         SwingUtilities.invokeAndWait(panel.getMenuBar().getItemInterpolateValues()::doClick);
-        await(() -> !status(LAT + 0.03, LON + 0.03).equals(nearest));
+        SwingTestUtil.waitUntil(() -> !status(LAT + 0.03, LON + 0.03).equals(nearest));
 
         int before = colour(LAT, LON);
         SwingUtilities.invokeAndWait(panel.getMenuBar().getItemPalette()::doClick);
         SwingUtilities.invokeAndWait(SwingTestUtil.waitFor(AbstractButton.class, b -> "Flip".equals(b.getText()))::doClick);
         SwingUtilities.invokeAndWait(SwingTestUtil.waitFor(AbstractButton.class, b -> "Apply".equals(b.getText()))::doClick);
-        await(() -> colour(LAT, LON) != before);
+        SwingTestUtil.waitUntil(() -> colour(LAT, LON) != before);
         SwingUtilities.invokeAndWait(panel.getMenuBar().getItemPalette()::doClick);
 
         AbstractButton item = SwingTestUtil.find(panel.getMenuBar().getMenuLayers().getPopupMenu(), AbstractButton.class,
                 b -> "EMEP data".equals(b.getText()));
         SwingUtilities.invokeAndWait(item::doClick);
-        await(() -> !Arrays.asList(map().getLayers()).contains(dataLayer()));
+        SwingTestUtil.waitUntil(() -> !Arrays.asList(map().getLayers()).contains(dataLayer()));
         SwingUtilities.invokeAndWait(item::doClick);
-        await(() -> Arrays.asList(map().getLayers()).contains(dataLayer()));
+        SwingTestUtil.waitUntil(() -> Arrays.asList(map().getLayers()).contains(dataLayer()));
         SwingUtilities.invokeAndWait(panel.getMenuBar().getItemInterpolateValues()::doClick);
     }
 
@@ -180,7 +179,7 @@ class EmepCardTest {
         select(combo("Jan"), month);
         JTextPane comment = SwingTestUtil.find(query, JTextPane.class, t -> true);
         SwingUtilities.invokeAndWait(SwingTestUtil.find(query, AbstractButton.class, b -> "Request".equals(b.getText()))::doClick);
-        await(() -> comment.getText().contains("Norwegian"));
+        SwingTestUtil.waitUntil(() -> comment.getText().contains("Norwegian"));
         SwingUtilities.invokeAndWait(() -> { });
         return comment.getText();
     }
@@ -267,10 +266,5 @@ class EmepCardTest {
 
     static void select(JComboBox<?> c, Object item) throws Exception {
         SwingUtilities.invokeAndWait(() -> c.setSelectedItem(item));
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(condition.getAsBoolean());
     }
 }

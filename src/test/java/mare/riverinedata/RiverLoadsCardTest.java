@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -184,7 +183,7 @@ class RiverLoadsCardTest {
             SwingTestUtil.find(dialog, JTextField.class, f -> !(f instanceof JPasswordField)).setText(user);
             SwingTestUtil.find(dialog, JButton.class, b -> "OK".equals(b.getText())).doClick();
         });
-        waitUntil(() -> !dialog.isShowing());
+        SwingTestUtil.waitUntil(() -> !dialog.isShowing());
         SwingUtilities.invokeAndWait(() -> { });
     }
 
@@ -192,7 +191,7 @@ class RiverLoadsCardTest {
         RiverLoadsPanel loads = card.getPanelRiverLoads();
         SwingUtilities.invokeAndWait(() -> SwingTestUtil.find(loads.getRequestPanel(), JButton.class,
                 b -> "Request".equals(b.getText())).doClick());
-        waitUntil(() -> loads.tree.getLastSelectedPathComponent() == loads.root && loads.pnTS.nCol > 0);
+        SwingTestUtil.waitUntil(() -> loads.tree.getLastSelectedPathComponent() == loads.root && loads.pnTS.nCol > 0);
     }
 
     private static void select(RiverLoadsPanel loads, DefaultMutableTreeNode node) throws Exception {
@@ -220,10 +219,5 @@ class RiverLoadsCardTest {
             rs.next();
             return rs.getDouble(1);
         }
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(condition.getAsBoolean());
     }
 }
