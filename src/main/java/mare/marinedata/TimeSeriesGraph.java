@@ -64,6 +64,8 @@ public class TimeSeriesGraph extends JPanel
 
     private BufferedImage imageTS = null;
     private BufferedImage graphTS = null;
+    /** Set once the depth image is asked for, so that the buffers a paint rebuilds get it drawn again. */
+    private boolean isDrawn = false;
 
     private String dataColor = "chocolate";
     private float lineDataWidth = 1.5f;
@@ -156,8 +158,8 @@ public class TimeSeriesGraph extends JPanel
     public void update(Graphics g)
     {
         // Both buffers are rebuilt, filled white, at the current size when either is missing. A
-        // resize clears graphTS, so the next paint replaces both, and the earlier drawing is lost
-        // until it is redrawn.
+        // resize clears graphTS, so the next paint replaces both, and the depth image is drawn
+        // again if one was asked for.
         if (imageTS == null || graphTS == null)
         {
             dim = getSize();
@@ -171,6 +173,7 @@ public class TimeSeriesGraph extends JPanel
             g2d = graphTS.createGraphics();
             g2d.setColor(Color.white);
             g2d.fillRect(0, 0, dim.width, dim.height);
+            if (isDrawn) redrawTSGraphic();
         }
         // isGraph selects which buffer is shown, the value graph or the depth-time image.
         if (isGraph)
@@ -1152,6 +1155,7 @@ public class TimeSeriesGraph extends JPanel
 
     public void redrawTSGraphic()
     {
+        isDrawn = true;
         clear();
         // aftImage maps (days, depth) to pixels as leftMargin + (x - fromX) * scaleX. Depth grows
         // downward from topMargin.
