@@ -58,14 +58,13 @@ class CatchmentCardTest {
     @Test
     void requestDrawsTheFieldWithItsNameAndAPaletteOverTheData() throws Exception {
         QueryPanel query = SwingTestUtil.waitFor(QueryPanel.class, q -> q.isShowing());
-        assertEquals("Number of people connected to primary treatment",
-                SwingTestUtil.find(query, JLabel.class, l -> l.getText().startsWith("Number")).getText());
+        assertEquals("Number of people connected to primary treatment", header(query).getText());
         DataHandler data = dataHandler();
         Palette palette = dataLayer.getDrawPalette();
         assertEquals(data.getDataMin(), palette.getMinValue());
         assertEquals(data.getDataMax(), palette.getMaxValue());
         assertTrue(data.getDataMin() < data.getDataMax());
-        assertTrue(dataLayer.raster != null);
+        SwingTestUtil.waitUntil(() -> dataLayer.raster != null);
     }
 
     @Test
@@ -152,8 +151,13 @@ class CatchmentCardTest {
             query.getButtonRequest().doClick();
         });
         String name = ((QueryPanel.Field) query.comboField.getSelectedItem()).explanation;
-        SwingTestUtil.waitUntil(() -> SwingTestUtil.find(query, JLabel.class, l -> name.equals(l.getText())) != null);
+        SwingTestUtil.waitUntil(() -> name.equals(header(query).getText()));
         SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** The header label: the one JLabel of the dialog that is no combo box's cell renderer. */
+    static JLabel header(QueryPanel query) {
+        return SwingTestUtil.find(query, JLabel.class, l -> !(l.getParent() instanceof javax.swing.CellRendererPane));
     }
 
     static Layer layer(String name) {

@@ -79,7 +79,9 @@ class RiverLoadsCardTest {
         request();
         RiverLoadsPanel loads = card.getPanelRiverLoads();
         DefaultMutableTreeNode gulf = child(loads.root, "Gulf of Finland");
-        assertEquals("[Russia, Estonia, Finland]", java.util.Collections.list(gulf.children()).toString());
+        // the servlet's query has no order: compare the countries as a set
+        assertEquals(java.util.Set.of("Russia", "Estonia", "Finland"), java.util.Collections.list(gulf.children())
+                .stream().map(String::valueOf).collect(java.util.stream.Collectors.toSet()));
         DefaultMutableTreeNode area = child(child(gulf, "Finland"), "31011");
         assertEquals(2, area.getChildCount()); // Kymijoki and its unmonitored coast
         child(area, "unmon. area FI_GF_U");
