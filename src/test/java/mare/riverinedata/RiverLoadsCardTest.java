@@ -193,7 +193,10 @@ class RiverLoadsCardTest {
         RiverLoadsPanel loads = card.getPanelRiverLoads();
         SwingUtilities.invokeAndWait(() -> SwingTestUtil.find(loads.getRequestPanel(), JButton.class,
                 b -> "Request".equals(b.getText())).doClick());
-        SwingTestUtil.waitUntil(() -> loads.tree.getLastSelectedPathComponent() == loads.root && loads.pnTS.nCol > 0);
+        // the request's worker has ended (its progress bar hides) and the table is filled
+        SwingTestUtil.waitUntil(() -> !loads.getRequestPanel().progressBar.isVisible()
+                && loads.tree.getLastSelectedPathComponent() == loads.root && loads.pnTS.nCol > 0);
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     private static void select(RiverLoadsPanel loads, DefaultMutableTreeNode node) throws Exception {
