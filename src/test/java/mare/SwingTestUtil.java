@@ -44,10 +44,20 @@ public class SwingTestUtil {
         return null;
     }
 
-    /** Waits until the condition holds, for 30 s at the most, and fails if it never does. */
+    /**
+     * Waits until the condition holds, for 30 s at the most, and fails if it never does. A condition that
+     * throws (a component not there yet) does not hold yet.
+     */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-        if (!condition.getAsBoolean()) throw new AssertionError("the condition never held");
+        for (int i = 0; i < 300; i++) {
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (AssertionError | RuntimeException notYet) {
+                // asked again below
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the condition never held");
     }
 
     /**
