@@ -34,7 +34,7 @@ class MyJTableTest {
             chooser.approveSelection();
         });
         File csv = new File(dir, "loads.csv");
-        for (int i = 0; i < 50 && !csv.exists(); i++) Thread.sleep(100);
+        SwingTestUtil.waitUntil(csv::exists);
         SwingUtilities.invokeAndWait(() -> { });
 
         List<String> lines = Files.readAllLines(csv.toPath());

@@ -134,7 +134,7 @@ class SanbaltsCardTest {
 
     static void calculateDone() throws Exception {
         MyJProgressBar bar = SwingTestUtil.find(card, MyJProgressBar.class, b -> true);
-        for (int i = 0; i < 300 && bar.isVisible(); i++) Thread.sleep(50);
+        SwingTestUtil.waitUntil(() -> !bar.isVisible());
         SwingUtilities.invokeAndWait(() -> { });
     }
 

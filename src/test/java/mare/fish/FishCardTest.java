@@ -186,7 +186,7 @@ class FishCardTest {
             card.pnRequest.tfComment.setText(comment);
             card.pnRequest.btRequest.doClick();
         });
-        for (int i = 0; i < 100 && card.pnResult.pnRuns.table.getRowCount() == runs; i++) Thread.sleep(100);
+        SwingTestUtil.waitUntil(() -> card.pnResult.pnRuns.table.getRowCount() != runs);
         assertEquals(runs + 1, card.pnResult.pnRuns.table.getRowCount());
     }
 

@@ -153,7 +153,7 @@ class MarineCardTest {
             }
             button(request, AbstractButton.class, "Request").doClick();
         });
-        for (int i = 0; i < 300 && !card.getPanelHydrography().getButtonShowTimeSeries().isEnabled(); i++) Thread.sleep(100);
+        SwingTestUtil.waitUntil(() -> card.getPanelHydrography().getButtonShowTimeSeries().isEnabled());
         edt(() -> { });
         // six casts of each node, those of the partner account on BED included
         assertEquals(36, stations.tbList.getRowCount());
