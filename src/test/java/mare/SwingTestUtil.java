@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -75,14 +76,22 @@ public class SwingTestUtil {
         return Global.mainFrame;
     }
 
+    /** Presses the licence dialog's Accept once the dialog has been shown (see {@link #answer}). */
+    public static void accept(AbstractButton accept) throws Exception {
+        answer((JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, accept), accept::doClick);
+    }
+
     /**
-     * Presses the licence dialog's Accept once the dialog has taken the focus: a JOptionPane clears
-     * its value when its shown event arrives, so a press before that would read as Decline.
+     * Runs the answer to an option pane on the event thread once the pane's dialog has been shown: a JOptionPane
+     * clears its value when its dialog's shown event arrives, so an answer given before that is lost.
      */
-    public static void accept(AbstractButton accept) throws InterruptedException {
-        for (int i = 0; i < 50 && !accept.isFocusOwner(); i++) Thread.sleep(100);
-        Thread.sleep(200);
-        SwingUtilities.invokeLater(accept::doClick);
+    public static void answer(JOptionPane pane, Runnable answer) throws Exception {
+        Window dialog = SwingUtilities.getWindowAncestor(pane);
+        waitUntil(dialog::isShowing);
+        synchronized (dialog.getTreeLock()) {
+            // showing the dialog posts its shown event while it holds this lock
+        }
+        SwingUtilities.invokeAndWait(answer);   // queued after the shown event
     }
 
     /** Clicks the item of the program's main menu that has this text. */

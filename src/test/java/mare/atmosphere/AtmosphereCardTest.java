@@ -175,7 +175,7 @@ class AtmosphereCardTest {
 
         SwingUtilities.invokeLater(button(panel, "Calculate for all")::doClick);
         JOptionPane confirm = SwingTestUtil.waitFor(JOptionPane.class, p -> true);
-        SwingUtilities.invokeAndWait(button(confirm, "Yes")::doClick);
+        SwingTestUtil.answer(confirm, button(confirm, "Yes")::doClick);
         SwingTestUtil.waitUntil(() -> table.getRowCount() == 1 + 7);
         assertEquals("Kattegat", table.getValueAt(7, 0));
         assertEquals(tonnes, (Double) table.getValueAt(7, 2), 1e-9);

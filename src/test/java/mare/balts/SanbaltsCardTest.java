@@ -306,7 +306,7 @@ class SanbaltsCardTest {
             JOptionPane pane = SwingTestUtil.waitFor(JOptionPane.class, p -> true);
             Window dialog = SwingUtilities.getWindowAncestor(pane);
             assertEquals("Server error", ((JDialog) dialog).getTitle());
-            SwingUtilities.invokeAndWait(dialog::dispose);
+            SwingTestUtil.answer(pane, dialog::dispose);
             calculateDone();
             assertEquals(0, runs.getItemCount());
         } finally {

@@ -115,10 +115,7 @@ class BaltsemCardTest {
     /** Answers the option pane that shows the message with the value, and returns the message. */
     static String answer(String message, Object value) throws Exception {
         JOptionPane pane = SwingTestUtil.waitFor(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains(message));
-        onEdt(() -> {
-            pane.setValue(value);
-            return null;
-        });
+        SwingTestUtil.answer(pane, () -> pane.setValue(value));
         return String.valueOf(pane.getMessage());
     }
 
@@ -225,10 +222,7 @@ class BaltsemCardTest {
         assertTrue(input.getText().contains("CSFILE='hindcast.000'"));
         assertEquals(run.uuid, ((java.awt.Dialog) SwingUtilities.getWindowAncestor(input)).getTitle());
         JOptionPane info = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, input);
-        onEdt(() -> {
-            info.setValue("closed");
-            return null;
-        });
+        SwingTestUtil.answer(info, () -> info.setValue("closed"));
         KeyEvent delete = new KeyEvent(results.listOfModelRuns, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
         SwingUtilities.invokeLater(() -> pressDelete(delete));
         answer("Are you sure", JOptionPane.YES_OPTION);

@@ -115,7 +115,7 @@ class CatchmentCardTest {
 
         SwingUtilities.invokeLater(() -> calculation.getButtonCulculateAll().doClick());
         JOptionPane confirm = SwingTestUtil.waitFor(JOptionPane.class, p -> p.getMessage().toString().startsWith("These"));
-        SwingUtilities.invokeAndWait(() -> SwingTestUtil.find(confirm, JButton.class, b -> "Yes".equals(b.getText())).doClick());
+        SwingTestUtil.answer(confirm, () -> SwingTestUtil.find(confirm, JButton.class, b -> "Yes".equals(b.getText())).doClick());
         int countries = ((mare.MyAreaShapeLayer) layer("Country")).getList().size();
         SwingTestUtil.waitUntil(() -> {
             // areas reaching past the grid are calculated after a warning

@@ -21,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
@@ -138,7 +139,8 @@ class EmepCardTest {
         assertTrue(calc.getTableModel().getValueAt(0, 3).toString().endsWith("[mg(S)/m2]"));
 
         SwingUtilities.invokeLater(calc.getButtonCalculateAll()::doClick);
-        SwingUtilities.invokeAndWait(SwingTestUtil.waitFor(AbstractButton.class, b -> "Yes".equals(b.getText()))::doClick);
+        AbstractButton yes = SwingTestUtil.waitFor(AbstractButton.class, b -> "Yes".equals(b.getText()));
+        SwingTestUtil.answer((JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, yes), yes::doClick);
         int countries = Arrays.stream(map().getLayers()).filter(l -> "Country".equals(l.getName()))
                 .mapToInt(l -> ((MyAreaShapeLayer) l).getList().size()).sum();
         SwingTestUtil.waitUntil(() -> calc.getTableModel().getRowCount() == 1 + countries);

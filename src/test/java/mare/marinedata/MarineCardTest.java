@@ -105,7 +105,7 @@ class MarineCardTest {
             edt(() -> { chooser.setSelectedFile((File) answer); chooser.approveSelection(); });
         } else {
             JOptionPane pane = SwingTestUtil.waitFor(JOptionPane.class, p -> SwingTestUtil.find(p, JTextField.class, f -> true) != null);
-            edt(() -> { SwingTestUtil.find(pane, JTextField.class, f -> true).setText((String) answer); button(pane, AbstractButton.class, "OK").doClick(); });
+            SwingTestUtil.answer(pane, () -> { SwingTestUtil.find(pane, JTextField.class, f -> true).setText((String) answer); button(pane, AbstractButton.class, "OK").doClick(); });
         }
         edt(() -> { });
     }

@@ -112,7 +112,7 @@ class RiverLoadsCardTest {
         enterAccount("nobody");
         JOptionPane message = SwingTestUtil.waitFor(JOptionPane.class,
                 p -> "It seems your account is unknown.".equals(p.getMessage()));
-        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
+        SwingTestUtil.answer(message, () -> SwingUtilities.getWindowAncestor(message).dispose());
     }
 
     @Test
@@ -181,7 +181,7 @@ class RiverLoadsCardTest {
     private void enterAccount(String user) throws Exception {
         SwingUtilities.invokeLater(() -> card.getMenuBar().getMenuOptions().getItem(0).doClick());
         JDialog dialog = SwingTestUtil.waitFor(JDialog.class, d -> SwingTestUtil.find(d, Account.class, a -> true) != null);
-        SwingUtilities.invokeAndWait(() -> {
+        SwingTestUtil.answer(SwingTestUtil.find(dialog, JOptionPane.class, p -> true), () -> {
             SwingTestUtil.find(dialog, JTextField.class, f -> !(f instanceof JPasswordField)).setText(user);
             SwingTestUtil.find(dialog, JButton.class, b -> "OK".equals(b.getText())).doClick();
         });

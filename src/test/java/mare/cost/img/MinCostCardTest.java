@@ -41,7 +41,7 @@ class MinCostCardTest extends CostServerTest {
         t.start();
         JOptionPane pane = SwingTestUtil.waitFor(JOptionPane.class, p -> true);
         String message = String.valueOf(pane.getMessage());
-        pane.setValue(value);
+        SwingTestUtil.answer(pane, () -> pane.setValue(value));
         t.join(20000);
         return message;
     }
@@ -160,7 +160,7 @@ class MinCostCardTest extends CostServerTest {
         t.start();
         JOptionPane pane = SwingTestUtil.waitFor(JOptionPane.class, p -> true);
         SwingTestUtil.find(pane, AbstractButton.class, b -> b.getText().equals("P   Baltic Proper")).doClick();
-        pane.setValue(JOptionPane.OK_OPTION);
+        SwingTestUtil.answer(pane, () -> pane.setValue(JOptionPane.OK_OPTION));
         t.join(20000);
         try {
             assertEquals(1, BudgetStuff.transparencyNutrient[2]);
@@ -179,7 +179,7 @@ class MinCostCardTest extends CostServerTest {
         SwingTestUtil.find(pane, JComboBox.class, b -> !boxes.add(b));
         boxes.get(0).setSelectedItem("Sewage treatment");
         boxes.get(1).setSelectedItem("Estonia");
-        pane.setValue(JOptionPane.OK_OPTION);
+        SwingTestUtil.answer(pane, () -> pane.setValue(JOptionPane.OK_OPTION));
         t.join(20000);
         for (Object[] row : tables.gamsModel.tables.get("PriceSewageReduction").subList(1, 10)) {
             assertEquals(List.of(4.0, 30.0), List.of(row[1], row[2]), (String) row[0]);
