@@ -171,8 +171,8 @@ public class TimeDepthData {
 			}
 		}
 		
-		// Collecting data
-		fromIndex = (int)Math.floor(getLengthMillis(dateBegin,fromDate) / timeStep);
+		// Collecting data, from the first sample on or after fromDate, so that it falls into bucket 0 or later
+		fromIndex = (int)Math.ceil((double)getLengthMillis(dateBegin,fromDate) / timeStep);
 		toIndex   = (int)Math.floor(getLengthMillis(dateBegin,  toDate) / timeStep);
 		Date curDate = new Date();
 		

@@ -1283,6 +1283,8 @@ public class TimeSeriesGraph extends JPanel
         {
             for (int i = 0; i < hydro.m0[variable][layer].length; i++)
             {
+                // A month without data (-999.9 from the portal) stays out of the range, as the missing values above do.
+                if (hydro.m0[variable][layer][i] <= -98.0) continue;
                 yMin = Math.min(yMin, hydro.m0[variable][layer][i]);
                 yMax = Math.max(yMax, hydro.m0[variable][layer][i]);
                 yMin = Math.min(yMin, hydro.m100[variable][layer][i]);

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -48,6 +51,18 @@ class BaltsemRulesTest {
         List<String> csv = List.of("2000-01-01,0,1000,2000,3000", "2000-01-01,10,1100,2100,3100",
                 "2000-01-02,0,1200,2200,3200", "2000-01-02,10,1300,2300,3300");
         assertArrayEquals(new double[]{1.1, 1.3}, new TimeDepthData("basin", csv, true, meta).originalData[0][1], 1e-9);
+    }
+
+    @Test
+    void averagingStartsWithTheFirstSampleOnOrAfterTheStartDate() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+        // a sample every 20 days from 1985; the third value is the sample's year (read in thousands)
+        List<String> rows = new ArrayList<String>();
+        for (LocalDate d = LocalDate.of(1985, 1, 1); d.getYear() < 1989; d = d.plusDays(20)) rows.add(d + ",0,1000,2000," + d.getYear());
+        TimeDepthData td = new TimeDepthData("basin", rows, true, Utils.getBenthicVariables());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        td.calculate(day.parse("1987-01-01"), day.parse("1988-12-31"), 10);  // the sample before is of 1986-12-22
+        assertEquals(1.987, td.data[2][0][1], 1e-9);                        // 1987-01-11 lies in the second bucket
     }
 
     @Test

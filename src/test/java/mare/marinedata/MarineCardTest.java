@@ -23,6 +23,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JSlider;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -222,6 +223,25 @@ class MarineCardTest {
 
     @Test
     @Order(5)
+    void seasonGraphAtADepthWithoutMonthlyDataKeepsToTheCurvesRange() throws Exception {
+        edt(card.getPanelHydrography().getButtonShowTimeSeries()::doClick);
+        FrameTimeSeries frame = card.getPanelHydrography().getFrameTimeSeries();
+        edt(() -> frame.getTabPane().setSelectedIndex(1));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> edt(button(frame, AbstractButton.class, "Draw")::doClick));
+        // the slider released at 70 m, where no month has data (the portal's -999.9)
+        TimeSeriesGraph graph = ((TimeSeriesPanel) frame.getTabPane().getComponentAt(1)).getTimeSeriesGraph();
+        JSlider slider = graph.getSliderTS();
+        edt(() -> {
+            slider.setValue(70);
+            slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+        });
+        double bottom = graph.aftGraph.inverseTransform(new Point2D.Double(0, graph.dim.height - TimeSeriesGraph.bottomMargin), null).getY();
+        assertTrue(bottom > -98.0, "the graph's range starts at " + bottom);
+        edt(card.getPanelHydrography().getButtonShowTimeSeries()::doClick);
+    }
+
+    @Test
+    @Order(6)
     void stationListSavedAsCsv() throws Exception {
         SwingUtilities.invokeLater(() -> stations.tbList.getActionMap().get("SAVE").actionPerformed(null));
         answer(new File(dir, "stations"));
@@ -231,7 +251,7 @@ class MarineCardTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void areasDrawnNamedEditedDeletedSavedAndReadBack() throws Exception {
         edt(() -> { map.setScale(5e6f); map.setCenter(56.5, 19.5); });
         AreasLayer layer = card.getPanelMap().getAreasLayer();
