@@ -139,9 +139,8 @@ public class LoadsHandler {
 	public Vector<LoadsRecord> getLoads(int fromYear, int toYear, boolean isAnnuallySummed) {			
 		Vector<LoadsRecord> res = new Vector<LoadsRecord> (100);
 		
-		try {
-            Connection con = DriverManager.getConnection(pg_url, pg_username, pg_password);
-            Statement stmt = con.createStatement();
+		try (Connection con = DriverManager.getConnection(pg_url, pg_username, pg_password);
+             Statement stmt = con.createStatement()) {
             String sql = null;
             String sql_select = null;
             int year_begin, year_end;
@@ -196,9 +195,8 @@ public class LoadsHandler {
 	public Vector<Integer> getMinMaxYears() {
 		Vector<Integer> res = new Vector<Integer> ();
 		String strSQL = "select min(YearBegin), max(YearEnd) from user_rights where ACCOUNT = ?";
-		try {
-			Connection con = DriverManager.getConnection (pg_url, pg_username, pg_password);
-			PreparedStatement st = con.prepareStatement (strSQL);
+		try (Connection con = DriverManager.getConnection (pg_url, pg_username, pg_password);
+			PreparedStatement st = con.prepareStatement (strSQL)) {
 			st.setString (1, dbLoadsUserName);
 			ResultSet rs = st.executeQuery ();
 			rs.next ();
