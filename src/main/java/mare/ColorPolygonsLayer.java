@@ -152,7 +152,9 @@ public class ColorPolygonsLayer extends HydroPolygonLayer {
         boolean consumeEvent = false;
         String name = getMousePolygonName(e.getX(), e.getY());
         // Fires only when the polygon under the cursor changes.
-        firePropertyChange(MOUSE_POLYGON_NAME, mousePolygonName, name);
+        if (name != null || mousePolygonName != null) {
+            firePropertyChange(MOUSE_POLYGON_NAME, mousePolygonName, name);
+        }
         mousePolygonName = name;
         return consumeEvent;
     }
