@@ -6,6 +6,7 @@ import com.bbn.openmap.layer.shape.ESRIRecord;
 import com.bbn.openmap.layer.shape.SpatialIndex;
 import com.bbn.openmap.layer.shape.areas.AreaShapeLayer;
 import com.bbn.openmap.omGraphics.OMGraphic;
+import com.bbn.openmap.omGraphics.OMGraphicList;
 import com.bbn.openmap.proj.coords.LatLonPoint;
 
 import java.awt.event.MouseEvent;
@@ -87,7 +88,8 @@ public class MyAreaShapeLayer extends AreaShapeLayer {
         MapMouseEvent mme = (MapMouseEvent) ob;
         LatLonPoint ll = new LatLonPoint.Double(mme.getLatLon());
 
-        OMGraphic omg = MyAreaShapeLayer.this.getList().findClosest(e.getX(), e.getY(), 1.0f);
+        OMGraphicList list = MyAreaShapeLayer.this.getList();
+        OMGraphic omg = list == null ? null : list.findClosest(e.getX(), e.getY(), 1.0f);
         if (omg != null) {
           Integer shpID = (Integer) omg.getAttribute("SHAPE_INDEX_ATTRIBUTE");
           if (Global.isTestMode) {
