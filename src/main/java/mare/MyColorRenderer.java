@@ -25,6 +25,8 @@ public class MyColorRenderer extends JLabel implements TableCellRenderer {
         setBorder(BorderFactory.createMatteBorder(2, 5, 2, 5, borderColor));
         if (value instanceof Color) {
             setToolTipText("RGB: " + color.getRed() + ", " + color.getGreen() + ", " + color.getBlue());
+        } else {
+            setToolTipText(null);
         }
         return this;
     }
