@@ -2,6 +2,7 @@ package mare;
 
 import java.awt.Component;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JTable;
@@ -25,9 +26,18 @@ public class MyNumberEditor extends DefaultCellEditor {
      *          Text field content parsed as Double
      */
     public Object getCellEditorValue() {
-        // The edited text must parse as a Double. Otherwise Double.valueOf throws
-        // NumberFormatException.
+        // stopCellEditing keeps the editor open until the text parses as a Double.
         return Double.valueOf(((JTextField) editorComponent).getText());
+    }
+
+    @Override
+    public boolean stopCellEditing() {
+        try {
+            Double.valueOf(((JTextField) editorComponent).getText());
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        return super.stopCellEditing();
     }
 
     @Override
@@ -39,7 +49,7 @@ public class MyNumberEditor extends DefaultCellEditor {
         DecimalFormat df = new DecimalFormat(renderer.format);
         // Editing starts from the displayed precision. 3.14159 with "0.0" becomes "3.1" and then
         // 3.1.
-        Double val = Double.valueOf(df.format(value));
+        Double val = df.parse(df.format(value), new ParsePosition(0)).doubleValue();
         // The value is written into the text field so that editing begins with it.
         delegate.setValue(val); // to copy value too
         return editorComponent;
