@@ -20,6 +20,22 @@ public class MyStringRenderer extends DefaultTableCellRenderer {
     Color[][] foreground = null;
 
     /**
+     * Default colors set through setBackground and setForeground
+     */
+    private Color defaultBackground;
+    private Color defaultForeground;
+
+    public void setBackground(Color c) {
+        super.setBackground(c);
+        defaultBackground = c;
+    }
+
+    public void setForeground(Color c) {
+        super.setForeground(c);
+        defaultForeground = c;
+    }
+
+    /**
      * MyStringRenderer with background and foreground colors
      * @param background
      *          Background colors
@@ -42,6 +58,8 @@ public class MyStringRenderer extends DefaultTableCellRenderer {
 
     public Component getTableCellRendererComponent(JTable table, Object value,
             boolean isSelected, boolean hasFocus, int row, int col) {
+        super.setBackground(defaultBackground);
+        super.setForeground(defaultForeground);
         JLabel comp = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
         comp.setHorizontalAlignment(SwingConstants.RIGHT);
         // Only the first row's length is checked, so every row of the array must be at least that
@@ -49,10 +67,10 @@ public class MyStringRenderer extends DefaultTableCellRenderer {
         if (background != null && row < background.length && col < background[0].length) {
             // These colors are applied after the superclass call, so they also replace the
             // selection colors.
-            comp.setBackground(background[row][col]);
+            super.setBackground(background[row][col]);
         }
         if (foreground != null && row < foreground.length && col < foreground[0].length) {
-            comp.setForeground(foreground[row][col]);
+            super.setForeground(foreground[row][col]);
         }
 
         return comp;
