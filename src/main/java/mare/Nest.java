@@ -403,8 +403,8 @@ public class Nest extends JFrame {
 			String[] str;
 			for (String s : args){
 				// Only arguments of the form key=value count; anything without '=' is ignored. The
-				// value is the text up to a second '=', if any, so "a=b=c" stores "b".
-				str = s.split("=");
+				// value is all the text after the first '=', so "a=b=c" stores "b=c".
+				str = s.split("=", 2);
 				if (str.length >= 2){
 					// Keys are lowercased here and looked up lowercased below, so names match in
 					// any case; a repeated key keeps its last value.
@@ -474,9 +474,14 @@ public class Nest extends JFrame {
 		else{
 			// lastModified() gives 0 for a file that cannot be read, which formats as 1970-01-01
 			// 00:00:00 in GMT.
-			dt = new Date(new File(strURL).lastModified());
+			try{
+				dt = new Date(new File(getClass().getResource("Nest.class").toURI()).lastModified());
+			}
+			catch(Exception ex){
+				ex.printStackTrace();
+			}
 		}
-		return df.format(dt);
+		return dt == null ? "" : df.format(dt);
 	}
 
 	class AddNewMinCostPanel implements Runnable{
