@@ -152,6 +152,7 @@ public class TestPaletteEditor extends JFrame
 		g.setPaint(color);
 
 		g.fillRect(0,0,100,100);
+		g.dispose();
 		lbImage.repaint();
 	}
 }
