@@ -69,6 +69,7 @@ public class Utilities {
                 // An empty table writes no file at all, not even the header.
                 if(model.getRowCount() > 0) {
                     FileWriter out = new FileWriter(file);
+                    try {
                     // The leading empty cell keeps the column names above their data when a
                     // row-header column is written.
                     if(rowHeaders != null) out.write(",");
@@ -86,10 +87,14 @@ public class Utilities {
                         }
                         out.write("\n");
                     }
-                    out.close();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
             catch (Exception e){
+                JOptionPane.showMessageDialog(Global.mainFrame, "Error. File "+file.getName()+
+                    " was not saved completely", "Save as CSV", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -204,9 +209,9 @@ public class Utilities {
         g_rgb = g_rgb < 0 ? 0.0 : g_rgb > 1 ? 1.0 : g_rgb;
         b_rgb = b_rgb < 0 ? 0.0 : b_rgb > 1 ? 1.0 : b_rgb;
 
-        r_rgb = r_rgb <= 0.0031308 ? 12.92*r_rgb : (1+0.055)*Math.pow(r_rgb, 0.45) - 0.055;
-        g_rgb = g_rgb <= 0.0031308 ? 12.92*g_rgb : (1+0.055)*Math.pow(g_rgb, 0.45) - 0.055;
-        b_rgb = b_rgb <= 0.0031308 ? 12.92*b_rgb : (1+0.055)*Math.pow(b_rgb, 0.45) - 0.055;
+        r_rgb = r_rgb <= 0.0031308 ? 12.92*r_rgb : (1+0.055)*Math.pow(r_rgb, 1./2.4) - 0.055;
+        g_rgb = g_rgb <= 0.0031308 ? 12.92*g_rgb : (1+0.055)*Math.pow(g_rgb, 1./2.4) - 0.055;
+        b_rgb = b_rgb <= 0.0031308 ? 12.92*b_rgb : (1+0.055)*Math.pow(b_rgb, 1./2.4) - 0.055;
         
         int[] rgb = new int[3];
         rgb[0] = (int) Math.round(r_rgb*255.);
@@ -756,6 +761,7 @@ public class Utilities {
                 int lat, lon;
                 do {
                     tt = token.nextToken();
+                    if(tt == StreamTokenizer.TT_EOF) break;
                     // The cast drops any fraction, so decimal minutes in the file are lost before
                     // conversion.
                     lat = (int)token.nval;
@@ -933,7 +939,7 @@ public class Utilities {
         res.add("Server error");
         URL url;
         URLConnection con;
-        InputStream stream;
+        InputStream stream = null;
         InputStreamReader reader;
         BufferedReader in;
         try {
@@ -965,6 +971,7 @@ public class Utilities {
         }
         catch (Exception e) {
             res.add(e.getMessage());
+            if(stream != null) try { stream.close(); } catch (Exception closeEx) { }
         }    
         return res;
     }
