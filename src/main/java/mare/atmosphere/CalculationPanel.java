@@ -142,7 +142,7 @@ public class CalculationPanel extends JPanel {
 			}
 		};
 
-		Layer[] layers = layerHandler.getLayers();
+		Layer[] layers = (layerHandler == null) ? new Layer[0] : layerHandler.getLayers();
 		ArrayList<JRadioButton> buttons = new ArrayList<JRadioButton>();
 		for (int i = 0; i < layers.length; i++) {
 			if (layers[i] instanceof MyAreaShapeLayer) { 
