@@ -102,19 +102,20 @@ public class DataHandler {
         try {
             URL url = new URL(cgiScript);
             java.net.URLConnection con = url.openConnection();
-            InputStream stream = con.getInputStream();
-            InputStreamReader reader = new InputStreamReader(stream);
-            BufferedReader in = new BufferedReader(reader);
-            String line = "";
-            res.setLength(0);
-            do {
-                line = in.readLine();
-                if (line != null) {
-                    res.append(line);
-                    res.append("\n");
-                }
-            } while (line != null);
-            reader.close();
+            try (InputStream stream = con.getInputStream()) {
+                InputStreamReader reader = new InputStreamReader(stream);
+                BufferedReader in = new BufferedReader(reader);
+                String line = "";
+                res.setLength(0);
+                do {
+                    line = in.readLine();
+                    if (line != null) {
+                        res.append(line);
+                        res.append("\n");
+                    }
+                } while (line != null);
+                reader.close();
+            }
         } catch (java.lang.Exception e) {
             JOptionPane.showMessageDialog(Global.mainFrame,
                     "The requested data could not be retrieved \n" +
@@ -134,19 +135,20 @@ public class DataHandler {
         try {
             URL url = new URL(cgiScript);
             java.net.URLConnection con = url.openConnection();
-            InputStream stream = con.getInputStream();
-            InputStreamReader reader = new InputStreamReader(stream);
-            BufferedReader in = new BufferedReader(reader);
-            String line = "";
-            res.setLength(0);
-            do {
-                line = in.readLine();
-                if (line != null) {
-                    res.append(line);
-                    res.append("\n");
-                }
-            } while (line != null);
-            reader.close();
+            try (InputStream stream = con.getInputStream()) {
+                InputStreamReader reader = new InputStreamReader(stream);
+                BufferedReader in = new BufferedReader(reader);
+                String line = "";
+                res.setLength(0);
+                do {
+                    line = in.readLine();
+                    if (line != null) {
+                        res.append(line);
+                        res.append("\n");
+                    }
+                } while (line != null);
+                reader.close();
+            }
         } catch (java.lang.Exception e) {
             JOptionPane.showMessageDialog(Global.mainFrame,
                     "The requested data could not be retrieved \n" +
