@@ -49,14 +49,18 @@ public class JoinESRIPolygonRecords {
         String outDbfName = fileName + "_mod.dbf";
 
         LinkedHashMap hashPolygon = new LinkedHashMap();
+        ShapeFile shp_in = null;
+        ShapeFile shp_out = null;
+        InputStream streamIn = null;
+        OutputStream streamOut = null;
 
         try {
 
             // Opening OpenMap shape and dbf files
             System.out.println(inShpName);
             System.out.println(inDbfName);
-            ShapeFile shp_in = new ShapeFile(inShpName);
-            InputStream streamIn = new FileInputStream(inDbfName);
+            shp_in = new ShapeFile(inShpName);
+            streamIn = new FileInputStream(inDbfName);
             DbfInputStream dbf_in = new DbfInputStream(streamIn);
             DbfTableModel dbfModel = new DbfTableModel(dbf_in);
             String names[] = dbf_in.getColumnNames();
@@ -78,9 +82,9 @@ public class JoinESRIPolygonRecords {
             file.delete();                   // Delete output shape file if it already exists
             file = new File(outDbfName);
             file.delete();                   // Delete output dbf file if it already exists
-            OutputStream streamOut = new FileOutputStream(outDbfName);
+            streamOut = new FileOutputStream(outDbfName);
             DbfOutputStream dbf_out = new DbfOutputStream(streamOut);
-            ShapeFile shp_out = new ShapeFile(outShpName);
+            shp_out = new ShapeFile(outShpName);
             shp_out.setShapeType(5);         // Polygon shape type
 
             // Identifying repeated polygon records and adding their 
@@ -121,16 +125,33 @@ public class JoinESRIPolygonRecords {
 
             dbf_out.writeModel(dbfModel);
             shp_out.verify(true, true);
-            streamIn.close();
-            streamOut.close();
-            shp_in.close();
-            shp_out.close();
 
             System.out.println(nRecIn + " records read from " + inShpName);
             System.out.println(nRecOut + " records written to " + outShpName);
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (streamIn != null) streamIn.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (streamOut != null) streamOut.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (shp_in != null) shp_in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (shp_out != null) shp_out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }
