@@ -25,6 +25,7 @@ class MetaDataRow   {
         separator = row.separator;
         isDEHM = row.isDEHM;
         isEmission = row.isEmission;
+        dataName = row.dataName;
     }
 
     MetaDataRow(String varName, int year, int month, int iIndex, int jIndex, int valueIndex, String scriptCmd, 
