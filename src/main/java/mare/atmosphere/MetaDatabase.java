@@ -139,8 +139,11 @@ public class MetaDatabase {
                         pieces[j] = pieces[j].trim();
                     String sgi = Global.DEHMserverURLpattern+"/"+Global.DEHMgetData+"?variable="+pieces[0]+
                             "&year="+pieces[2]+"&month="+pieces[3];
-                    // A code that is not a key of getDehmVarNames yields a null varName.
+                    // A code that is not a key of getDehmVarNames is used as its own varName.
                     String varName = getDehmVarNames().get(pieces[0]);
+                    if (varName == null) {
+                        varName = pieces[0];
+                    }
                     String comment = "NERI compilation";
                     toc.add(new MetaDataRow(varName,                // varName
                             Integer.parseInt(pieces[2]),            // year
