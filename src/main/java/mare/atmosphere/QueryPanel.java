@@ -150,7 +150,7 @@ public class QueryPanel extends JPanel{
 		MetaDataRow res = null;
 
 		Object objVar = comboVariable.getSelectedItem();
-		Integer year = (Integer) comboYear.getSelectedItem();
+		Integer year = comboYear.getSelectedItem() instanceof Integer ? (Integer) comboYear.getSelectedItem() : null;
 		Object objMonth = comboMonth.getSelectedItem();
 		
 		if (objVar != null && year!= null && objMonth != null) {
