@@ -6,6 +6,7 @@ import java.awt.GridBagLayout;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -132,6 +133,7 @@ public class SourceReceptorPanel extends JPanel {
         comboCountry.setEnabled(false);
         comboCountry.removeAllItems();
 
+        Reader inp = null;
         try {
             InputStream stream;
             // The last chosen variable decides which country list is read.
@@ -140,7 +142,7 @@ public class SourceReceptorPanel extends JPanel {
             } else {
                 stream = Nest.class.getResourceAsStream(Global.emepCountryList);
             }
-            Reader inp = new InputStreamReader(stream);
+            inp = new InputStreamReader(stream);
             BufferedReader in = new BufferedReader(inp);
             String str = "";
             do {
@@ -161,6 +163,15 @@ public class SourceReceptorPanel extends JPanel {
         catch (Exception e) {
             comboCountry.addItem("Set something meaningful...");
             (e).printStackTrace();
+        }
+        finally {
+            if (inp != null) {
+                try {
+                    inp.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         comboCountry.setSelectedIndex(0);
@@ -334,7 +345,8 @@ public class SourceReceptorPanel extends JPanel {
     }
 
     private MetaDataRow getMetaDataRow() {
-        return (getMetaDataRow((CountryItem) comboCountry.getSelectedItem()));
+        Object selCountry = comboCountry.getSelectedItem();
+        return (getMetaDataRow((selCountry instanceof CountryItem) ? (CountryItem) selCountry : null));
     }
 
     /**
