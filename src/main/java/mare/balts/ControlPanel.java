@@ -250,7 +250,7 @@ public class ControlPanel extends JDialog {
         if (chkAutoMinMaxPalette.isSelected()) {
             for (int iVar = 0; iVar < firstVars.length; iVar++) {
                 double fMin = Double.MAX_VALUE;
-                double fMax = Double.MIN_VALUE;
+                double fMax = -Double.MAX_VALUE;
                 for (int i = 0; i < firstVars[iVar].length; i++) {
                     fMax = Math.max(fMax, firstVars[iVar][i]);
                     fMax = Math.max(fMax, secondVars[iVar][i]);
