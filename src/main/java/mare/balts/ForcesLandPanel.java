@@ -448,6 +448,22 @@ public class ForcesLandPanel extends JPanel {
       }
     }
 
+    if(root == null) {
+      // Without a tree, one node per region is created to hold the given values.
+      DefaultMutableTreeNode newRoot = new DefaultMutableTreeNode();
+      ForcesLandTreeRoot rootObj = new ForcesLandTreeRoot();
+      rootObj.setName(rootName);
+      rootObj.setData(new double[Global.regionName.length][ForcesPanel.landLoadVarCode.length]);
+      newRoot.setUserObject(rootObj);
+      for(int i=0; i<Global.regionName.length; i++) {
+        ForcesLandTreeNode userObj = new ForcesLandTreeNode();
+        userObj.setName(Global.regionName[i]);
+        userObj.setData(new double[ForcesPanel.landLoadVarCode.length]);
+        newRoot.add(new DefaultMutableTreeNode(userObj));
+      }
+      setRoot(newRoot);
+    }
+
     // Selecting the root fills landRootLoads and makes setValueAt take its non-leaf branch. Each
     // written region therefore loses its country detail and keeps the given values.
     tree.setSelectionRow(0);    
