@@ -10,12 +10,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.border.TitledBorder;
@@ -252,10 +254,11 @@ public class ForcesPanel extends JPanel {
 
 	private ArrayList readPLC(String fileName) {
 		ArrayList result=null;
+		BufferedReader br = null;
 
 		try{
 			InputStream is = Nest.class.getResourceAsStream(fileName);
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			br = new BufferedReader(new InputStreamReader(is));
 
 			result = new ArrayList();
 			String s = br.readLine(); // read and rid of header
@@ -275,6 +278,11 @@ public class ForcesPanel extends JPanel {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+		}
+		finally {
+			if (br != null) {
+				try { br.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		return result;
 	}
@@ -384,15 +392,20 @@ public class ForcesPanel extends JPanel {
 			try {
 				FileOutputStream fos = new FileOutputStream(file);
 				XMLEncoder e = new XMLEncoder(new BufferedOutputStream(fos));
+				final Exception[] failure = new Exception[1];
+				e.setExceptionListener(x -> failure[0] = x);
 				e.writeObject(pnForcesLandLoads_rivers.getRoot());
 				e.writeObject(pnForcesLandLoads_points.getRoot());
 				e.writeObject(pnForcesAtmLoads.getAtmLoads());
 				e.writeObject(pnForcesSkagerrak.getData());
 				e.writeObject(pnForcesFisheryRate.getFisheryRate());
 				e.close();
+				if (failure[0] != null) throw failure[0];
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Could not save the configuration:\n" + ex,
+					"Error", JOptionPane.ERROR_MESSAGE);
 			}
 		} // if returnVal
 	}
@@ -423,15 +436,22 @@ public class ForcesPanel extends JPanel {
 
 		try{
 			XMLDecoder d = new XMLDecoder(new BufferedInputStream(fis));
-			pnForcesLandLoads_rivers.setRoot((DefaultMutableTreeNode)d.readObject());
-			pnForcesLandLoads_points.setRoot((DefaultMutableTreeNode)d.readObject());
-			pnForcesAtmLoads.setAtmLoads((double[][])d.readObject());
-			pnForcesSkagerrak.setData((double[])d.readObject());
-			pnForcesFisheryRate.setFisheryRate((int[][])d.readObject());
+			DefaultMutableTreeNode rivers = (DefaultMutableTreeNode)d.readObject();
+			DefaultMutableTreeNode points = (DefaultMutableTreeNode)d.readObject();
+			double[][] atmLoads = (double[][])d.readObject();
+			double[] skLoads = (double[])d.readObject();
+			int[][] fishery = (int[][])d.readObject();
 			d.close();
+			pnForcesLandLoads_rivers.setRoot(rivers);
+			pnForcesLandLoads_points.setRoot(points);
+			pnForcesAtmLoads.setAtmLoads(atmLoads);
+			pnForcesSkagerrak.setData(skLoads);
+			pnForcesFisheryRate.setFisheryRate(fishery);
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not read the configuration:\n" + ex,
+				"Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
