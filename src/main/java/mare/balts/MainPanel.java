@@ -95,7 +95,7 @@ public class MainPanel extends JPanel {
           public Object doInBackground() throws Exception {
             // Runs off the event thread so the request does not block the UI; the reply is shown
             // on the event thread. A null result means the request failed and the error dialog has
-            // already been shown.
+            // already been queued on the event thread.
             String forces = pnForces.getForcesAsString();
             String res = calculateBaLTSModel(forces);
             if (res != null) SwingUtilities.invokeAndWait(() -> {
@@ -342,12 +342,12 @@ public class MainPanel extends JPanel {
 
       // The request body must be written and closed before getInputStream, which sends the request
       // and waits for the reply.
-      ObjectOutputStream stream_out = new ObjectOutputStream(con.getOutputStream());
-      stream_out.writeObject(forces.toString());
-      stream_out.flush();
-      stream_out.close();
+      try (ObjectOutputStream stream_out = new ObjectOutputStream(con.getOutputStream())) {
+        stream_out.writeObject(forces.toString());
+        stream_out.flush();
+      }
 
-      ObjectInputStream stream_in = new ObjectInputStream(con.getInputStream()) {
+      try (ObjectInputStream stream_in = new ObjectInputStream(con.getInputStream()) {
         @Override
         protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
           // Only java.lang.String may be deserialized from the reply. Any other class, or a proxy
@@ -362,9 +362,9 @@ public class MainPanel extends JPanel {
         protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
           throw new InvalidClassException("Unexpected proxy class in BaLTS response");
         }
-      };
-      str = (String) stream_in.readObject();
-      stream_in.close();
+      }) {
+        str = (String) stream_in.readObject();
+      }
       // In test mode both the request and the reply are echoed to the console.
       if (Global.isTestMode) {
         System.out.println("Forces for the Balts");
@@ -374,9 +374,9 @@ public class MainPanel extends JPanel {
       }
     } catch (Exception e) {
       // The exception text is shown only in test mode.
-      JOptionPane.showMessageDialog(Global.mainFrame,
+      SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(Global.mainFrame,
           "The requested data could not be retrieved \n" + (Global.isTestMode ? e.getMessage() : ""),
-          "Server error", JOptionPane.ERROR_MESSAGE);
+          "Server error", JOptionPane.ERROR_MESSAGE));
     }
     return str;
   }
