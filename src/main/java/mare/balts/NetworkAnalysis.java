@@ -192,7 +192,7 @@ public class NetworkAnalysis {
             }
         }
         double[][] result = new double[nRegions][nRegions];
-        // If inversion throws, the stack trace is printed and the all-zero result is returned.
+        // If inversion throws, the stack trace is printed and a result filled with NaN is returned.
         try {
             double[][] leontiefMatrix = Matrix.invert(toInvert);
 
@@ -203,6 +203,9 @@ public class NetworkAnalysis {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            for (double[] row : result) {
+                Arrays.fill(row, Double.NaN);
+            }
         }
         return result;
     }
