@@ -57,14 +57,14 @@ public class TotalInputTableModel extends MyAbstractTableModel {
 
     public String getUnitAt(int row, int col) {
 
-        // Indexed by row, the Total row included, so it needs numVariables + 1 entries.
+        // Indexed by row; the last entry belongs to the Total row.
         String[] preposition = {" to ", " on ", " into ", " into ", " in ", " to "};
         String landLoadsExplanation = " = Terrestrial loads * (1 - Coastal retention)";
 
         // The last region column drops "the ". Example: row 1, column 2 gives "Atmospheric
         // deposition on the " + second region name + " [ton/year]".
         return ((row < numVariables) ? variableName[row] + ((row == 0 && col == 0) ? landLoadsExplanation : "") : "Total loads ") +
-               ((col > 0) ? preposition[row] + ((col < numRegions) ? "the " : "") + Global.regionName[col - 1] : "") + " [ton/year]";
+               ((col > 0) ? preposition[(row < numVariables) ? row : variableName.length] + ((col < numRegions) ? "the " : "") + Global.regionName[col - 1] : "") + " [ton/year]";
     }
 
     public Class getColumnClass(int col) {
