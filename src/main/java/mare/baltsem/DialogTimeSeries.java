@@ -20,6 +20,7 @@ import java.util.Random;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
@@ -150,6 +151,8 @@ public class DialogTimeSeries extends JDialog
         catch (Exception e)
         {
           e.printStackTrace();
+          JOptionPane.showMessageDialog(DialogTimeSeries.this, "Could not load the time-depth data.",
+              getTitle(), JOptionPane.ERROR_MESSAGE);
         }
       }
     };
@@ -318,7 +321,7 @@ public class DialogTimeSeries extends JDialog
         public void propertyChange(PropertyChangeEvent evt)
         {
           final String propName = evt.getPropertyName();
-          if (propName.equals("dates_changed"))
+          if (propName.equals("dates_changed") && tdData != null)
           {
             Utilities.setWaitCursor();
             // A change of dates recalculates the data for the new range and averaging period, with
