@@ -221,11 +221,11 @@ public class ForcingPanel extends JPanel {
 					}
 					inputData.append(others.toString());
 
-					sendTask(inputData.toString());
-
-					// Очищаем поле с описанием, чтобы в будущем его нужно было заполнить новыми
-					// данными
-					getDescriptionField().setText("");
+					if (sendTask(inputData.toString()) != null) {
+						// Очищаем поле с описанием, чтобы в будущем его нужно было заполнить новыми
+						// данными
+						getDescriptionField().setText("");
+					}
 				}
 
 			});
@@ -249,13 +249,14 @@ public class ForcingPanel extends JPanel {
 
 			// Uses the platform default charset; the writer must be closed before the reply is
 			// read.
-			OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
-			writer.write(strTask);
-			writer.close();
+			try (OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream())) {
+				writer.write(strTask);
+			}
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-			response = reader.readLine();
-			reader.close();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+				String line = reader.readLine();
+				response = (line != null) ? line : "";
+			}
 
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(Global.mainFrame, e.getMessage() + "\n" + servletBaltsem, "Server error",
