@@ -154,6 +154,7 @@ public class IntegralsGraphPanel
     g2d.setPaintMode();
     g2d.setClip(0, 0, graph.getWidth(), graph.getHeight());
     g2d.setColor(Color.black);
+    g2d.dispose();
     // When no variable is selected, the image stays white and has no axes.
     if (isEmpty) {
       clearGraph();
@@ -388,6 +389,7 @@ public class IntegralsGraphPanel
       java.awt.Graphics2D g2d = graph.createGraphics();
       g2d.setColor(Color.white);
       g2d.fillRect(0, 0, graph.getWidth(), graph.getHeight());
+      g2d.dispose();
     }
   }
 
