@@ -430,11 +430,11 @@ public class IntegralsOptionsPanel extends JPanel {
 
   /**
    * When real min/max is on, the range is computed from the data and the fields are filled and
-   * locked. When it is off, the fields stay editable and keep their last values. data must already
-   * be set.
+   * locked. When it is off, the fields stay editable and keep their last values. Without data, only
+   * the enabled state of the fields changes.
    */
   public void setMinMaxValues() {
-    if (getChkUseRealMinMax().isSelected()) {
+    if (getChkUseRealMinMax().isSelected() && data != null) {
       // If no value qualifies (nothing selected, or no year in range), these start values are
       // written out unchanged, leaving min above max.
       double min = Double.MAX_VALUE;
@@ -485,7 +485,7 @@ public class IntegralsOptionsPanel extends JPanel {
   }
 
   public double getYmin() {
-    // The text is parsed with Double.valueOf, not with df. Any text it rejects, including empty
+    // The text is parsed with Double.valueOf, then with df. Any text both reject, including empty
     // text, yields 0.0.
     return StrToDouble(getTfMinValue().getText());
   }
@@ -499,7 +499,11 @@ public class IntegralsOptionsPanel extends JPanel {
     try {
       val = Double.valueOf(str);
     } catch (NumberFormatException ex) {
-      val = 0.0;
+      try {
+        val = df.parse(str).doubleValue();
+      } catch (ParseException pe) {
+        val = 0.0;
+      }
     }
     return val;
   }
