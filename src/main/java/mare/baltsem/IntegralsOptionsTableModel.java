@@ -96,7 +96,7 @@ public class IntegralsOptionsTableModel extends MyAbstractTableModel {
     else if (column == 1) {
       varColor[indices[rowIndex]] = (Color) value;
     }
-    fireTableCellUpdated(indices[rowIndex], column);
+    fireTableCellUpdated(rowIndex, column);
 
   }
 }
