@@ -11,6 +11,7 @@ import com.bbn.openmap.proj.ProjectionFactory;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.swing.JFrame;
@@ -43,7 +44,9 @@ public class MapPanel extends BasicMapPanel {
         // whatever props holds.
         try {
 	    props = new Properties();
-	    props.load(Nest.class.getResourceAsStream("/props/baltsem.properties"));
+	    try (InputStream in = Nest.class.getResourceAsStream("/props/baltsem.properties")) {
+	        props.load(in);
+	    }
 	    countryLayer.setProperties("country", props);         
         } catch (Exception e) {
 			System.err.println("Check properties file for country layer");
