@@ -144,6 +144,7 @@ public class ProfileGraphPanel extends JPanel {
         g2d.setPaintMode();
         g2d.setClip(0, 0, graph.getWidth(), graph.getHeight());
         g2d.setColor(Color.black);
+        g2d.dispose();
         
         // Repainting copies the updated image to the screen.
         repaint();
@@ -261,7 +262,7 @@ public class ProfileGraphPanel extends JPanel {
         aft.transform(p1, p1);
         
         // pick the smallest step whose labels do not overlap
-        while (Math.ceil((xMax - xMin) / step[iStep]) > Math.ceil((p1.x - p.x) / (1.5d * rec.getWidth()))) {
+        while (iStep < step.length - 1 && Math.ceil((xMax - xMin) / step[iStep]) > Math.ceil((p1.x - p.x) / (1.5d * rec.getWidth()))) {
             ++iStep;
         }
         
@@ -305,7 +306,7 @@ public class ProfileGraphPanel extends JPanel {
         aft.transform(p1, p1);
 
         // pick the smallest step whose labels do not overlap
-        while (Math.ceil((yMax - yMin) / step[iStep]) > Math.ceil((p1.y - p.y) / (1.5d * rec.getHeight()))) {
+        while (iStep < step.length - 1 && Math.ceil((yMax - yMin) / step[iStep]) > Math.ceil((p1.y - p.y) / (1.5d * rec.getHeight()))) {
             ++iStep;
         }
 
@@ -347,6 +348,7 @@ public class ProfileGraphPanel extends JPanel {
         	Graphics2D g2d = graph.createGraphics();
         	g2d.setColor(Color.white);
         	g2d.fillRect(0, 0, graph.getWidth(), graph.getHeight());
+        	g2d.dispose();
         }
         
         g.drawImage(graph, 0, 0, null);
