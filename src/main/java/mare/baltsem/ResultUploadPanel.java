@@ -153,7 +153,7 @@ public class ResultUploadPanel extends JPanel {
 
 				try {
 					// Disabled before the worker starts so a second click cannot start another
-					// upload; it is not re-enabled here.
+					// upload; done() enables it again only after a failure.
 					btnUpload.setEnabled(false);
 					SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
 
@@ -164,10 +164,8 @@ public class ResultUploadPanel extends JPanel {
 							File zipFile = new File(getDirectory() + ".zip");
 							zipResults(new File(getDirectory()), zipFile);
 							upload(Global.BALTSEMserverURL + "/uploadResults_old", zipFile, account, getDescription());
-							// Reached only if upload returns normally; after an exception the
-							// fields keep their text and the zip is not deleted.
-							textFieldDirectory.setText("");
-							textFieldDescription.setText("");
+							// Reached only if upload returns normally; after an upload exception
+							// the zip is not deleted. The fields are cleared in done().
 							zipFile.delete();
 							return null;
 						}
@@ -177,6 +175,14 @@ public class ResultUploadPanel extends JPanel {
 							// done() runs on the event thread whether or not doInBackground threw,
 							// so the progress bar always stops.
 							getProgressBar().stop();
+							try {
+								get();
+								textFieldDirectory.setText("");
+								textFieldDescription.setText("");
+							} catch (Exception ex) {
+								btnUpload.setEnabled(true);
+								JOptionPane.showMessageDialog(Global.mainFrame, "Upload failed: " + (ex.getCause() != null ? ex.getCause() : ex), "Error", JOptionPane.ERROR_MESSAGE);
+							}
 						}
 					};
 					worker.execute();
@@ -293,8 +299,8 @@ public class ResultUploadPanel extends JPanel {
 	
 	/**
 	 * Sends the file bytes as the raw POST body; file name, account and description travel as
-	 * request headers. A non-200 code is only printed, not thrown, so the caller carries on as
-	 * after success.
+	 * request headers. A non-200 code is thrown as an exception, so the caller does not carry on
+	 * as after success.
 	 */
 	private void upload(String uploadURL, File uploadFile, String account, String description) throws Exception{
 			
@@ -314,6 +320,7 @@ public class ResultUploadPanel extends JPanel {
 	        httpConn.setRequestProperty("description", description);
 	        
 	        FileInputStream inputStream = new FileInputStream(uploadFile);
+	        try {
 	
 	        // Headers must be set before connect(); once connected they can no longer be changed.
 	        httpConn.connect();
@@ -329,7 +336,9 @@ public class ResultUploadPanel extends JPanel {
 	        System.out.printf("done?\n");
 	
 	        outputStream.close();
+	        } finally {
 	        inputStream.close();
+	        }
 	
 	        int responseCode = httpConn.getResponseCode();
 	        
@@ -342,20 +351,25 @@ public class ResultUploadPanel extends JPanel {
 	            }
 	            
 	        } else {
-	            System.out.println("Server returned non-OK code: " + responseCode);
+	            throw new Exception("Server returned non-OK code: " + responseCode);
 	        }
 
-	        // Runs for any response code; only an exception thrown earlier leaves the window open.
-	        SwingUtilities.getWindowAncestor(this).dispose();
+	        // Runs only for an OK response; an exception leaves the window open.
+	        SwingUtilities.invokeLater(new Runnable() {
+	            public void run() {
+	                SwingUtilities.getWindowAncestor(ResultUploadPanel.this).dispose();
+	            }
+	        });
 	}
 	
 	/**
 	 * Writes every entry of resultsDir into a flat zip, each under its own file name. Exceptions
-	 * are printed and not rethrown, so the caller goes on with whatever zip was written.
+	 * are printed, the partial zip is deleted and the error is rethrown, so no upload follows.
 	 */
 	private void zipResults(File resultsDir, File zipFile){
 		try {
 		    ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+		    try {
 
 		    //****** add results files to the zip stream ********
 		  
@@ -374,13 +388,18 @@ public class ResultUploadPanel extends JPanel {
 		      	{
 		 	   	out.write(data, 0, count);
 		       	}
+		      	in.close();
 		     	out.closeEntry();    		
 		    }
 		        
 		    out.flush();
+		    } finally {
 		    out.close();
+		    }
 		} catch (Exception e) {
 			e.printStackTrace();
+			zipFile.delete();
+			throw new RuntimeException(e);
 		}
 	}
 	
