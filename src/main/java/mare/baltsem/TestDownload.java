@@ -52,12 +52,14 @@ public class TestDownload {
                     "File " + file.getName() + " already exists. Do you want to replace it?", "Save",
                     JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.YES_OPTION) {
 
+                boolean created = false;
                 try {
                     
                     // The server entry is always the fixed name, whatever file was chosen.
                     URL url = new URL(System.getProperty("baltsemDatabase", Global.BALTSEMdatabaseURL) + "/" + filename);
-                    BufferedInputStream input = new BufferedInputStream(url.openStream());
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+                    try (BufferedInputStream input = new BufferedInputStream(url.openStream());
+                            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+                    created = true;
                     int count;
                     int buffLength = 1000;
                     byte data[] = new byte[buffLength];
@@ -68,9 +70,15 @@ public class TestDownload {
                     }
                     out.flush();
                     out.close();
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (created) {
+                        file.delete();
+                    }
+                    JOptionPane.showMessageDialog(Global.mainFrame, "Download failed: " + e.getMessage(), "Download",
+                            JOptionPane.ERROR_MESSAGE);
                 }
 
             }
