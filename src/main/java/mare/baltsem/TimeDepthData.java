@@ -214,7 +214,7 @@ public class TimeDepthData {
 						data[i][j][k] = -99.9;
 				}
 
-				int kEnd = getPointsPerYear();
+				int kEnd = getPointsPerYear()+1;
 				for (int k=0; k<kEnd; k++) {
 					int n = nSeason[i][j][k];
 					if (n > 0)
@@ -246,7 +246,7 @@ public class TimeDepthData {
 				// Calculation of vertical mean and quantiles
 				values.clear();
 				vert_mean[i][j] = 0;vert_nMean[i][j] = 0;
-				for (int iii=fromIndex; iii<toIndex; iii++) {
+				for (int iii=fromIndex; iii<=toIndex; iii++) {
 					values.add(originalData[i][j][iii]);
 					vert_mean[i][j] += originalData[i][j][iii];
 					vert_nMean[i][j]++;
@@ -347,8 +347,8 @@ public class TimeDepthData {
 	
 	public Date indexToDate(int index) {
 		Date from = getFromDate();
-		// The 0.5 puts the returned date in the middle of the bucket.
-		long time = Math.round(from.getTime() + (index+0.5)*getAveragingPeriod()*dayMillis);
+		// dateToIndex rounds, so index whole periods is the middle of the bucket.
+		long time = Math.round(from.getTime() + index*getAveragingPeriod()*dayMillis);
 		return new Date(time);
 	}
 	
@@ -465,11 +465,12 @@ public class TimeDepthData {
 	            int k = 0;
 	            if (isCSV) {
             		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             		try {
-            			// The CSV date is parsed in the default time zone at midnight, while hour
+            			// The CSV date is parsed in GMT at midnight, while hour
             			// is set to 12 regardless. On a parse failure the date stays null.
             			date = sdf.parse(token[k++]);
-            			Calendar cal = Calendar.getInstance();
+            			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             			cal.setTime(date);
             			day   = cal.get(Calendar.DAY_OF_MONTH);
             			month = cal.get(Calendar.MONTH)+1;

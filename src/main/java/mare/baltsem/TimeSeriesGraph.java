@@ -260,6 +260,8 @@ public class TimeSeriesGraph extends JPanel
                 break;
             case 1:
                 value = tdData.season[variable][layer][col];
+                // Season slots are counted by floor, so a slot's middle lies half a period on.
+                days = (tdData.indexToDate(col).getTime() + tdData.indexToDate(col + 1).getTime()) / (2 * 24.*60*60*1000);
                 break;
             default:
         }
