@@ -188,7 +188,15 @@ public class TimeSeriesGraph extends JPanel
      */
     public void removeHorizontalLine()
     {
-        drawHorizontalLine(oldHorizontalLine);
+        if (oldHorizontalLine >= topMargin) {
+            Graphics g = getGraphics();
+            g.setClip(leftMargin, topMargin, dim.width - leftMargin - rightMargin,
+                dim.height - topMargin - bottomMargin);
+            g.setColor(Color.white);
+            g.setXORMode(Color.black);
+            g.drawLine(leftMargin, oldHorizontalLine, dim.width - rightMargin, oldHorizontalLine);
+            g.dispose();
+        }
         oldHorizontalLine = -1;
     }
 
@@ -213,12 +221,13 @@ public class TimeSeriesGraph extends JPanel
             (int)Math.round((horizon - minDepth) / (maxDepth - minDepth) * paintHeight);
         // The earlier line is erased only if it lay inside the plot area. The value -1 means there
         // is none.
-        if (oldHorizontalLine > topMargin) {
+        if (oldHorizontalLine >= topMargin) {
             g.drawLine(leftMargin, oldHorizontalLine, leftMargin + paintWidth, oldHorizontalLine);
         }
         g.drawLine(leftMargin, y, leftMargin + paintWidth, y);
         oldHorizontalLine = y;
         g.setClip(0, 0, dim.width, dim.height);
+        g.dispose();
     }
 
     public void clear()
@@ -422,7 +431,7 @@ public class TimeSeriesGraph extends JPanel
                                         for (int n=0; n<nPoints; n++) {
                                             Point3d curPoint = (Point3d)polygon.elementAt(n);
                                             Point2D.Double p = new Point2D.Double(curPoint.x, curPoint.y);
-                                            if (ixy == 0 || !p.equals(xy[ixy])) {
+                                            if (ixy == 0 || !p.equals(xy[ixy - 1])) {
                                                 xy[ixy ++] = p;
                                             }
                                         }
@@ -615,12 +624,12 @@ public class TimeSeriesGraph extends JPanel
         cCur.setTime(dCur);
         if (annual) {
             distance = cCur.get(Calendar.DAY_OF_YEAR) - cBegin.get(Calendar.DAY_OF_YEAR);
-            distance += (distance >= 0 ? 1 : cBegin.getMaximum(Calendar.DAY_OF_YEAR) + 1);
+            distance += (distance >= 0 ? 1 : cBegin.getActualMaximum(Calendar.DAY_OF_YEAR) + 1);
         } else {
             final int yearBegin = cBegin.get(Calendar.YEAR);
             final int yearCur = cCur.get(Calendar.YEAR);
             if (yearCur > yearBegin) {
-                distance = cBegin.getMaximum(Calendar.DAY_OF_YEAR)
+                distance = cBegin.getActualMaximum(Calendar.DAY_OF_YEAR)
                     - cBegin.get(Calendar.DAY_OF_YEAR) + 1;
                 for (iStart=yearBegin+1; iStart<yearCur; iStart++) {
                     distance += ((GregorianCalendar)cBegin).isLeapYear(iStart) ? 366 : 365;
