@@ -159,7 +159,7 @@ public class CalculationPanel extends javax.swing.JPanel  {
             }
         };
         
-        Layer[] layers = layerHandler.getLayers();
+        Layer[] layers = (layerHandler == null) ? new Layer[0] : layerHandler.getLayers();
         ArrayList<JRadioButton> buttons = new ArrayList<JRadioButton>();
         for (int i=0; i<layers.length; i++) {
             // Only area shape layers are offered. The layer name is both the button text and the
