@@ -4,6 +4,7 @@ import com.bbn.openmap.dataAccess.shape.DbfTableModel;
 import com.bbn.openmap.dataAccess.shape.input.DbfInputStream;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -52,12 +53,14 @@ public class testReadDBF {
 								"misc/nani/All_Country_Merge.dbf",
 								};
 		for(int k = 0; k < dbfFileName.length; k++) {
+		    FileInputStream fis = null;
 		    // The try is per file, so a missing or unreadable file prints a stack trace and the
 		    // loop goes on to the next one.
 		    try {
 		    	System.out.println();
 		    	System.out.println(dbfFileName[k]);
-			    DbfInputStream dbf_in = new DbfInputStream(new FileInputStream(dbfFileName[k]));
+			    fis = new FileInputStream(dbfFileName[k]);
+			    DbfInputStream dbf_in = new DbfInputStream(fis);
 			    DbfTableModel dbfModel = new DbfTableModel(dbf_in);
 			    
 			    // Printed to check the Grid_Id column index in each file.
@@ -84,6 +87,14 @@ public class testReadDBF {
 			    }
 		    } catch (Exception e) {
 		    	e.printStackTrace();
+		    } finally {
+		    	if (fis != null) {
+		    		try {
+		    			fis.close();
+		    		} catch (IOException e) {
+		    			e.printStackTrace();
+		    		}
+		    	}
 		    }
 		}
 	}
