@@ -52,6 +52,6 @@ public class ArcPieData
   public String toString()
   {
     return header + " " + text + " value[" + value + "] totalValue[" +
-        totalValue + " arcSize[" + arcSize + "] arcStart[" + arcStart + "]";
+        totalValue + "] arcSize[" + arcSize + "] arcStart[" + arcStart + "]";
   }
 }
