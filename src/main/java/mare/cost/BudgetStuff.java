@@ -518,7 +518,8 @@ public class BudgetStuff
       totalLoads[GF][j] = TI[GF][j] + flow.pf*initC[BP][j];
       totalLoads[GR][j] = TI[GR][j] + flow.pr*initC[BP][j];
       totalLoads[DS][j] = TI[DS][j] + flow.pd*initC[BP][j] + flow.td*initC[KT][j];
-      totalLoads[KT][j] = TI[KT][j] + flow.dt*initC[DS][j] + flow.et*getSkagerrakConcentration(j);
+      totalLoads[KT][j] = TI[KT][j] + flow.dt*initC[DS][j] +
+          flow.et*getSkagerrakConcentration(j)*getAtomicWeight(j);
     }
     return totalLoads;
   }
