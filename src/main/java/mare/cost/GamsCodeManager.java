@@ -4,9 +4,11 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.swing.JOptionPane;
@@ -145,7 +147,7 @@ public class GamsCodeManager  {
         while (iBegin > -1 && iBegin < str.length()) {
         
             iBegin = str.toLowerCase().indexOf("scalar ", iBegin);
-            if (iBegin <= 0) {
+            if (iBegin < 0) {
                 break;
             }
             else {
@@ -243,7 +245,7 @@ public class GamsCodeManager  {
         while (iBegin > -1 && iBegin < str.length()) {
 
             iBegin = str.toLowerCase().indexOf("set ", iBegin);
-            if (iBegin <= 0) {
+            if (iBegin < 0) {
                 break;
             }
             else {
@@ -260,7 +262,7 @@ public class GamsCodeManager  {
                         // check if 1D or 2D set;
                         // a "(" right after the set name marks a 2D set
                         boolean isMulti = strOperator.substring(
-                                strOperator.indexOf(name)+name.length()
+                                strOperator.indexOf(name, 3)+name.length()
                                 ).trim().startsWith("(");
                         
                         if (!isMulti) {
@@ -508,7 +510,7 @@ public class GamsCodeManager  {
 	 * @return the table
 	 */
 	private String getTable(String listName) {
-		DecimalFormat df = new DecimalFormat("0.000000");
+		DecimalFormat df = new DecimalFormat("0.000000", new DecimalFormatSymbols(Locale.US));
 		StringBuffer res = new StringBuffer();
 		ArrayList list   = tables.get(listName);
 		boolean isTable  = false;
@@ -568,10 +570,11 @@ public class GamsCodeManager  {
 	 */
 	private String MyStrFormat(String str) {
 		int size = 15;
+		if (str.length() >= size) return " " + str;
 		StringBuffer res = new StringBuffer("                          ");
 		res.setLength(size);
-		// Right-aligns in 15 characters, e.g. "abc" becomes 12 blanks and "abc". The input must be
-		// at most 15 characters.
+		// Right-aligns in 15 characters, e.g. "abc" becomes 12 blanks and "abc". Longer input
+		// is preceded by one blank.
 		res.replace(size - str.length(), size, str);
 		return res.toString();
 	} // end MyStrFormat //
