@@ -18,6 +18,7 @@ import java.awt.geom.Point2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,12 +63,20 @@ public class MinCostMap extends BasicMapPanel {
 			}
 
 			props = new Properties();
+			InputStream propsStream = Nest.class.getResourceAsStream("/props/country.properties");
 	        	try{
 		       	// An IOException is only reported, and the layers are then configured from
 		       	// whatever props holds.
-		       	props.load(Nest.class.getResourceAsStream("/props/country.properties"));
+		       	props.load(propsStream);
 	        	}catch (IOException e){
                 		System.err.println("Check properties file for the country layer");
+        	    	}finally{
+        	    		if(propsStream != null){
+        	    			try{
+        	    				propsStream.close();
+        	    			}catch (IOException e){
+        	    			}
+        	    		}
         	    	}
 
 			ProjectionFactory factory = new ProjectionFactory();
