@@ -80,6 +80,7 @@ public class TransparencyPanel extends JPanel
 
 		setLayout(new BorderLayout());
 		add(boxFunction, BorderLayout.NORTH);
+		add(boxRelation, BorderLayout.CENTER);
 		add(boxRule, BorderLayout.SOUTH);
 	}
 
