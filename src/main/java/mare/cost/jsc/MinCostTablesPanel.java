@@ -31,6 +31,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 
@@ -157,15 +158,22 @@ public class MinCostTablesPanel extends JPanel {
       btCalculate.addActionListener(new ActionListener() {
 
          public void actionPerformed(ActionEvent e) {
+            final Map<String, String> mapFiles = prepareCostInput();
+            btCalculate.setEnabled(false);
             SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
 
                public Object doInBackground() {
-                  btCalculate_actionPerformed();
-                  return null;
+                  return calculateCostModel(mapFiles);
                }
 
                public void done() {
                   progressBar.stop();
+                  btCalculate.setEnabled(true);
+                  try {
+                     showCostResult((String) get());
+                  } catch (Exception ex) {
+                     ex.printStackTrace();
+                  }
                }
             };
             worker.execute();
@@ -217,6 +225,10 @@ public class MinCostTablesPanel extends JPanel {
    ///////////////////////////////////////////////////////////////////////////////
 
    void btCalculate_actionPerformed() {
+      showCostResult(calculateCostModel(prepareCostInput()));
+   }
+
+   private Map<String, String> prepareCostInput() {
       firePropertyChange(CLEAR_RESULT, null, null);
 
       Map<String, String> mapFiles = new HashMap<String, String>();
@@ -227,7 +239,10 @@ public class MinCostTablesPanel extends JPanel {
          System.out.println(getPanelInput().getMeasuresControl());
       }
 
-      String res = calculateCostModel(mapFiles);
+      return mapFiles;
+   }
+
+   private void showCostResult(String res) {
       if (Global.isTestMode) {
          System.out.println(res);
       }
@@ -279,18 +294,18 @@ public class MinCostTablesPanel extends JPanel {
          con.setDoOutput(true);
          con.setUseCaches(false);
 
-         ObjectOutputStream objOut = new ObjectOutputStream(con.getOutputStream());
-         objOut.writeObject(mapFiles);
-         objOut.flush();
-         objOut.close();
+         try (ObjectOutputStream objOut = new ObjectOutputStream(con.getOutputStream())) {
+            objOut.writeObject(mapFiles);
+            objOut.flush();
+         }
 
-         ObjectInputStream objIn = new ObjectInputStream(con.getInputStream());
-         objIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
-         str = (String) objIn.readObject();
-         objIn.close();
+         try (ObjectInputStream objIn = new ObjectInputStream(con.getInputStream())) {
+            objIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
+            str = (String) objIn.readObject();
+         }
       } catch (Exception e) {
-         JOptionPane.showMessageDialog(Global.mainFrame, e.getMessage() + "\n" + servletCost, "Server error",
-            JOptionPane.ERROR_MESSAGE);
+         SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(Global.mainFrame, e.getMessage() + "\n" + servletCost, "Server error",
+            JOptionPane.ERROR_MESSAGE));
          e.printStackTrace();
       }
       return str;
@@ -330,20 +345,28 @@ public class MinCostTablesPanel extends JPanel {
       try {
          FileOutputStream fos = new FileOutputStream(file);
          XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(fos));
+         final Exception[] failure = new Exception[1];
+         encoder.setExceptionListener(ex -> failure[0] = ex);
          encoder.writeObject(gamsModel.tables);
          encoder.close();
+         if (failure[0] != null) {
+            throw failure[0];
+         }
       } catch (Exception e) {
+         JOptionPane.showMessageDialog(Global.mainFrame, "Could not save parameters:\n" + e, "Error",
+            JOptionPane.ERROR_MESSAGE);
       }
    }
 
    void readGamsData(File file) {
-      try {
-         FileInputStream fis = new FileInputStream(file);
-         XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(fis));
+      try (FileInputStream fis = new FileInputStream(file);
+           XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(fis))) {
          gamsModel.tables = (HashMap) decoder.readObject();
          decoder.close();
          refreshTables();
       } catch (Exception e) {
+         JOptionPane.showMessageDialog(Global.mainFrame, "Could not read parameters:\n" + e, "Error",
+            JOptionPane.ERROR_MESSAGE);
       }
    }
 
