@@ -35,6 +35,10 @@ public class ETOPOBuffer extends ETOPOLayer {
 
    private int getElevation(int latIndex, int lonIndex) {
       int res = -999999999;
+      if (latIndex > bufferHeight - 1) {
+         latIndex = bufferHeight - 1;
+      }
+      lonIndex = lonIndex % bufferWidth;
       int ofs = lonIndex + latIndex * bufferWidth;
       try {
          res = dataBuffer[ofs];
