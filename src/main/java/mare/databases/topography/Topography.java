@@ -95,10 +95,10 @@ public class Topography {
    private double getAreaVolume(Polygon polygon, double h0, double h1, boolean isArea) {
       Rectangle bounds = polygon.getBounds();
 
-      double lat_begin = Utilities.coordDDMMtoDD(Math.floor(bounds.getMinY()));
-      double lat_end = Utilities.coordDDMMtoDD(Math.ceil(bounds.getMaxY()));
-      double lon_begin = Utilities.coordDDMMtoDD(Math.floor(bounds.getMinX()));
-      double lon_end = Utilities.coordDDMMtoDD(Math.ceil(bounds.getMaxX()));
+      double lat_begin = Math.min(Math.max(Utilities.coordDDMMtoDD(Math.floor(bounds.getMinY())), latBegin), latEnd);
+      double lat_end = Math.min(Math.max(Utilities.coordDDMMtoDD(Math.ceil(bounds.getMaxY())), latBegin), latEnd);
+      double lon_begin = Math.min(Math.max(Utilities.coordDDMMtoDD(Math.floor(bounds.getMinX())), lonBegin), lonEnd);
+      double lon_end = Math.min(Math.max(Utilities.coordDDMMtoDD(Math.ceil(bounds.getMaxX())), lonBegin), lonEnd);
 
 
       int iB = xIndex(lat_begin, lon_begin);
