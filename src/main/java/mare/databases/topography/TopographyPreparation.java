@@ -81,6 +81,8 @@ public class TopographyPreparation {
 
             }
 
+            inp.close();
+
             // Fill cells still empty with DTED elevation
             String[] dtedPath = {file[1]};
 
@@ -122,6 +124,8 @@ public class TopographyPreparation {
                     }
                 }
             }
+
+            inp.close();
 
             //Write to binary file
             FileOutputStream out = new FileOutputStream(file[3]); //Binary output stream
