@@ -47,14 +47,15 @@ public class TopographyPreparation_BeltSea {
             String line = "";
             StringTokenizer token = null;
 
+            float lat = 0;
+            float lon = 0;
+            float z_water = 0;
+
+            try {
             //skip two header lines
             reader.readLine();
 
             reader.readLine();
-
-            float lat = 0;
-            float lon = 0;
-            float z_water = 0;
 
             do {
                 line = reader.readLine();
@@ -77,8 +78,9 @@ public class TopographyPreparation_BeltSea {
                 }
 
             } while (line != null);
-
-            inp.close();
+            } finally {
+                inp.close();
+            }
 
             // The whole grid is written; no rows or columns are trimmed.
             int iB = 0;
