@@ -69,6 +69,7 @@ public class TopographyPreparation_new {
             float lat_corner = 62;
             float lon_corner = 14;
 
+            try {
             do {
                 line = reader.readLine();
                 if (line != null) {
@@ -96,7 +97,9 @@ public class TopographyPreparation_new {
 
             } while (line != null);
 
-            inp.close();
+            } finally {
+                inp.close();
+            }
 
             // Trim rows and columns that contain only land from each side
             int iB = 0;
@@ -220,6 +223,7 @@ public class TopographyPreparation_new {
             //Write to binary file
             FileOutputStream out = new FileOutputStream(file[4]); //Binary output stream
             DataOutputStream outs = new DataOutputStream(out);
+            try {
 
             // Two ints, four floats, then iLength * jLength big-endian shorts with longitude
             // outermost: 24 + 2795498 bytes. This covers the full grid, not the trimmed area.
@@ -235,7 +239,9 @@ public class TopographyPreparation_new {
                     outs.writeShort(depth[i][j]);
                 }
             }
-            outs.close();
+            } finally {
+                outs.close();
+            }
             out.close();
 
         } catch (Exception e) {
