@@ -158,7 +158,7 @@ public class CalculationPanel extends JPanel {
 				firePropertyChange(LAYER_CHANGED, null, rb);
 			}
 		};
-		Layer[] layers = layerHandler.getLayers();
+		Layer[] layers = layerHandler == null ? new Layer[0] : layerHandler.getLayers();
 		ArrayList<JRadioButton> buttons = new ArrayList<JRadioButton>();
 		for (int i = 0; i < layers.length; i++) {
 			// Only MyAreaShapeLayer layers get a button. The layer name doubles as the action
