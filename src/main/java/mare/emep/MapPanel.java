@@ -88,10 +88,10 @@ public class MapPanel extends BasicMapPanel {
 
     public MapPanel() {
         props = new Properties();
-        try {
+        try (java.io.InputStream in = Nest.class.getResourceAsStream(propsFileName)) {
             // The resource is resolved relative to the Nest class. If load fails, only a message
             // is printed and the layers are configured from an empty Properties.
-            props.load(Nest.class.getResourceAsStream(propsFileName));
+            props.load(in);
         } catch (IOException e) {
             System.err.println("Check properties file:" + propsFileName);
         }
@@ -332,10 +332,9 @@ public class MapPanel extends BasicMapPanel {
                     String propName = evt.getPropertyName();
 
                     // The comment line, map and time series are cleared before the load starts.
-                    // The data is read in a worker, and done() stops the progress bar and writes
-                    // the caption from the requested row. The event's new value must be a
-                    // MetaDataRow. A failure while writing the caption is printed only in test
-                    // mode.
+                    // The data is read in a worker, and done() stops the progress bar and, if the
+                    // load did not fail, writes the caption from the requested row. The event's
+                    // new value must be a MetaDataRow. A failure is printed only in test mode.
                     if (propName == "RequestClicked") {
                         panelQuery.setCommentLines("");
                         getEmepDataLayer().ClearMap();
@@ -353,6 +352,7 @@ public class MapPanel extends BasicMapPanel {
                                 row = (MetaDataRow) evt.getNewValue();
                                 try {
                                     panelQuery.getProgressBar().stop();
+                                    get();
                                     panelQuery.setCommentLines(String.format("<html>%s [%s]. Data from the Norwegian Meteorological Institute, <br>%s</html>",
                                             row.varName, row.varUnit, "<a href='https://emep.int/mscw/mscw_moddata.html'>https://emep.int/mscw/mscw_moddata.html</a>"));
                                 } catch (Exception ex) {
@@ -495,14 +495,19 @@ public class MapPanel extends BasicMapPanel {
                             SwingWorker worker = new SwingWorker() {
 
                                 java.awt.event.MouseEvent e;
+                                Point2D[] ts;
 
                                 {
                                     e = (java.awt.event.MouseEvent) evt.getNewValue();
                                 }
 
                                 public Object doInBackground() {
+                                    ts = getEmepDataLayer().getTimeSeries(e.getX(), e.getY(), getEmepDataLayer().getProjection());
+                                    return null;
+                                }
+
+                                public void done() {
                                     getTimeSeriesGraph().clearGraphTS();
-                                    Point2D[] ts = getEmepDataLayer().getTimeSeries(e.getX(), e.getY(), getEmepDataLayer().getProjection());
                                     // A series needs at least two points to plot. With null or one
                                     // point the graph stays cleared and the dialog is left as it
                                     // was.
@@ -516,10 +521,6 @@ public class MapPanel extends BasicMapPanel {
                                             }
                                         }
                                     }
-                                    return null;
-                                }
-
-                                public void done() {
                                     panelQuery.getProgressBar().stop();
                                 }
                             };
@@ -569,12 +570,18 @@ public class MapPanel extends BasicMapPanel {
 
                 public void propertyChange(PropertyChangeEvent event) {
                     PropertyChangeEvent evt = event;
-                        // Every menu-bar event runs in a worker. The wait cursor is set in the
-                        // background and restored in done().
+                        // Only the catalogue is read in the worker; the rest runs in done() on the
+                        // event thread. The wait cursor is set before the worker starts.
                         SwingWorker worker = new SwingWorker<Object, Void>() {
 
                             public Object doInBackground() {
-                                Utilities.setWaitCursor();
+                                if (evt.getPropertyName() == "getEMEPData") {
+                                    getPanelQuery().setMetaData(Opendap_emep.emepReporting.get(getPanelQuery().getComboReport().getSelectedItem()));
+                                }
+                                return null;
+                            }
+
+                            public void done() {
                                 String propName = evt.getPropertyName();
                                 if (propName == "Palette") {
                                     changePalette((boolean) evt.getNewValue());
@@ -588,19 +595,15 @@ public class MapPanel extends BasicMapPanel {
                                     // supplies the query metadata. The content pane and title are
                                     // rebuilt here, replacing the title set when the dialog was
                                     // created.
-                                    getPanelQuery().setMetaData(Opendap_emep.emepReporting.get(getPanelQuery().getComboReport().getSelectedItem()));
                                     getDlgQuery().getContentPane().removeAll();
                                     getDlgQuery().getContentPane().add(getPanelQuery());
                                     getDlgQuery().setTitle("Query EMEP data");
                                     setFrameQueryLocation();
                                 }
-                                return null;
-                            }
-
-                            public void done() {
                                 Utilities.setDefaultCursor();
                             }
                         };
+                        Utilities.setWaitCursor();
                         worker.execute();
                     }
                 }
