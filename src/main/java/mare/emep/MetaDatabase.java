@@ -119,15 +119,14 @@ class MetaDatabase {
             }
 
             // получение названий переменных для каждого url с данными
+            // isEmpty is set false here. A failed setVarNames sets it back to true, and any
+            // exception sets it true in the catch below and shows an error dialog.
+            isEmpty = false;
             for (String type : typeOfData) {
                 // This takes the first value, the newest year. If a type found no datasets,
                 // toArray()[0] throws and the catch leaves isEmpty true.
                 setVarNames(type, toc.get(type).values().toArray()[0].toString());
             }
-            
-            // This is reached only after every step above succeeded. Any exception leaves isEmpty
-            // true and shows an error dialog.
-            isEmpty = false;
         } catch(Exception e) {
             isEmpty = true;
             JOptionPane.showMessageDialog(null, "Error reading from \n" + catalog_url, "", JOptionPane.ERROR_MESSAGE);
@@ -158,8 +157,9 @@ class MetaDatabase {
                 }
             }
         } catch (Exception e) {
-            // The failure is reported but not rethrown, so the constructor still sets isEmpty
-            // false, possibly with empty variable maps.
+            // The failure is reported but not rethrown. isEmpty is set true so callers
+            // do not use the variable maps as loaded.
+            isEmpty = true;
             JOptionPane.showMessageDialog(null, "Error. Cannot open remote dataset " + ds_url, "", JOptionPane.ERROR_MESSAGE);
         }
     }
