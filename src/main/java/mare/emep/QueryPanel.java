@@ -203,6 +203,17 @@ public class QueryPanel extends JPanel {
         if (comboYear == null) {
             comboYear = new JComboBox<>();
             comboYear.setEnabled(false);
+            comboYear.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    if (comboMonth != null) {
+                        // Re-selecting the month rebuilds the day list for the new year; the
+                        // chosen day stays if the new list has it.
+                        Object day = getComboDay().getSelectedItem();
+                        comboMonth.setSelectedIndex(comboMonth.getSelectedIndex());
+                        getComboDay().setSelectedItem(day);
+                    }
+                }
+            });
         }
 
         return comboYear;
@@ -253,9 +264,10 @@ public class QueryPanel extends JPanel {
             comboMonth.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     int selectedIndex = comboMonth.getSelectedIndex();
-                    // Needs a selected year; an empty year combo gives null here. Only a month
-                    // change rebuilds the day list, not a year change.
-                    int year = Integer.valueOf(getComboYear().getSelectedItem().toString());
+                    // An empty year combo gives null here. A year change also rebuilds the day
+                    // list through this listener.
+                    Object selectedYear = getComboYear().getSelectedItem();
+                    boolean leap = selectedYear == null || Year.isLeap(Integer.valueOf(selectedYear.toString()));
                     Month month = Month.of(selectedIndex + 1);
 
                     // Clearing and refilling resets the selected day to 1, because the first item
@@ -263,7 +275,7 @@ public class QueryPanel extends JPanel {
                     getComboDay().removeAllItems();
                     // Day count depends on leap years. For example, Feb gives 29 days for 2020 and
                     // 28 for 2019.
-                    for (int i = 1; i <= month.length(Year.isLeap(year)); i++) {
+                    for (int i = 1; i <= month.length(leap); i++) {
                         getComboDay().addItem(i);
                     }
                 }
@@ -394,6 +406,7 @@ public class QueryPanel extends JPanel {
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
         QueryPanel panel = new QueryPanel();
+        panel.setMetaData(Opendap_emep.emepReporting.get((String) panel.getComboReport().getSelectedItem()));
 
         frame.setTitle("Query EMEP opendap data");
         frame.getContentPane().add(panel);
