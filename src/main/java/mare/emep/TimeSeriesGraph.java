@@ -433,6 +433,12 @@ class TimeSeriesGraph
       if(yMin < yMax) {
         yMin -= 0.01*(yMax-yMin);
         yMax += 0.01*(yMax-yMin);
+      } else {
+        // A flat or empty range is widened by one unit each way around its value, or around 0.
+        if(yMin > yMax)
+          yMin = yMax = 0.;
+        yMin -= 1.;
+        yMax += 1.;
       }
       // compute scale factors
       double scaleX = (dim.width - leftMargin - rightMargin)/(toX - fromX);
@@ -511,6 +517,7 @@ class TimeSeriesGraph
       optionsDialog.setModal(false);
       optionsDialog.setResizable(true);
       optionsDialog.pack();
+      optionsDialog.setVisible(true);
     } catch (Exception e) {
       e.printStackTrace();
     }
