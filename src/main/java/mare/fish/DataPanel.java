@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StreamTokenizer;
@@ -84,7 +85,7 @@ public class DataPanel extends JPanel {
         }
 
         public int getColumnCount() {
-            return (varSelected.size() == 0 || runSelected.size() == 0) ? 0 : ((double[][])allData.get(tpData.getSelectedIndex()))[0].length + 1;
+            return (varSelected.size() == 0 || runSelected.size() == 0) ? 0 : ((double[][])allData.get(((Integer) runSelected.get(tpData.getSelectedIndex())).intValue()))[0].length + 1;
         }
 
         public int getRowCount() {
@@ -136,7 +137,7 @@ public class DataPanel extends JPanel {
         }
 
         public int getColumnCount() {
-            return (varSelected.size() == 0 || runSelected.size() == 0) ? 0 : ((double[][])allData.get(tpData.getSelectedIndex()))[0].length + 1;
+            return (varSelected.size() == 0 || runSelected.size() == 0) ? 0 : ((double[][])allData.get(((Integer) runSelected.get(0)).intValue()))[0].length + 1;
         }
 
         public int getRowCount() {
@@ -230,7 +231,9 @@ public class DataPanel extends JPanel {
         add(pnBottom, BorderLayout.SOUTH);
     }
     protected void changeTableView() {
-        // Removing tabs can fire the tab change listener, which redraws the graph.
+        // Tab 0 is selected before the other tabs are removed, so the tab change listener, which
+        // redraws the graph, never sees an index past the lists that setData has just shrunk.
+        tpData.setSelectedIndex(0);
         while (tpData.getTabCount() > 1) {
             tpData.remove(tpData.getTabCount() - 1);//keep only the first tab holding the main table
         }
@@ -319,8 +322,9 @@ public class DataPanel extends JPanel {
     private ArrayList getCalibrationData() {
         ArrayList res = null;
         int selectedVar;
-        if (btAbsRelValues.isSelected() && !btChangeView.isSelected()) {
-            selectedVar = ((Integer) varSelected.get(tpData.getSelectedIndex())).intValue();
+        int selectedTab = tpData.getSelectedIndex();
+        if (btAbsRelValues.isSelected() && !btChangeView.isSelected() && selectedTab < varSelected.size()) {
+            selectedVar = ((Integer) varSelected.get(selectedTab)).intValue();
             res = (selectedVar < calibrationData.length ? calibrationData[selectedVar] : null);
         }
         return res;
@@ -355,6 +359,13 @@ public class DataPanel extends JPanel {
         } catch (Exception ex) {
             // Any read error shows a dialog and keeps whatever was read so far.
             JOptionPane.showMessageDialog(Global.mainFrame, "Error. Check file with fish calibration data", "", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            try {
+                if (inpStream != null) {
+                    inpStream.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         return res;
     }
