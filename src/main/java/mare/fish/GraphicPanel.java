@@ -120,6 +120,7 @@ public class GraphicPanel extends JPanel{
       g2.drawImage(scheme.getImage(), (image.getWidth() - scheme.getIconWidth())/2,
           (image.getHeight() - scheme.getIconHeight())/2, null);
     }
+    g2.dispose();
   }
 
 
@@ -131,9 +132,10 @@ public class GraphicPanel extends JPanel{
     this.colors = colors;
     this.calibrationData = calibrationData;
     this.isAbsValue = isAbsValue;
-    // Draws into the existing image, so the panel must have been painted once since its last
-    // resize.
-    drawGraph();
+    // Draws into the existing image; without one, update() draws the graph when it creates it.
+    if(image != null){
+      drawGraph();
+    }
     repaint();
   }
 
@@ -225,6 +227,7 @@ public class GraphicPanel extends JPanel{
                    Color.black);
       drawTimeAxis(g, aft, table, (float)rect.getMinY(), Color.black);
   	}
+    g.dispose();
   }
 
 
@@ -324,8 +327,9 @@ public class GraphicPanel extends JPanel{
 
   public void setUseSchemeAsBackground(boolean useSchemeAsBackground) {
     this.useSchemeAsBackground = useSchemeAsBackground;
-    // Same precondition as setData: the image must already exist.
-    if(table != null){
+    // As in setData, without an image update() draws when it creates one.
+    if(image == null){
+    }else if(table != null){
       drawGraph();
     }else{
       drawBackground(useSchemeAsBackground);
