@@ -130,7 +130,7 @@ public class VerticalAxisRangePanel
   }
 
   public void setAutoScale(boolean auto) {
-    rb[0].setSelected(auto);
+    rb[auto ? 0 : 1].setSelected(true);
   }
 
 }
