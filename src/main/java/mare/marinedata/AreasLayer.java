@@ -267,13 +267,18 @@ public class AreasLayer extends EditorLayer {
      * @param file
      */
     public void saveAllAreas(File file) {
+        XMLEncoder encoder = null;
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(fos));
+            encoder = new XMLEncoder(new BufferedOutputStream(fos));
             encoder.writeObject(allAreas);
-            encoder.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Could not save areas to " + file + "\n" + ex.getMessage(), "Save areas", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            if (encoder != null) {
+                encoder.close();
+            }
         }
     }
 
