@@ -363,8 +363,13 @@ public class DistDBAccounts extends JDialog {
                     Map<String, Object> props = ((ServerProperties) servers.values().toArray()[row]).props;
                     // the password editor starts from the masked text: its stars stand for the stored password
                     String mask = getColumnName(col).equals("Password") ? (String) getValueAt(row, col) : null;
-                    if (mask != null && value.toString().startsWith(mask))
-                        value = props.get("Password") + value.toString().substring(mask.length());
+                    if (mask != null) {
+                        String text = value.toString();
+                        int keep = 0;
+                        while (keep < mask.length() && keep < text.length() && text.charAt(keep) == '*')
+                            keep++;
+                        value = props.get("Password").toString().substring(0, keep) + text.substring(keep);
+                    }
                     props.put(getColumnName(col), value);
                 }
             };
