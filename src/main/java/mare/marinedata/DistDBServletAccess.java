@@ -1,5 +1,6 @@
 package mare.marinedata;
 
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
@@ -146,13 +147,23 @@ public class DistDBServletAccess {
         stream_out.writeObject(includeQuestionableData);
 		stream_out.flush();
 		stream_out.close();
-        GZIPInputStream gis = new GZIPInputStream(con.getInputStream());
-        ObjectInputStream stream_in = new ObjectInputStream(gis);
-        hydro = (Hydrography) stream_in.readObject();
-        hydro.setLatCentre(0.5 * (latMin + latMax));
-        hydro.setLonCentre(0.5 * (lonMin + lonMax));
-        stream_in.close();
-        gis.close();
+        InputStream in = con.getInputStream();
+        GZIPInputStream gis = null;
+        ObjectInputStream stream_in = null;
+        try {
+            gis = new GZIPInputStream(in);
+            stream_in = new ObjectInputStream(gis);
+            hydro = (Hydrography) stream_in.readObject();
+            hydro.setLatCentre(0.5 * (latMin + latMax));
+            hydro.setLonCentre(0.5 * (lonMin + lonMax));
+        } finally {
+            if (stream_in != null)
+                stream_in.close();
+            else if (gis != null)
+                gis.close();
+            else
+                in.close();
+        }
 
         return hydro;
 	}
