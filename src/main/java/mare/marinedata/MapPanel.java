@@ -13,6 +13,7 @@ import com.bbn.openmap.proj.coords.LatLonPoint;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.swing.JFrame;
@@ -104,8 +105,8 @@ public class MapPanel extends BasicMapPanel {
             // country.properties only, not marine.properties. A failed load is reported and the
             // layer gets whatever was read.
             Properties props = new Properties();
-            try {
-                props.load(Nest.class.getResourceAsStream("/props/country.properties"));
+            try (InputStream in = Nest.class.getResourceAsStream("/props/country.properties")) {
+                props.load(in);
             } catch (IOException e) {
                 System.err.println("Check properties file for the country layer");
             }
@@ -240,8 +241,8 @@ public class MapPanel extends BasicMapPanel {
         // Loaded once and cached; later calls return the same object even if the load failed.
         if (props == null) {
             props = new Properties();
-            try {
-                props.load(Nest.class.getResourceAsStream("/props/marine.properties"));
+            try (InputStream in = Nest.class.getResourceAsStream("/props/marine.properties")) {
+                props.load(in);
             } catch (IOException e) {
                 System.err.println("Check file:/props/marine.properties");
             }
