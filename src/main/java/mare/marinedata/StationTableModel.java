@@ -36,6 +36,8 @@ public class StationTableModel extends MyAbstractTableModel
 
     public Class getColumnClass(int col)
     {
+    	if (getRowCount() == 0)
+    	    return Object.class;
     	return getValueAt(0, col).getClass();
     }
 
