@@ -48,8 +48,8 @@ public class StationsLayer extends OMGraphicHandlerLayer
         		// Every graphic carries its master record under "APP_OBJECT_KEY". The record's
         		// server id picks the colour from colorMap.
         		int server_id = ((HydrographyMasterRecord)element.getAttribute("APP_OBJECT_KEY")).server_id;
-        		element.setFillPaint(colorMap.get(server_id));
-        		element.setLinePaint(colorMap.get(server_id));
+        		element.setFillPaint(element == selected ? selectedColor : colorMap.get(server_id));
+        		element.setLinePaint(element == selected ? selectedColor : colorMap.get(server_id));
         		list.add(element);
         	}
         }
@@ -124,9 +124,6 @@ public class StationsLayer extends OMGraphicHandlerLayer
      */
     private void selectOMGraphic(OMGraphic gr, boolean fireProp)
     {
-        gr.setFillPaint(selectedColor);
-        gr.setLinePaint(selectedColor);
-
         HydrographyMasterRecord newRec = (HydrographyMasterRecord)gr.getAttribute("APP_OBJECT_KEY");
 
         HydrographyMasterRecord oldRec = null;
@@ -137,6 +134,8 @@ public class StationsLayer extends OMGraphicHandlerLayer
             selected.setLinePaint(colorMap.get(server_id));
         	oldRec = (HydrographyMasterRecord)selected.getAttribute("APP_OBJECT_KEY");
         }
+        gr.setFillPaint(selectedColor);
+        gr.setLinePaint(selectedColor);
         repaint();
         selected = gr;
 
