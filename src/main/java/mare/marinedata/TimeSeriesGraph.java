@@ -247,6 +247,7 @@ public class TimeSeriesGraph extends JPanel
         oldHorizontalLine = y;
 
         g.setClip(0, 0, dim.width, dim.height);
+        g.dispose();
     }
 
     public void clear()
@@ -497,7 +498,7 @@ public class TimeSeriesGraph extends JPanel
                                         {
                                             Point3d curPoint = (Point3d) polygon.elementAt(n);
                                             Point2D.Double p = new Point2D.Double(curPoint.x, curPoint.y);
-                                            if (ixy == 0 || !p.equals(xy[ixy]))
+                                            if (ixy == 0 || !p.equals(xy[ixy - 1]))
                                             {
                                                 xy[ixy++] = p;
                                             }
@@ -724,7 +725,7 @@ public class TimeSeriesGraph extends JPanel
             // When dCur's year is before dBegin's, distance stays 0.
             if (yearCur > yearBegin)
             {
-                distance = cBegin.getMaximum(Calendar.DAY_OF_YEAR) - cBegin.get(Calendar.DAY_OF_YEAR) + 1;
+                distance = cBegin.getActualMaximum(Calendar.DAY_OF_YEAR) - cBegin.get(Calendar.DAY_OF_YEAR) + 1;
                 for (int i = yearBegin + 1; i < yearCur; i++)
                 {
                     distance += ((GregorianCalendar) cBegin).isLeapYear(i) ? 366 : 365;
@@ -773,7 +774,8 @@ public class TimeSeriesGraph extends JPanel
         // Picks the smallest step whose label count fits when labels are 1.5 label heights apart.
         // Example: depth 0 to 200 over 300 px with 10 px labels fits 20 labels, so step 10 is
         // chosen.
-        while (Math.ceil((maxDepth - minDepth) / step[iStep]) > Math.ceil((p1.y - p.y) / (1.5 * rec.getHeight())))
+        while (iStep < step.length - 1
+                && Math.ceil((maxDepth - minDepth) / step[iStep]) > Math.ceil((p1.y - p.y) / (1.5 * rec.getHeight())))
         {
             iStep++;
         }
