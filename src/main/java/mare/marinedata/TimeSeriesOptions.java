@@ -136,8 +136,8 @@ public class TimeSeriesOptions extends JPanel {
             fieldMaxGap = new JFormattedTextField(new DecimalFormat("0"));
             fieldMaxGap.setColumns(3);
             fieldMaxGap.setHorizontalAlignment(JTextField.RIGHT);
-            // Starts as an Integer; getMaxGap() casts to Long, which only holds once commitEdit
-            // has re-parsed the text, since DecimalFormat yields Long for whole numbers.
+            // Starts as an Integer; after commitEdit the DecimalFormat may store a Long or a
+            // Double, so getMaxGap() casts to Number.
             fieldMaxGap.setValue(60);
         }
         return fieldMaxGap;
@@ -232,7 +232,7 @@ public class TimeSeriesOptions extends JPanel {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return ((Long) fieldMaxGap.getValue()).intValue();
+        return ((Number) fieldMaxGap.getValue()).intValue();
     }
 
     /**
