@@ -103,6 +103,8 @@ public class LoadsServletAccess {
     ObjectInputStream stream_in = openResponse(con);
 
     // The caller expects two Integers, the first and last permitted year.
-    return (Vector) stream_in.readObject();
+    Vector years = (Vector) stream_in.readObject();
+    stream_in.close();
+    return years;
   }
 }
