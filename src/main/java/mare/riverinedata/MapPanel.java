@@ -12,6 +12,7 @@ import com.bbn.openmap.proj.ProjectionFactory;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.swing.JFrame;
@@ -67,8 +68,8 @@ public class MapPanel extends BasicMapPanel {
       // configured, with empty properties under the "country" prefix.
       Properties props = new Properties();
 
-      try {
-        props.load(Nest.class.getResourceAsStream("/props/country.properties"));
+      try (InputStream in = Nest.class.getResourceAsStream("/props/country.properties")) {
+        props.load(in);
       } catch (IOException e) {
         System.err.println("Check properties file for the country layer");
       }
