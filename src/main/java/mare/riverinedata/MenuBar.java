@@ -73,23 +73,26 @@ public class MenuBar extends JMenuBar {
   private LayerCheckBoxMenuItem getItemLayers(Layer layer) {
     LayerCheckBoxMenuItem item = new LayerCheckBoxMenuItem(layer);
     item.addItemListener(new ItemListener() {
-      // Layer switching runs in a background worker
+      // Layer switching is deferred through a worker and applied on the event thread
       public void itemStateChanged(ItemEvent e) {
         // Copied into a final local so the anonymous worker can read it.
         final ItemEvent ev = e;
+        Utilities.setWaitCursor();
         SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
           protected Object doInBackground() throws Exception {
-            Utilities.setWaitCursor();
-            LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) ev.getItem();
-            // layerHandler is read when the worker runs, not when the item was built.
-            layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
             return null;
           }
 
-          // done runs on the event thread after doInBackground ends, even when it throws, so the
-          // cursor is always restored.
+          // done runs on the event thread after doInBackground ends, so the layer is switched
+          // there and the cursor is always restored.
           protected void done() {
-            Utilities.setDefaultCursor();
+            try {
+              LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) ev.getItem();
+              // layerHandler is read when done runs, not when the item was built.
+              layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
+            } finally {
+              Utilities.setDefaultCursor();
+            }
           }
         };
         worker.execute();
