@@ -91,9 +91,17 @@ public class RiverLoadsLayer extends AreaShapeLayer {
 	}
 
 	public void clearSelected() {
-		// Selected shapes return to the highlight paint, so clearing a selection leaves the
-		// highlighting underneath.
-		clearShapeList(selected, getHighlightPaint());
+		// Selected shapes that are highlighted return to the highlight paint, so clearing a
+		// selection leaves the highlighting underneath; the others return to the normal fill.
+		OMGraphic obj;
+		for (Integer n : selected) {
+			if ((obj = getOMGraphic(n)) != null) {
+				obj.setFillPaint(highlighted.contains(n) ? getHighlightPaint() : getFillPaint());
+				obj.setNeedToRegenerate(true);
+			}
+		}
+		selected.clear();
+		repaint();
 	}
 
 	@Override
@@ -171,7 +179,7 @@ public class RiverLoadsLayer extends AreaShapeLayer {
 		public boolean mouseClicked(MouseEvent e) {
 			boolean isConsumed = false;
 			Integer shpID;
-			if (e instanceof MapMouseEvent) {
+			if (e instanceof MapMouseEvent && getList() != null) {
 				// Only graphics within 1 pixel of the click count.
 				OMGraphic omg = getList().findClosest(e.getX(), e.getY(), 1);
 				if (omg != null) {
