@@ -296,6 +296,7 @@ public class RiverLoadsPanel extends JPanel {
 			treeModel.reload();
 			// Selecting the root runs tree_valueChanged, which aggregates the whole tree and fills
 			// the table.
+			tree.clearSelection();
 			tree.setSelectionPath(new TreePath(root.getPath()));
 		} // if vector
 	}
