@@ -214,6 +214,7 @@ public class RiversMainPanel extends JPanel {
     					// The dialog from createDialog is modal, so this call blocks until OK
     					// hides it.
     					dialog.setVisible(true);
+    					dialog.dispose();
                     } else if (propName == "LOADS_Account") {
 						// The account panel edits Global.accountLoads in place while shown. The
 						// old values are saved first so that they can be written back.
