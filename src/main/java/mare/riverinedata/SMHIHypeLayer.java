@@ -99,7 +99,15 @@ public class SMHIHypeLayer extends AreaShapeLayer {
 	 * Clear the selection of all shapes.
 	 */
 	public void clearSelected(){
-		this.clearShapeList(this.selected, this.getHighlightPaint());
+		OMGraphic obj = null;
+		for(Integer n : this.selected){
+			if ((obj=getOMGraphic(n)) != null) {
+				obj.setFillPaint(this.highlighted.contains(n) ? this.getHighlightPaint() : this.getFillPaint());
+				obj.setNeedToRegenerate(true);
+			}
+		}
+		this.selected.clear();
+		this.repaint();
 	}
 	
 	/**
