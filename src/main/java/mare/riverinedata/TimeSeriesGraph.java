@@ -157,7 +157,7 @@ public class TimeSeriesGraph extends JPanel
         // (applied first) puts yMax at the top: y' = -scaleY*(y - yMax), so yMax maps to 0 and
         // yMin to the plot height.
         aft.setToScale(scaleX, -scaleY);
-        aft.translate(0, -yMax);
+        aft.translate(-xMin, -yMax);
         aftFinal = new AffineTransform();
         aftFinal.setToTranslation(leftMargin, topMargin);
         aftFinal.concatenate(aft);
@@ -176,6 +176,7 @@ public class TimeSeriesGraph extends JPanel
         drawHorAxis(g2d, aftFinal, yMin, Color.black);
         drawVertAxis(g2d, aftFinal, xMin, yMin, yMax, Color.black);
       }
+      g2d.dispose();
     }
   }
   
@@ -231,9 +232,9 @@ public class TimeSeriesGraph extends JPanel
     aft.transform(p2, p2);
     g.setColor(color);
     g.drawLine((int)p1.x, (int)p1.y, (int)p2.x, (int)p2.y);
-    // Labels ymin, the midpoint and ymax; the 1e-5 tolerance keeps float rounding from dropping
-    // ymax, e.g. 0..10 gives 0, 5 and 10.
-    for (float val = (float) ymin; val - 1.e-5f <= ymax; val += (ymax - ymin)/2)
+    // Labels ymin, the midpoint and ymax; a tolerance of a quarter of the range keeps float rounding
+    // from dropping ymax, e.g. 0..10 gives 0, 5 and 10.
+    for (float val = (float) ymin; val <= ymax + (ymax - ymin)/4; val += (ymax - ymin)/2)
     {
       Point2D.Float p = new Point2D.Float((float) xzero, val);
       aft.transform(p, p);
@@ -312,6 +313,7 @@ public class TimeSeriesGraph extends JPanel
       Graphics2D gp2 = graphTS.createGraphics();
       gp2.setColor(Color.white);
       gp2.fillRect(0, 0, dim.width, dim.height);
+      gp2.dispose();
       repaint();
     }
   }
