@@ -146,7 +146,7 @@ public class TimeSeriesPanel extends JPanel
     if (obj != null)
     {
       int n = ColumnIndex(obj.getMonth(), obj.getYear());
-      if (n >= 0)
+      if (n >= 0 && n < nCol)
       {
         double val = 0;
         for (int j = 0; j < nRow; j++)
