@@ -30,6 +30,7 @@ public class DistDBHandler {
         // Default locale and timezone used for formatting on the server
         Locale.setDefault(Locale.UK);
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+        df.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     public DistDBHandler() {
@@ -134,7 +135,7 @@ public class DistDBHandler {
 
         for (int i = 0; i < result.nCodes; i++) {
             result.minValue[i] = (double) Double.MAX_VALUE;
-            result.maxValue[i] = (double) Double.MIN_VALUE;
+            result.maxValue[i] = (double) -Double.MAX_VALUE;
         }
         int columnsPerYear = result.getFrequency();
         int[][][] nSeason = new int[result.nCodes][result.nLayers][columnsPerYear];
