@@ -72,7 +72,8 @@ public class GetHydrography extends HttpServlet {
     
         } catch (Exception e) {
             throw new IOException("GetHydrography: " + e.getMessage());
+        } finally {
+            inp.close();
         }
-        inp.close();
     }
 }
