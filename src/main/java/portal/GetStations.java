@@ -6,6 +6,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -21,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.ServletConfig;
@@ -47,7 +50,7 @@ public class GetStations extends HttpServlet {
 
 			File file = new File(Thread.currentThread().getContextClassLoader().getResource("servers.csv").getFile());       
 			String str = null;
-			BufferedReader bufReader = new BufferedReader(new FileReader(file));
+			try (BufferedReader bufReader = new BufferedReader(new FileReader(file))) {
 			bufReader.readLine(); // skip title line
 			while ((str = bufReader.readLine()) != null) { // Read the file
 				if (!str.trim().startsWith("#")) { // Remove the commented line and read the values
@@ -59,7 +62,7 @@ public class GetStations extends HttpServlet {
 					allDatabases.put(id,new Database(id, token[1], token[2].equalsIgnoreCase("true"), token[3], token[4], token[5], token[6], token[7]));
 				}
 			}
-			bufReader.close();
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -154,7 +157,7 @@ public class GetStations extends HttpServlet {
 					}
 
 					//create h2 database conn
-					Connection conn = DriverManager.getConnection("jdbc:h2:mem:ttt", "sa", "");
+					try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:", "sa", "")) {
 					conn.setAutoCommit(true);
 					//populate tables from received data
 					populateTables(conn, reqResults);
@@ -180,7 +183,7 @@ public class GetStations extends HttpServlet {
 					}
 					// print all stations, points
 					printAllData(conn, printTypes, out);
-					conn.close();
+					}
 				}
 			}			
 		} catch (Exception e) {
@@ -250,8 +253,8 @@ public class GetStations extends HttpServlet {
 			double lonBegin, double lonEnd,
 			LocalDate dateBegin, LocalDate dateEnd,
 			int timeWindow, boolean includeCoastal) {
-		String res = String.format("%s?alias=%s&userName=%s&password=%s&latBegin=%.3f&latEnd=%.3f&lonBegin=%.3f&lonEnd=%.3f&dateBegin=%s&dateEnd=%s&gapDay=%d&includeCoastal=%d",
-				db.url, db.alias, db.username, db.password,
+		String res = String.format(Locale.ROOT, "%s?alias=%s&userName=%s&password=%s&latBegin=%.3f&latEnd=%.3f&lonBegin=%.3f&lonEnd=%.3f&dateBegin=%s&dateEnd=%s&gapDay=%d&includeCoastal=%d",
+				db.url, db.alias, URLEncoder.encode(db.username, StandardCharsets.UTF_8), URLEncoder.encode(db.password, StandardCharsets.UTF_8),
 				Util.degreeToDDMM(latBegin), Util.degreeToDDMM(latEnd), 
 				Util.degreeToDDMM(lonBegin), Util.degreeToDDMM(lonEnd), 
 				dateBegin.toString(), dateEnd.toString(),
@@ -407,7 +410,7 @@ public class GetStations extends HttpServlet {
 				double o2 = rs2.getDouble("TOTOXY");
 				if (o2<-0.001) {
 					double hypoxicDepth = rs2.getDouble("OBSDEP");
-					count += conn.createStatement().executeUpdate(String.format("update hydrochem set QTOTOXY=%d where id=%d and server_id=%d and TOTOXY > -0.000001 and OBSDEP > %f",9, id, server_id, hypoxicDepth));
+					count += conn.createStatement().executeUpdate(String.format(Locale.ROOT, "update hydrochem set QTOTOXY=%d where id=%d and server_id=%d and TOTOXY > -0.000001 and OBSDEP > %f",9, id, server_id, hypoxicDepth));
 					break;
 				}
 			}
@@ -456,12 +459,12 @@ public class GetStations extends HttpServlet {
 		if (printTypes)
 			out.println(types);
 		while (rs.next()) {
-			out.printf("%d,%d,%.4f,%.4f,\"%s\",\"%s\",\"%s\",%.2f",
+			out.printf(Locale.ROOT, "%d,%d,%.4f,%.4f,\"%s\",\"%s\",\"%s\",%.2f",
 					rs.getInt("server_id"), rs.getInt("id"), 
 					rs.getFloat("latitude"), rs.getFloat("longitude"),
 					rs.getDate("obsDate"), rs.getTime("obsDate"), rs.getString("ship"), rs.getFloat("obsDep"));
 			for(int i=3; i<Util.hydrochemColName.length; i++) {
-				out.printf(",%.3f,%d",rs.getFloat(Util.hydrochemColName[i]),rs.getInt("q"+Util.hydrochemColName[i]));
+				out.printf(Locale.ROOT, ",%.3f,%d",rs.getFloat(Util.hydrochemColName[i]),rs.getInt("q"+Util.hydrochemColName[i]));
 			}
 			out.println();
 		}
