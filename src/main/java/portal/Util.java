@@ -76,7 +76,8 @@ public class Util
             if (readTimeout > 0)
                 con.setReadTimeout(readTimeout * 1000);
 
-            InputStream stream = con.getInputStream();
+            try (InputStream stream = con.getInputStream())
+            {
             String encoding = con.getContentEncoding();
             InputStreamReader reader = null;
             if (encoding != null && encoding.contains("gzip"))
@@ -98,6 +99,7 @@ public class Util
             }
 
             reader.close();
+            }
         }
         catch (Exception e)
         {
@@ -188,7 +190,7 @@ public class Util
         double cosAOB = Math.cos( latA ) * Math.cos( latB ) * Math.cos( lonB - lonA )
                 + Math.sin( latA ) * Math.sin( latB );
 
-        double distance = Math.toDegrees( Math.acos( cosAOB ) );
+        double distance = Math.toDegrees( Math.acos( Math.max( -1.0, Math.min( 1.0, cosAOB ) ) ) );
         return distance;
      }
     
