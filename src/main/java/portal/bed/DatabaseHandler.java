@@ -42,8 +42,7 @@ public class DatabaseHandler {
 		// The standard security level
 		int access_level = 1;
 
-		try {
-			Connection con = DriverManager.getConnection(pg_url + db_name, pg_username, pg_password);
+		try (Connection con = DriverManager.getConnection(pg_url + db_name, pg_username, pg_password)) {
 
 			// What is the user's access level
 			PreparedStatement st = con.prepareStatement(
