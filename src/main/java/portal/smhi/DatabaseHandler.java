@@ -1,6 +1,7 @@
 package portal.smhi;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -70,17 +71,17 @@ public class DatabaseHandler {
 // inside each request
         cal.setTime(calFrom.getTime());
         // One request is made per calendar month, keeping the start date's day. 2000-01-01 to
-        // 2005-12-31 gives 72 requests. The month of dateEnd is requested only if its day is later
-        // than the working day, and equal dates give an empty list.
-        while(cal.before(calTo)) {
+        // 2005-12-31 gives 72 requests. The month of dateEnd is always requested, and equal
+        // dates give an empty list.
+        while(calFrom.before(calTo) && cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) <= calTo.get(Calendar.YEAR) * 12 + calTo.get(Calendar.MONTH)) {
           // Bounds go as west, south, east, north. year_from and year_to are the same year and
           // month is two digits, so each request covers exactly one month.
           stationsScript = String.format("%s?action=get_sample_table&datatype=Hydrography&sample_table_view=sample_std&limit=0&headerlang=en&bounds=%s,%s,%s,%s&year_from=%tY&year_to=%tY&month=%tm",
               urlScript, lonBegin, latBegin, lonEnd, latEnd, cal, cal, cal);
           System.out.println(stationsScript);
-          // The header row comes only from the first month, when cal still equals calFrom. The
-          // response lines are joined by the list's toString before parsing.
-          allStations.addAll(parseStationsList(requestData(stationsScript).toString(), ", ", true, cal.compareTo(calFrom) == 0));
+          // The header row comes from the first month that yields rows, while allStations is
+          // still empty. The response lines are joined by the list's toString before parsing.
+          allStations.addAll(parseStationsList(requestData(stationsScript).toString(), ", ", true, allStations.isEmpty()));
           cal.add(Calendar.MONTH, 1);
         }
 
@@ -95,7 +96,7 @@ public class DatabaseHandler {
  * @return The data from the request, provided as a string list
  */
     private List<String> requestData(String urlString) {
-        InputStream stream;
+        InputStream stream = null;
         List<String> res = new ArrayList<String>();
         // If the connection or stream cannot be opened, this marker stays first and the exception
         // message follows it.
@@ -119,6 +120,10 @@ public class DatabaseHandler {
             reader.close();
         } catch ( Exception e ) {
             res.add(e.getMessage());
+        } finally {
+            if (stream != null) {
+                try { stream.close(); } catch (IOException e) { }
+            }
         }
         return res;
     }
@@ -214,10 +219,12 @@ public class DatabaseHandler {
         Map<String,List<LinkedHashMap<String,String>>> allStations = new LinkedHashMap<String,List<LinkedHashMap<String,String>>>();
         for (String key: allHorizons.keySet()) {
             for (String name: neededVars) {
-                // Missing variables are appended with -99 after those found in the data, so a
-                // horizon's variable order follows its rows.
+                // Variables are re-appended in neededVars order, missing ones as -99, so every
+                // horizon has the same variable order.
                 if (allHorizons.get(key).get(name) == null) {
                     allHorizons.get(key).put(name,"-99");
+                } else {
+                    allHorizons.get(key).put(name, allHorizons.get(key).remove(name));
                 }
             }
             String keyStation = "";
