@@ -3,6 +3,7 @@ package portal.smhi;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -56,6 +57,7 @@ public class SharkDataHandler {
 				dbPath, System.currentTimeMillis()
 			)
 		);
+		st.close();
 		out.println("Backup: done");
 	}
 
@@ -86,6 +88,7 @@ public class SharkDataHandler {
 		Statement st = conn.createStatement();
 		Statement stStation = conn.createStatement();
 		Statement stHydroChem = conn.createStatement();
+		try {
 		String sql = String.format("select * from sharkstations");
 		if(st.execute(sql)) {
 			ResultSet rs = st.getResultSet();
@@ -99,7 +102,7 @@ public class SharkDataHandler {
 				out.println("Station: " + stName);
 				String strURL = String.format(
 					"%s?yearselect[]=all&monthselect[]=all&paramselect[]=all&missingvalue=Null&delim=comma&dataformat=plain&currentstncode=%s&selectedstation=%s&email=%s&Submit=Get+Data",
-					System.getProperty("portal.smhi.pshark.url", "http://produkter.smhi.se/pshark/getdata.php"), stCode, stName, eMail
+					System.getProperty("portal.smhi.pshark.url", "http://produkter.smhi.se/pshark/getdata.php"), URLEncoder.encode(stCode, "UTF-8"), URLEncoder.encode(stName, "UTF-8"), URLEncoder.encode(eMail, "UTF-8")
 				);
 				List<String> receivedData = Util.requestData(strURL);
 				if(receivedData != null && !receivedData.isEmpty()) {
@@ -110,11 +113,17 @@ public class SharkDataHandler {
 					}
 					setShipCodeToName(receivedData);
 					for(String sss : getData(receivedData)) {
+						if(sss.startsWith(strShipCodeExplanation)) {
+							break;
+						}
+						if(sss.trim().isEmpty()) {
+							continue;
+						}
 						String stMetadata = getMetadataForDas(sss);
 						if(!mapID.containsKey(stMetadata)) {
 							id++;
 							mapID.put(stMetadata, id);
-							stStation.execute("insert into stations values('" + stName + "', '" + stCode + "', " + String.format("%d, %s", id, stMetadata) + "," + coastal + ");");
+							stStation.execute("insert into stations values('" + stName.replace("'", "''") + "', '" + stCode + "', " + String.format("%d, %s", id, stMetadata) + "," + coastal + ");");
 						}
 						sql = "insert into hydrochem values(" + getDataForDas(mapID.get(stMetadata), sss, "null") + ")";
 						stHydroChem.execute(sql);
@@ -122,9 +131,11 @@ public class SharkDataHandler {
 				}
 			}
 		}
+		} finally {
 		stHydroChem.close();
 		stStation.close();
 		st.close();
+		}
 	}
 
 	public List<String> requestData(
@@ -138,6 +149,7 @@ public class SharkDataHandler {
 		List<String> result = new ArrayList<String>();
 		Statement stStations = conn.createStatement();
 		Statement stHydroChem = conn.createStatement();
+		try {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar calFrom = new GregorianCalendar();
 		Calendar calTo = new GregorianCalendar();
@@ -176,7 +188,10 @@ public class SharkDataHandler {
 			result.addAll(data);
 			result.add("*** The end ***");
 		}
+		} finally {
+		stHydroChem.close();
 		stStations.close();
+		}
 		return result;
 	}
 
@@ -252,7 +267,7 @@ public class SharkDataHandler {
 		String ship = shipCodeToName.get(Integer.valueOf(words[codeToIndex.get("Ship Code")]));
 		return String.format(
 			"%.2f, %.2f, '%tY-%<tm-%<td', '%<tH:%<tM', '%s'", 
-			Util.degreeToDDMM(latDegree), Util.degreeToDDMM(lonDegree), cal, ship
+			Util.degreeToDDMM(latDegree), Util.degreeToDDMM(lonDegree), cal, String.valueOf(ship).replace("'", "''")
 		);
 	}
 
@@ -307,7 +322,13 @@ public class SharkDataHandler {
 		String[] words = splitDataRow(dataRow);
 		res.append(id);
 		res.append(",");
-		res.append(words[indexForDas[1]]); //depth
+		String depth = missedValue;
+		try {
+			depth = String.valueOf(Double.valueOf(words[indexForDas[1]]));
+		} catch (NumberFormatException e) {
+			depth = missedValue;
+		}
+		res.append(depth); //depth
 		for(int i = 2; i < indexForDas.length; i++) {
 			String val = missedValue;
 			int qc = 0;
