@@ -1,5 +1,7 @@
 package portal.smhi;
 
+import java.util.Locale;
+
 public class Station {
 	String code;
 	String name;
@@ -20,6 +22,6 @@ public class Station {
 	
 	@Override
 	public String toString() {
-		return String.format("%s,\"%s\",%f,%f,%s", code, name, lat, lon, isCoastal);
+		return String.format(Locale.ROOT, "%s,\"%s\",%f,%f,%s", code, name, lat, lon, isCoastal);
 	}
 }
