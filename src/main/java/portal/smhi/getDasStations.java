@@ -32,6 +32,7 @@ public class getDasStations extends HttpServlet {
 			conn.setAutoCommit(true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
