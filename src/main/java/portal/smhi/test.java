@@ -69,21 +69,22 @@ public class test {
             URL url = new URL(urlString);
             URLConnection con = url.openConnection();
 
-            InputStream stream = con.getInputStream();
-            InputStreamReader reader = new InputStreamReader(stream);
-            BufferedReader in = new BufferedReader(reader);
+            try (InputStream stream = con.getInputStream();
+                 InputStreamReader reader = new InputStreamReader(stream);
+                 BufferedReader in = new BufferedReader(reader)) {
 
-            String str = "";
-            // Cleared once the stream is open, so a failure while reading leaves the lines already
-            // read, followed by the exception message.
-            res.clear();
-            do {
-                str = in.readLine();
-                if (str != null)
-                    res.add(str);
-            } while (str != null);
+                String str = "";
+                // Cleared once the stream is open, so a failure while reading leaves the lines already
+                // read, followed by the exception message.
+                res.clear();
+                do {
+                    str = in.readLine();
+                    if (str != null)
+                        res.add(str);
+                } while (str != null);
 
-            reader.close();
+                reader.close();
+            }
         }
         catch(Exception e) {
             res.add(e.getMessage());
@@ -159,9 +160,12 @@ public class test {
 
         Map<String, List<LinkedHashMap<String, String>>> allStations = new LinkedHashMap<>();
         for (String key : allHorizons.keySet()) {
-            for (String name : neededVars)
-                if (allHorizons.get(key).get(name) == null) // проставляем значение по умолчанию для тех данных которых нет
-                    allHorizons.get(key).put(name, "-99");
+            for (String name : neededVars) {
+                String value = allHorizons.get(key).remove(name);
+                if (value == null) // проставляем значение по умолчанию для тех данных которых нет
+                    value = "-99";
+                allHorizons.get(key).put(name, value);
+            }
 
             // добавляем текущий горизонт на свою станцию
             String keyStation = "";
