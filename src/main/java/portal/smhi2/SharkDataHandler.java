@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import portal.Util;
@@ -115,7 +116,7 @@ public class SharkDataHandler {
         // Coordinates and the window are formatted into the SQL text, while dates are bound as
         // parameters. %% gives a literal modulo. Example: a visit 400 days after dateBegin gives
         // 400 % 365.25 = 34.75, which passes when timeWindow is 60.
-        String sql = String.format(
+        String sql = String.format(Locale.ROOT,
                         "select * from data" +
                         " where (sample_latitude_dd between %.5f and %.5f)" +
                         " and (sample_longitude_dd between %.5f and %.5f)" +
@@ -125,6 +126,7 @@ public class SharkDataHandler {
                         latBegin, latEnd, lonBegin, lonEnd, timeWindow );
 
         PreparedStatement stmt = con.prepareStatement(sql);
+        try {
         stmt.setString(1, dateBegin);
         stmt.setString(2, dateEnd);
         stmt.setString(3, dateBegin);
@@ -189,7 +191,9 @@ public class SharkDataHandler {
             result.add("*** The end ***");
         }
 
-        stmt.close();
+        } finally {
+            stmt.close();
+        }
 
         return result;
     }
@@ -201,8 +205,8 @@ public class SharkDataHandler {
         StringBuffer res = new StringBuffer();
 
         res.append(id)                                            .append(",");
-        res.append(String.format("%.5f", Util.degreeToDDMM(lat))) .append(",");
-        res.append(String.format("%.5f", Util.degreeToDDMM(lon))) .append(",");
+        res.append(String.format(Locale.ROOT, "%.5f", Util.degreeToDDMM(lat))) .append(",");
+        res.append(String.format(Locale.ROOT, "%.5f", Util.degreeToDDMM(lon))) .append(",");
         res.append(date) .append(",");
         res.append(time).append(",");
         res.append(ship);
@@ -290,22 +294,22 @@ public class SharkDataHandler {
             StringBuffer res = new StringBuffer();
 
             res.append(id).append(",");
-            res.append(String.format("%.1f", obsDep)).append(",");
+            res.append(String.format(Locale.ROOT, "%.1f", obsDep)).append(",");
 
             // Each value is followed by its flag as "value, flag", with a space after the inner
             // comma. For example, 7.5 gives "7.500, 1".
-            res.append((temp   == null)?"null, 0":String.format("%.3f, 1", temp        )).append(",");
-            res.append((salin  == null)?"null, 0":String.format("%.3f, 1", salin       )).append(",");
-            res.append((totOxy == null)?"null, 0":String.format("%.3f, 1", totOxy      )).append(",");
-            res.append((po4p   == null)?"null, 0":String.format("%.3f, 1", po4p        )).append(",");
-            res.append((totP   == null)?"null, 0":String.format("%.3f, 1", totP        )).append(",");
-            res.append((sio4   == null)?"null, 0":String.format("%.3f, 1", sio4        )).append(",");
-            res.append((no3n   == null)?"null, 0":String.format("%.3f, 1", no3n        )).append(",");
-            res.append((no2n   == null)?"null, 0":String.format("%.3f, 1", no2n        )).append(",");
-            res.append((no23n  == null)?"null, 0":String.format("%.3f, 1", no23n       )).append(",");
-            res.append((nh4n   == null)?"null, 0":String.format("%.3f, 1", nh4n        )).append(",");
-            res.append((totN   == null)?"null, 0":String.format("%.3f, 1", totN        )).append(",");
-            res.append((chl    == null)?"null, 0":String.format("%.3f, 1", chl         ));
+            res.append((temp   == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", temp        )).append(",");
+            res.append((salin  == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", salin       )).append(",");
+            res.append((totOxy == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", totOxy      )).append(",");
+            res.append((po4p   == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", po4p        )).append(",");
+            res.append((totP   == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", totP        )).append(",");
+            res.append((sio4   == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", sio4        )).append(",");
+            res.append((no3n   == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", no3n        )).append(",");
+            res.append((no2n   == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", no2n        )).append(",");
+            res.append((no23n  == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", no23n       )).append(",");
+            res.append((nh4n   == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", nh4n        )).append(",");
+            res.append((totN   == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", totN        )).append(",");
+            res.append((chl    == null)?"null, 0":String.format(Locale.ROOT, "%.3f, 1", chl         ));
 
             return res.toString();
         }
