@@ -5,13 +5,28 @@ import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 
 /**
  * Copies every row of the SQLite table data into the PostgreSQL table data, one insert per row.
  */
 public class convert_db {
+
+	private static Double getDoubleOrNull(ResultSet rs, String column) throws SQLException {
+		double v = rs.getDouble(column);
+		return rs.wasNull() ? null : v;
+	}
+
+	private static void setFloatOrNull(PreparedStatement st, int index, Double v) throws SQLException {
+		if (v == null) {
+			st.setNull(index, Types.REAL);
+		} else {
+			st.setFloat(index, v.floatValue());
+		}
+	}
 
 	public static void main(String[] args) {
 		
@@ -75,30 +90,30 @@ public class convert_db {
 					String sample_endtime = rs.getString("sample_endtime");
 					String sample_latitude_dm = rs.getString("sample_latitude_dm");
 					String sample_longitude_dm = rs.getString("sample_longitude_dm");
-					// getDouble and getInt return 0 for SQL NULL, so a missing number is written
-					// to PostgreSQL as 0 rather than NULL. Text columns keep their NULLs.
-					double sample_latitude_dd = rs.getDouble("sample_latitude_dd");
-					double sample_longitude_dd = rs.getDouble("sample_longitude_dd");
+					// A NULL decimal number stays NULL when written to PostgreSQL. Text columns
+					// keep their NULLs.
+					Double sample_latitude_dd = getDoubleOrNull(rs, "sample_latitude_dd");
+					Double sample_longitude_dd = getDoubleOrNull(rs, "sample_longitude_dd");
 					String positioning_system_code = rs.getString("positioning_system_code");
-					double water_depth_m = rs.getDouble("water_depth_m");
+					Double water_depth_m = getDoubleOrNull(rs, "water_depth_m");
 					String wind_direction_code = rs.getString("wind_direction_code");
-					double wind_speed_ms = rs.getDouble("wind_speed_ms");
-					double air_temperature_degc = rs.getDouble("air_temperature_degc");
-					double air_temperature_wet_degc = rs.getDouble("air_temperature_wet_degc");
-					double air_pressure_hpa = rs.getDouble("air_pressure_hpa");
+					Double wind_speed_ms = getDoubleOrNull(rs, "wind_speed_ms");
+					Double air_temperature_degc = getDoubleOrNull(rs, "air_temperature_degc");
+					Double air_temperature_wet_degc = getDoubleOrNull(rs, "air_temperature_wet_degc");
+					Double air_pressure_hpa = getDoubleOrNull(rs, "air_pressure_hpa");
 					String weather_observation_code = rs.getString("weather_observation_code");
 					String cloud_observation_code = rs.getString("cloud_observation_code");
 					String wave_observation_code = rs.getString("wave_observation_code");
 					String ice_observation_code = rs.getString("ice_observation_code");
-					double secchi_depth_m = rs.getDouble("secchi_depth_m");
+					Double secchi_depth_m = getDoubleOrNull(rs, "secchi_depth_m");
 					String secchi_depth_quality_flag = rs.getString("secchi_depth_quality_flag");
 					String additional_sampling = rs.getString("additional_sampling");
 					String visit_comment = rs.getString("visit_comment");
 					String sample_id = rs.getString("sample_id");
-					double sample_depth_m = rs.getDouble("sample_depth_m");
+					Double sample_depth_m = getDoubleOrNull(rs, "sample_depth_m");
 					String sample_comment = rs.getString("sample_comment");
 					String parameter = rs.getString("parameter");
-					double value = rs.getDouble("value");
+					Double value = getDoubleOrNull(rs, "value");
 					String unit = rs.getString("unit");
 					String quality_flag = rs.getString("quality_flag");
 					String analysis_method_code = rs.getString("analysis_method_code");
@@ -146,28 +161,28 @@ public class convert_db {
 					pg_stmt.setString(col++, sample_longitude_dm);
 					// Casting to float keeps about 7 significant digits. For example, 58.123456789
 					// becomes roughly 58.12346.
-					pg_stmt.setFloat(col++, (float) sample_latitude_dd);
-					pg_stmt.setFloat(col++, (float) sample_longitude_dd);
+					setFloatOrNull(pg_stmt, col++, sample_latitude_dd);
+					setFloatOrNull(pg_stmt, col++, sample_longitude_dd);
 					pg_stmt.setString(col++, positioning_system_code);
-					pg_stmt.setFloat(col++, (float) water_depth_m);
+					setFloatOrNull(pg_stmt, col++, water_depth_m);
 					pg_stmt.setString(col++, wind_direction_code);
-					pg_stmt.setFloat(col++, (float) wind_speed_ms);
-					pg_stmt.setFloat(col++, (float) air_temperature_degc);
-					pg_stmt.setFloat(col++, (float) air_temperature_wet_degc);
-					pg_stmt.setFloat(col++, (float) air_pressure_hpa);
+					setFloatOrNull(pg_stmt, col++, wind_speed_ms);
+					setFloatOrNull(pg_stmt, col++, air_temperature_degc);
+					setFloatOrNull(pg_stmt, col++, air_temperature_wet_degc);
+					setFloatOrNull(pg_stmt, col++, air_pressure_hpa);
 					pg_stmt.setString(col++, weather_observation_code);
 					pg_stmt.setString(col++, cloud_observation_code);
 					pg_stmt.setString(col++, wave_observation_code);
 					pg_stmt.setString(col++, ice_observation_code);
-					pg_stmt.setFloat(col++, (float) secchi_depth_m);
+					setFloatOrNull(pg_stmt, col++, secchi_depth_m);
 					pg_stmt.setString(col++, secchi_depth_quality_flag);
 					pg_stmt.setString(col++, additional_sampling);
 					pg_stmt.setString(col++, visit_comment);
 					pg_stmt.setString(col++, sample_id);
-					pg_stmt.setFloat(col++, (float) sample_depth_m);
+					setFloatOrNull(pg_stmt, col++, sample_depth_m);
 					pg_stmt.setString(col++, sample_comment);
 					pg_stmt.setString(col++, parameter);
-					pg_stmt.setFloat(col++, (float) value);
+					setFloatOrNull(pg_stmt, col++, value);
 					pg_stmt.setString(col++, unit);
 					pg_stmt.setString(col++, quality_flag);
 					pg_stmt.setString(col++, analysis_method_code);
