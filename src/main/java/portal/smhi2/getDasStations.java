@@ -79,11 +79,14 @@ public class getDasStations extends HttpServlet {
 			// Coastal stations are never requested through this endpoint.
 			boolean includeCoastal = false;
 					
-			con =  DriverManager.getConnection(pg_url, pg_username, pg_password);
+			Connection con =  DriverManager.getConnection(pg_url, pg_username, pg_password);
 			
-			List <String> results = handler.requestData(con, latBegin, latEnd, lonBegin, lonEnd, dateBegin, dateEnd, gap, includeCoastal);
-			
-			con.close();
+			List <String> results;
+			try {
+				results = handler.requestData(con, latBegin, latEnd, lonBegin, lonEnd, dateBegin, dateEnd, gap, includeCoastal);
+			} finally {
+				con.close();
+			}
 				
 			// send outputstream
 			for(String str : results){
