@@ -17,6 +17,7 @@ import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -55,11 +56,9 @@ public class VeslaDataHandler {
 		} else {
 
 			// store received data into memory database
-			try {
-
-				// A named in-memory database lives as long as a connection to it is open.
-				// createDatabase drops and recreates its table on every call.
-				Connection con = DriverManager.getConnection("jdbc:h2:mem:vesla", "sa", "");
+			// A private in-memory database lives as long as its connection is open.
+			// createDatabase drops and recreates its table on every call.
+			try (Connection con = DriverManager.getConnection("jdbc:h2:mem:", "sa", "")) {
 				con.setAutoCommit(true);
 
 				// dateBegin must be ISO yyyy-MM-dd and timeWindow an integer; their parse errors
@@ -76,6 +75,7 @@ public class VeslaDataHandler {
 
 			} catch (SQLException | IOException e) {
 				e.printStackTrace();
+				res.clear();
 			}
 		} // if
 		
@@ -244,7 +244,7 @@ public class VeslaDataHandler {
 			double lat = Util.degreeToDDMM(rs.getFloat("lat"));
 			double lon = Util.degreeToDDMM(rs.getFloat("lon"));
 			
-			res.add(String.format("%d,%f,%f,\"%s\",\"%s\",\"%s\"", 
+			res.add(String.format(Locale.ROOT, "%d,%f,%f,\"%s\",\"%s\",\"%s\"", 
 					rs.getInt("st_id"), lat, lon, rs.getString("obsdate"), rs.getString("obstime"), rs.getString("ship")));
 		
 		} // while
@@ -278,8 +278,8 @@ public class VeslaDataHandler {
 
 			String str = rs.getString("data");
 
-			// find data part: skip six first commas
-			for (int i = 0; i < 6; i++) str = str.substring(str.indexOf(',') + 1);
+			// find data part: skip six first fields, ignoring commas inside quotes
+			str = str.substring(skipFields(str, 6));
 			
 			res.add(String.format("%d,%s", rs.getInt("st_id"), str));
 
@@ -288,6 +288,17 @@ public class VeslaDataHandler {
 		return res;
 
 	} // getData
+
+	private static int skipFields(String str, int fields) {
+		boolean quoted = false;
+		int i = 0;
+		for (; i < str.length() && fields > 0; i++) {
+			char c = str.charAt(i);
+			if (c == '"') quoted = !quoted;
+			else if (c == ',' && !quoted) fields--;
+		}
+		return i;
+	} // skipFields
 
 	public static void main(String[] args) throws Exception {
 
