@@ -378,7 +378,7 @@ public class HypoxicLayer extends Layer implements MapMouseListener
   /**
    * Instead of gathering actor's infection extent, just enter a hypoxic
    * area extent (or, in opposite, the whole aquatory) in 
-   * thousands of square kilometers.
+   * square kilometers.
    * All i need to do with it is to get its indices from the grid.
    * @param hypoxicArea
    */
