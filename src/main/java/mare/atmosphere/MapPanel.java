@@ -25,6 +25,7 @@ import java.awt.geom.Point2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.Iterator;
 import java.util.Properties;
@@ -133,10 +134,10 @@ public class MapPanel extends BasicMapPanel {
 
 		props = new Properties();
 		
-        try {
+        try (InputStream in = Nest.class.getResourceAsStream(propsFileName)) {
             // Read from the classpath relative to Nest. On IOException only a message is printed
             // and every layer is configured from the empty Properties.
-            props.load(Nest.class.getResourceAsStream(propsFileName));
+            props.load(in);
         } catch (IOException e) {
             System.err.println("Check properties file:" + propsFileName);
         }

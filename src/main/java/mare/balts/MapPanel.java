@@ -12,6 +12,7 @@ import com.bbn.openmap.proj.ProjectionFactory;
 import java.awt.Point;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,11 +59,11 @@ public class MapPanel extends BasicMapPanel {
 	
 	public MapPanel() {
 		
-		try { 
+		try (InputStream in = Nest.class.getResourceAsStream("/props/country.properties")) {
 			props = new Properties();
 			// If loading fails, props remains an empty or partly filled Properties. The graticule
 			// layer is configured from the same object.
-			props.load(Nest.class.getResourceAsStream("/props/country.properties"));
+			props.load(in);
 			countryLayer.setProperties("country", props);
 		} catch (Exception e) {
 			System.err.println("Check properties file for country layer");

@@ -25,6 +25,7 @@ import java.awt.geom.Point2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -92,10 +93,10 @@ public class MapPanel extends BasicMapPanel {
 		
 		// Load properties file
 		props = new Properties();
-		try {
+		try (InputStream in = Nest.class.getResourceAsStream(propsFileName)) {
 			// If loading fails, only a message is printed and the layers below are configured from
 			// an empty property set.
-			props.load(Nest.class.getResourceAsStream(propsFileName));
+			props.load(in);
 		} 
 		catch (IOException e) {
 			System.err.println("Check properties file:" + propsFileName);

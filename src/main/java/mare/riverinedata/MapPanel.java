@@ -154,9 +154,8 @@ public class MapPanel extends BasicMapPanel {
   private Properties getProps() {
     if (props == null) {
       props = new Properties();
-      try {
-        props.load(Nest.class
-            .getResourceAsStream("/props/riverine.properties"));
+      try (InputStream in = Nest.class.getResourceAsStream("/props/riverine.properties")) {
+        props.load(in);
       } catch (IOException e) {
         System.err.println("Check file:/props/riverine.properties");
       }
