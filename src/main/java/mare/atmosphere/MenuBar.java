@@ -134,21 +134,24 @@ public class MenuBar extends JMenuBar {
             public void itemStateChanged(ItemEvent e) {
                 // Copied to a final local so the anonymous worker can read it.
                 final ItemEvent eee = e;
-                // Turning a layer on can be slow, so it runs off the event thread. The wait cursor
+                // The layer is switched in done(), on the event thread. The wait cursor
                 // stays until done().
+                Utilities.setWaitCursor();
                 SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
                     @Override
                     public Object doInBackground() {
-                        Utilities.setWaitCursor();
-                        LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem)eee.getItem();
-                        layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
                         return null;
                     }
                     @Override
                     public void done() {
-                        // done() runs on the event thread once doInBackground returns or throws,
-                        // so the cursor is restored either way.
-                        Utilities.setDefaultCursor();
+                        // done() runs on the event thread once doInBackground returns, so the
+                        // layer is switched there and the cursor is restored either way.
+                        try {
+                            LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem)eee.getItem();
+                            layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
+                        } finally {
+                            Utilities.setDefaultCursor();
+                        }
                     }
                 };
                 worker.execute();

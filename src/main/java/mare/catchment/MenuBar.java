@@ -135,21 +135,24 @@ public class MenuBar extends JMenuBar {
 		item.addItemListener(new java.awt.event.ItemListener() { 
 			public void itemStateChanged(ItemEvent e) {
 				final ItemEvent eee = e;
-				// Toggle the layer in the background while showing the wait cursor
+				// Toggle the layer on the event thread, in done(), while showing the wait cursor
+				Utilities.setWaitCursor();
 				SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
 					@Override
 					protected Object doInBackground() throws Exception {
-						Utilities.setWaitCursor();
-						LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) eee.getItem();
-						layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
 						return null;
 					}
 					
 					@Override
 					protected void done() {
-						// done() runs on the event thread after doInBackground has finished, even
-						// if it threw, so the wait cursor is always reset.
-						Utilities.setDefaultCursor();
+						// done() runs on the event thread after doInBackground has finished, so the
+						// layer is switched there and the wait cursor is always reset.
+						try {
+							LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) eee.getItem();
+							layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
+						} finally {
+							Utilities.setDefaultCursor();
+						}
 					}
 				};
 				worker.execute();

@@ -124,25 +124,25 @@ public class MenuBar extends JMenuBar {
 
                 // Набор действий, которые желательно выполнить асинхронно
                 final ItemEvent eee = e;
-                // Switching a layer runs on a SwingWorker so the event thread stays free. The wait
-                // cursor is reset in done(), which Swing runs on the event thread.
+                // The layer is switched and the wait cursor reset in done(), which Swing runs on
+                // the event thread.
+                Utilities.setWaitCursor();
                 SwingWorker<Object, Void> swingWorker_show = new SwingWorker<Object, Void>() {
                     @Override
                     public Object doInBackground() {
-
-                        Utilities.setWaitCursor();
-                        
-                        // The toggled item is taken from the event, not from the enclosing
-                        // method's variable.
-                        LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) eee.getItem();
-                        layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
-                                    
                         return null;
                     }
 
                     @Override
                     public void done() {
-                        Utilities.setDefaultCursor();
+                        try {
+                            // The toggled item is taken from the event, not from the enclosing
+                            // method's variable.
+                            LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) eee.getItem();
+                            layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
+                        } finally {
+                            Utilities.setDefaultCursor();
+                        }
                     }
                 };
                 swingWorker_show.execute();

@@ -111,25 +111,28 @@ public class MenuBar extends JMenuBar {
             @Override
             public void itemStateChanged(final ItemEvent e) {
                 final ItemEvent itemEvent = e;
-                // Switching a layer runs on a worker thread so the menu returns at once while the
-                // layer loads.
+                // The layer is switched in done(), on the event thread, so the menu returns at
+                // once.
+                Utilities.setWaitCursor();
                 SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
 
                     @Override
                     protected Object doInBackground() throws Exception {
-                        Utilities.setWaitCursor();
-                        LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) itemEvent.getItem();
-                        // The check box state is read when the worker runs, not when the event was
-                        // raised.
-                        layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
                         return null;
                     }
 
                     @Override
                     protected void done() {
-                        // done() runs on the event thread after doInBackground finishes, whether
-                        // or not it threw, so the cursor is always restored.
-                        Utilities.setDefaultCursor();
+                        // done() runs on the event thread after doInBackground finishes, so the
+                        // layer is switched there and the cursor is always restored.
+                        try {
+                            LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) itemEvent.getItem();
+                            // The check box state is read when done runs, not when the event was
+                            // raised.
+                            layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
+                        } finally {
+                            Utilities.setDefaultCursor();
+                        }
                     }
                 };
                 worker.execute();
