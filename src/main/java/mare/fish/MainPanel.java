@@ -161,6 +161,7 @@ public class MainPanel extends JPanel{
         // The window close button does nothing, so OK is the only way out.
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         dialog.setVisible(true);
+        dialog.dispose();
       }
     });
     mnOptions.add(miOptions);
