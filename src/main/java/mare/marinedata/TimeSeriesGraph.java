@@ -169,10 +169,12 @@ public class TimeSeriesGraph extends JPanel
             Graphics2D g2d = imageTS.createGraphics();
             g2d.setColor(Color.white);
             g2d.fillRect(0, 0, dim.width, dim.height);
+            g2d.dispose();
 
             g2d = graphTS.createGraphics();
             g2d.setColor(Color.white);
             g2d.fillRect(0, 0, dim.width, dim.height);
+            g2d.dispose();
             if (isDrawn) redrawTSGraphic();
         }
         // isGraph selects which buffer is shown, the value graph or the depth-time image.
@@ -214,7 +216,15 @@ public class TimeSeriesGraph extends JPanel
      */
     public void removeHorizontalLine()
     {
-        drawHorizontalLine(oldHorizontalLine);
+        if (oldHorizontalLine >= topMargin)
+        {
+            Graphics g = getGraphics();
+            g.setClip(leftMargin, topMargin, dim.width - (leftMargin + rightMargin), dim.height - (topMargin + bottomMargin));
+            g.setColor(Color.white);
+            g.setXORMode(Color.black);
+            g.drawLine(leftMargin, oldHorizontalLine, dim.width - rightMargin, oldHorizontalLine);
+            g.dispose();
+        }
         oldHorizontalLine = -1;
     }
 
@@ -239,7 +249,7 @@ public class TimeSeriesGraph extends JPanel
         // Example: depth 0 to 100 over 200 px with horizon 25 gives y = 20 + 50 = 70.
         int y = topMargin + (int) Math.round((horizon - minDepth) / (maxDepth - minDepth) * (double) paintHeight);
         // -1 marks that no line is on screen.
-        if (oldHorizontalLine > topMargin)
+        if (oldHorizontalLine >= topMargin)
         {
             g.drawLine(leftMargin, oldHorizontalLine, leftMargin + paintWidth, oldHorizontalLine);
         }
@@ -257,12 +267,14 @@ public class TimeSeriesGraph extends JPanel
             Graphics2D g2d = imageTS.createGraphics();
             g2d.setColor(Color.white);
             g2d.fillRect(0, 0, dim.width, dim.height);
+            g2d.dispose();
         }
         if (graphTS != null)
         {
             Graphics2D g2d = graphTS.createGraphics();
             g2d.setColor(Color.white);
             g2d.fillRect(0, 0, dim.width, dim.height);
+            g2d.dispose();
         }
         repaint();
         // isGraph is reset only after repaint() is requested. The repaint runs later, so it shows
@@ -1250,6 +1262,7 @@ public class TimeSeriesGraph extends JPanel
             drawPalette(g2d, aftImage, toX);
             drawDepthAxis(g2d, aftImage, fromX, Color.black);
             drawTimeSeries(g2d, aftImage);
+            g2d.dispose();
             if (isVisible())
             {
                 repaint();
@@ -1358,6 +1371,7 @@ public class TimeSeriesGraph extends JPanel
                 drawBoxes(g2d, layer);
             }
         }
+        g2d.dispose();
         repaint();
     }
 
