@@ -157,9 +157,11 @@ public class TimeSeriesGraph extends JPanel
             Graphics2D g2d = imageTS.createGraphics();
             g2d.setColor(Color.white);
             g2d.fillRect(0, 0, dim.width, dim.height);
+            g2d.dispose();
             g2d = graphTS.createGraphics();
             g2d.setColor(Color.white);
             g2d.fillRect(0, 0, dim.width, dim.height);
+            g2d.dispose();
             if (isDrawn) redrawTSGraphic();
         }
         if (isGraph) {
@@ -236,11 +238,13 @@ public class TimeSeriesGraph extends JPanel
             Graphics2D g2d = imageTS.createGraphics();
             g2d.setColor(Color.white);
             g2d.fillRect(0, 0, dim.width, dim.height);
+            g2d.dispose();
         }
         if (graphTS != null) {
             Graphics2D g2d = graphTS.createGraphics();
             g2d.setColor(Color.white);
             g2d.fillRect(0, 0, dim.width, dim.height);
+            g2d.dispose();
         }
         repaint();
         isGraph = false;
@@ -665,8 +669,8 @@ public class TimeSeriesGraph extends JPanel
         aft.transform(p1, p1);
         // Picks the smallest table step whose tick count fits the height at 1.5 label heights per
         // tick. For depths 0..250 over 200 px with 10 px labels, at most 14 ticks fit: step 10
-        // gives 25, step 20 gives 13. A range needing more than step 1000 runs past the table.
-        while (Math.ceil((maxDepth-minDepth) / step[iStep]) > 
+        // gives 25, step 20 gives 13. A range needing more than step 1000 stops at step 1000.
+        while (iStep < step.length - 1 && Math.ceil((maxDepth-minDepth) / step[iStep]) > 
                 Math.ceil((p1.y - p.y)/(1.5 * rec.getHeight()))) {
             iStep++;
         }
@@ -1081,6 +1085,7 @@ public class TimeSeriesGraph extends JPanel
             drawDepthAxis(g2d, aftImage, fromX, Color.black);
 
             drawTimeSeries(g2d, aftImage);
+            g2d.dispose();
 
             if (isVisible()) {
                 repaint();
@@ -1164,6 +1169,7 @@ public class TimeSeriesGraph extends JPanel
                 drawBoxes(g2d, layer);
             }
         }
+        g2d.dispose();
         repaint();
     }
 
