@@ -307,7 +307,7 @@ class TimeSeriesGraph
       int yearB = cBegin.get(Calendar.YEAR);
       int yearC = cCur.get(Calendar.YEAR);
       if(yearC > yearB) {            // more than 1 year distance
-        distance = cBegin.getMaximum(Calendar.DAY_OF_YEAR) - cBegin.get(Calendar.DAY_OF_YEAR) + 1;
+        distance = cBegin.getActualMaximum(Calendar.DAY_OF_YEAR) - cBegin.get(Calendar.DAY_OF_YEAR) + 1;
         for(int i=yearB+1; i<yearC; i++)
           distance += ((GregorianCalendar)cBegin).isLeapYear(i) ? 366 : 365;
         distance += cCur.get(Calendar.DAY_OF_YEAR);
