@@ -134,8 +134,8 @@ public class ProfileGraphPanel extends JPanel {
                         Math.abs(tdData.vert_m50[variable][i] - tdData.vert_m100[variable][i])));
             }
             
-            // toIndex is exclusive.
-            for (int index = tdData.fromIndex; index < tdData.toIndex; index++) {
+            // toIndex is inclusive.
+            for (int index = tdData.fromIndex; index <= tdData.toIndex; index++) {
                 drawProfile(g2d, aftGraph, index, nHorizons, maxDistance, lab, 0.1f);
             }
         }
