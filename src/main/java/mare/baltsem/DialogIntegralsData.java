@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -305,6 +306,12 @@ public class DialogIntegralsData extends JDialog {
       protected void done() {
         // done runs whether the request succeeded or threw, so the progress bar always stops.
         getProgressBar().stop();
+        try {
+          get();
+        } catch (Exception e) {
+          JOptionPane.showMessageDialog(DialogIntegralsData.this, "Could not load the annual integrals.",
+              getTitle(), JOptionPane.ERROR_MESSAGE);
+        }
       }
     };
     worker.execute();

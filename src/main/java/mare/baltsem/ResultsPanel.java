@@ -393,11 +393,12 @@ public class ResultsPanel extends JPanel {
                 SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
                     @Override
                     protected Object doInBackground() throws Exception {
-                        BufferedInputStream input;
+                        boolean created = false;
                         try {
                             URL url = new URL(Global.BALTSEMdatabaseURL + "/" + filename);
-                            input = new BufferedInputStream(url.openStream());
-                            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+                            try (BufferedInputStream input = new BufferedInputStream(url.openStream());
+                                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+                            created = true;
                             int count;
                             int buffLength = 1000;
                             byte data[] = new byte[buffLength];
@@ -420,8 +421,13 @@ public class ResultsPanel extends JPanel {
                             if (!isDownloading) {
                                 file.delete();
                             }
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (created) {
+                                file.delete();
+                            }
+                            throw e;
                         }
                         return null;
                     }
@@ -435,7 +441,12 @@ public class ResultsPanel extends JPanel {
                         getDownloadButton().setText("Download");
                         getUuidField().setVisible(true);
                         getUuidLabel().setVisible(true);
-
+                        try {
+                            get();
+                        } catch (Exception e) {
+                            JOptionPane.showMessageDialog(Global.mainFrame, "Download failed: " + e.getCause(), "Download",
+                                    JOptionPane.ERROR_MESSAGE);
+                        }
                     }
                 };
                 worker.execute();
