@@ -60,6 +60,7 @@ public class TopographyPreparation {
 
             int n = 0;
 
+            try {
             while (token.nextToken() != StreamTokenizer.TT_EOF) {
 
                 int i = n++ % 3;
@@ -80,8 +81,9 @@ public class TopographyPreparation {
                 }
 
             }
-
-            inp.close();
+            } finally {
+                inp.close();
+            }
 
             // Fill cells still empty with DTED elevation
             String[] dtedPath = {file[1]};
@@ -103,6 +105,7 @@ public class TopographyPreparation {
             inp = new FileReader(file[2]);
             token = new StreamTokenizer(inp);
             n = 0;
+            try {
             while (token.nextToken() != StreamTokenizer.TT_EOF) {
                 int i = n++ % 3;
                 if (i == 0) {
@@ -124,12 +127,14 @@ public class TopographyPreparation {
                     }
                 }
             }
-
-            inp.close();
+            } finally {
+                inp.close();
+            }
 
             //Write to binary file
             FileOutputStream out = new FileOutputStream(file[3]); //Binary output stream
             DataOutputStream outs = new DataOutputStream(out);
+            try {
 
             // Layout: two ints (iLength, jLength), four floats (latBegin, latStep, lonBegin,
             // lonStep), then iLength * jLength big-endian shorts with the longitude index
@@ -146,7 +151,9 @@ public class TopographyPreparation {
                     outs.writeShort(depth[i][j]);
                 }
             }
-            outs.close();
+            } finally {
+                outs.close();
+            }
             out.close();
 
         } catch (Exception e) {
