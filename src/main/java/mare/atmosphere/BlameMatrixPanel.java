@@ -389,7 +389,7 @@ public class BlameMatrixPanel extends JPanel{
 		    		
 		    		Iterator<String> iterator = null;
 		    		Set<String>keys = blameMatrix.keySet();
-		    		FileWriter out = new FileWriter(file);
+		    		try (FileWriter out = new FileWriter(file)) {
 		    		iterator = keys.iterator();
 		    		String area = null;
 		    		while (iterator.hasNext()) {
@@ -425,11 +425,13 @@ public class BlameMatrixPanel extends JPanel{
 		    			out.write("\n");
 		    		} while (j < jEnd);
 		    		
-		    		out.close();
+		    		}
 		    	}
 	    	} 
 	    	catch (Exception ex) {
 	    		ex.printStackTrace();
+	    		JOptionPane.showMessageDialog(Global.mainFrame, "Error. File "+file.getName()+
+	    		    " was not saved completely", "Save as CSV", JOptionPane.ERROR_MESSAGE);
 	    	}
 	    	
 	    }

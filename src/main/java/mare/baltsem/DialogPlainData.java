@@ -123,13 +123,12 @@ public class DialogPlainData extends JDialog {
 
         // Confirmation is asked only for an existing file; answering No skips the save without a
         // message.
-        try {
-          FileWriter out=new FileWriter(file);
+        try (FileWriter out=new FileWriter(file)) {
           out.write(getTextArea().getText());
-          out.close();
         } catch (IOException e) {
-          // A write failure is only printed as a stack trace; the dialog shows nothing.
           e.printStackTrace();
+          JOptionPane.showMessageDialog(Global.mainFrame, "Error. File "+file.getName()+
+              " was not saved completely", "Save", JOptionPane.ERROR_MESSAGE);
         }
       }
     }
