@@ -48,7 +48,7 @@ public class GetStations extends HttpServlet {
 		try {
 			Class.forName("org.h2.Driver");
 
-			File file = new File(Thread.currentThread().getContextClassLoader().getResource("servers.csv").getFile());       
+			File file = new File(Thread.currentThread().getContextClassLoader().getResource("servers.csv").toURI());       
 			String str = null;
 			try (BufferedReader bufReader = new BufferedReader(new FileReader(file))) {
 			bufReader.readLine(); // skip title line
