@@ -761,6 +761,7 @@ public class BlameMatrixPanel extends JPanel{
 	  this.countryList.clear();
 	  this.shortCountryList.clear();
 	  
+	  Reader inp = null;
 	  try {
 	        InputStream stream;
 	        if (this.isHelcomCompilation) {
@@ -769,7 +770,7 @@ public class BlameMatrixPanel extends JPanel{
 	        else {
 	        	stream = Nest.class.getResourceAsStream(Global.emepCountryList);
 	        }
-	        Reader inp = new InputStreamReader(stream);
+	        inp = new InputStreamReader(stream);
 	        BufferedReader in = new BufferedReader(inp);
 	        
 	        String str = "";
@@ -790,11 +791,16 @@ public class BlameMatrixPanel extends JPanel{
 	        	}
 	        	
 	        } while (str != null);
-	        
-	        inp.close();
     }
     catch (Exception ex) {
     	ex.printStackTrace();
+    }
+    finally {
+    	try {
+    		if (inp != null) inp.close();
+    	} catch (Exception ex) {
+    		ex.printStackTrace();
+    	}
     }
 
     return this.countryList;

@@ -48,14 +48,18 @@ public class SortESRIPolygonRecords {
 		// TreeMap sorts by the keys' natural order, so all keys must be mutually Comparable and
 		// non-null.
 		Map hashPolygon = new TreeMap();
+		ShapeFile shp_in = null;
+		ShapeFile shp_out = null;
+		InputStream streamIn = null;
+		OutputStream streamOut = null;
 
 		try {
 			System.out.println(inShpName);
 			System.out.println(inDbfName);
 
-			ShapeFile shp_in = new ShapeFile(inShpName);
+			shp_in = new ShapeFile(inShpName);
 
-			InputStream streamIn = new FileInputStream(inDbfName);
+			streamIn = new FileInputStream(inDbfName);
 			DbfInputStream dbf_in = new DbfInputStream(streamIn);
 			DbfTableModel dbfModel = new DbfTableModel(dbf_in);
 			String[] names = dbf_in.getColumnNames();
@@ -71,13 +75,13 @@ public class SortESRIPolygonRecords {
 
 			File file = new File (outShpName);
 			file.delete();
-			ShapeFile shp_out = new ShapeFile(outShpName);
+			shp_out = new ShapeFile(outShpName);
 			// 5 = polygon shape type
 			shp_out.setShapeType(5);
 
 			file = new File(outDbfName);
 			file.delete();
-			OutputStream streamOut = new FileOutputStream(outDbfName);
+			streamOut = new FileOutputStream(outDbfName);
 			DbfOutputStream dbf_out = new DbfOutputStream(streamOut);
 
 			int nRecIn = 0;
@@ -121,17 +125,33 @@ public class SortESRIPolygonRecords {
 			dbf_out.writeModel(dbfModel);
 			shp_out.verify(true,true);
 
-			streamIn.close();
-			streamOut.close();
-			shp_in.close();
-			shp_out.close();
-
 			System.out.println(nRecIn + " records read from " + inShpName);
 			System.out.println(nRecOut + " records written to " + outShpName);
 			
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (streamIn != null) streamIn.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (streamOut != null) streamOut.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (shp_in != null) shp_in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (shp_out != null) shp_out.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
