@@ -638,17 +638,63 @@ public class MapPanel extends BasicMapPanel {
 				
 				@Override
 				public void propertyChange(PropertyChangeEvent event) {
-					// Every menu event is handled on a worker thread. The wait cursor is set at
-					// the start and reset in done whichever branch ran, including unknown property
-					// names.
+					// The metadata are read on a worker thread; the dialogs are handled in done on
+					// the event thread. The wait cursor is set at the start and reset in done
+					// whichever branch ran, including unknown property names.
 					final PropertyChangeEvent evt = event; 
 					
 					SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
 						
+						javax.swing.JPanel panel = null;
+						String title = null;
+						
 						@Override
 						public Object doInBackground() {
-							Utilities.setWaitCursor();
+							String propName = evt.getPropertyName();
 							
+							if(propName == "get_Emep_Data") {
+								
+								getPanelQuery().setMetaData(Global.emepDepositionMetadata, false);
+								panel = getPanelQuery();
+								title = "Query deposition data";
+							}
+							else if (propName == "getDEHMData") {
+								
+								DataHandler handler = new DataHandler();
+								
+								// Blocking request for DEHM metadata, sent to the server pattern
+								// plus "/" plus Global.DEHMgetData; this is why it runs off the
+								// event thread.
+								String str = handler.requestDEHMmetaData(Global.DEHMserverURLpattern + "/"+ Global.DEHMgetData);
+								
+								getPanelQuery().setDEHM_MetaData(str);
+								panel = getPanelQuery();
+								title = "Query DEHM deposition data";
+							}
+							else if(propName == "getEmissionData") {
+								getPanelQuery().setMetaData(Global.emepEmissionMetadata, true);
+								panel = getPanelQuery();
+								title = "Query emission data";
+							}
+							else if(propName == "getSourceReceptorData") {
+								
+								panelSRQuery.setMetaData(Global.emepSourceReceptorMetadata);
+								panel = panelSRQuery;
+								title = "Query source-receptor deposition data";
+							}
+							else if(propName == "createBlameMatrix") {
+								
+								panelBlameMatrix.setMetaData(Global.emepSourceReceptorMetadata);
+								panelBlameMatrix.setLayerHandler(layerHandler);
+								panel = panelBlameMatrix;
+								title = "Blame matrix";
+							}
+							
+							return null;
+						}
+	
+						@Override
+						public void done() {
 							String propName = evt.getPropertyName();
 							
 							if(propName == "Palette") {
@@ -661,71 +707,22 @@ public class MapPanel extends BasicMapPanel {
 							else if(propName == "showCalculationPanel") {
 								getDlgCalculation().setVisible((Boolean)evt.getNewValue());
 							}
-							else if(propName == "get_Emep_Data") {
-								
-								getPanelQuery().setMetaData(Global.emepDepositionMetadata, false);
+							else if(panel != null) {
 								// One query dialog is reused for all query kinds; its content pane
 								// is emptied so it holds exactly one panel at a time.
 								getDlgQuery().getContentPane().removeAll();
-								getDlgQuery().getContentPane().add(getPanelQuery());
-								getDlgQuery().setTitle("Query deposition data");
+								getDlgQuery().getContentPane().add(panel);
+								getDlgQuery().setTitle(title);
 								
 								setFrameQueryLocation();
 							}
-							else if (propName == "getDEHMData") {
-								
-								DataHandler handler = new DataHandler();
-								
-								// Blocking request for DEHM metadata, sent to the server pattern
-								// plus "/" plus Global.DEHMgetData; this is why it runs off the
-								// event thread.
-								String str = handler.requestDEHMmetaData(Global.DEHMserverURLpattern + "/"+ Global.DEHMgetData);
-								
-								getPanelQuery().setDEHM_MetaData(str);
-								getDlgQuery().getContentPane().removeAll();
-								getDlgQuery().getContentPane().add(getPanelQuery());
-								getDlgQuery().setTitle("Query DEHM deposition data");
-								setFrameQueryLocation();
-							}
-							else if(propName == "getEmissionData") {
-								getPanelQuery().setMetaData(Global.emepEmissionMetadata, true);
-								getDlgQuery().getContentPane().removeAll();
-								getDlgQuery().getContentPane().add(getPanelQuery());
-								getDlgQuery().setTitle("Query emission data");
-								
-								setFrameQueryLocation();
-							}
-							else if(propName == "getSourceReceptorData") {
-								
-								panelSRQuery.setMetaData(Global.emepSourceReceptorMetadata);
-								getDlgQuery().getContentPane().removeAll();
-								getDlgQuery().getContentPane().add(panelSRQuery);
-								getDlgQuery().setTitle("Query source-receptor deposition data");
-								
-								setFrameQueryLocation();
-							}
-							else if(propName == "createBlameMatrix") {
-								
-								panelBlameMatrix.setMetaData(Global.emepSourceReceptorMetadata);
-								panelBlameMatrix.setLayerHandler(layerHandler);
-								getDlgQuery().getContentPane().removeAll();
-								getDlgQuery().getContentPane().add(panelBlameMatrix);
-								getDlgQuery().setTitle("Blame matrix");
-								
-								setFrameQueryLocation();
-							}
-							
-							return null;
-						}
-	
-						@Override
-						public void done() {
 							
 							Utilities.setDefaultCursor();
 							
 						}
 					};
 
+					Utilities.setWaitCursor();
 					worker.execute();
 				}
 			});
