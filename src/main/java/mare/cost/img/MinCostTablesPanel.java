@@ -41,6 +41,7 @@ import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
@@ -434,16 +435,22 @@ public class MinCostTablesPanel extends JPanel {
         btCalculate.setToolTipText(Global.getTip("minCost.button.Calculate"));
         btCalculate.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
-            	// The whole calculation, server call and parsing included, runs on the worker
-            	// thread. done runs on the event thread even when the work throws, so the bar
-            	// always stops; such an exception is not reported, since get is never called.
+            	// Only the server call runs on the worker thread; the GAMS code is taken and the
+            	// reply is shown on the event thread. The button stays disabled until done.
+            	final String gamsSource = prepareGAMSCode();
+            	btCalculate.setEnabled(false);
             	SwingWorker worker = new SwingWorker() {
             		public Object doInBackground() {
-                        btCalculate_actionPerformed();
-            			return null;
+            			return calculateGAMSModel(gamsSource);
             		}
             		public void done() {
             			progressBar.stop();
+            			btCalculate.setEnabled(true);
+            			try {
+            				showGAMSResult((String)get());
+            			} catch (Exception ex) {
+            				ex.printStackTrace();
+            			}
             		}
             	};
                 worker.execute();
@@ -625,18 +632,24 @@ public class MinCostTablesPanel extends JPanel {
     // 1) calculate GAMS model on the server
     //--------------------------------------------------------
     void btCalculate_actionPerformed() {
-    	
+        showGAMSResult(calculateGAMSModel(prepareGAMSCode()));
+    }
+
+    private String prepareGAMSCode() {
     	// the old results have to be hidden
         firePropertyChange(CLEAR_RESULT, null, null);
         // Rebuilds MeasuresControl from the current checkboxes before the GAMS code is taken from
         // gamsModel.
         changeGamsMeasuresControl();
-        String res = calculateGAMSModel(gamsModel.getCode());
+        return gamsModel.getCode();
+    }
+
+    private void showGAMSResult(String res) {
         if (Global.isTestMode) {
 			// test mode
             System.out.println(res);
 		}
-        // null means calculateGAMSModel failed and has already shown its own dialog; a reply
+        // null means calculateGAMSModel failed and has already queued its own dialog; a reply
         // starting with "server error" in any letter case also counts as failure.
         if (res == null || res.trim().toLowerCase().startsWith("server error")) {
 			// communication trouble
@@ -668,7 +681,7 @@ public class MinCostTablesPanel extends JPanel {
     
     /**
      * Returns the server's reply, or null after any exception; in that case the error dialog has
-     * already been shown here.
+     * already been queued here.
      */
     private String calculateGAMSModel(String gamsSource) {
     	String servletGAMS = Global.COSTservletServerURLpattern + "/RunGAMS";
@@ -680,18 +693,18 @@ public class MinCostTablesPanel extends JPanel {
             con.setUseCaches(false);
             // The request body is the serialized GAMS source. The output stream is closed before
             // getInputStream, which sends the request and waits for the reply.
-            ObjectOutputStream objOut = new ObjectOutputStream(con.getOutputStream());
-            objOut.writeObject(gamsSource);
-            objOut.flush();
-            objOut.close();
-            ObjectInputStream objIn = new ObjectInputStream(con.getInputStream());
-            // The filter is set before readObject and accepts only java.lang.String, so any other
-            // class in the reply fails with an exception instead of being created.
-            objIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
-            str = (String)objIn.readObject();
-            objIn.close();
+            try (ObjectOutputStream objOut = new ObjectOutputStream(con.getOutputStream())) {
+                objOut.writeObject(gamsSource);
+                objOut.flush();
+            }
+            try (ObjectInputStream objIn = new ObjectInputStream(con.getInputStream())) {
+                // The filter is set before readObject and accepts only java.lang.String, so any other
+                // class in the reply fails with an exception instead of being created.
+                objIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
+                str = (String)objIn.readObject();
+            }
         } catch (Exception e) {
-            JOptionPane.showMessageDialog(Global.mainFrame, e.getMessage() + "\n" + servletGAMS, "Server error", JOptionPane.ERROR_MESSAGE);
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(Global.mainFrame, e.getMessage() + "\n" + servletGAMS, "Server error", JOptionPane.ERROR_MESSAGE));
 	        e.printStackTrace();
         }
         return str;
@@ -861,11 +874,15 @@ public class MinCostTablesPanel extends JPanel {
         	FileOutputStream fos = new FileOutputStream(file);
         	// Writes only gamsModel.tables, not the results. readGamsData accepts the file only
         	// while the values stay HashMaps, ArrayLists, arrays, strings and numbers. Any
-        	// exception is swallowed.
+        	// exception is reported.
         	XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(fos));
+        	final Exception[] failure = new Exception[1];
+        	encoder.setExceptionListener(ex -> failure[0] = ex);
         	encoder.writeObject(gamsModel.tables);
         	encoder.close();
+        	if (failure[0] != null) throw failure[0];
     	} catch (Exception e) {
+    		JOptionPane.showMessageDialog(Global.mainFrame, "Could not save parameters:\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
     	}    	
     }
     
@@ -939,19 +956,20 @@ public class MinCostTablesPanel extends JPanel {
     void readGamsData(File file) {
         try {
         	// The check must run before the decoder opens the file. Any exception, from the check
-        	// or the decoder, ends the method silently, leaving gamsModel.tables and the tables on
-        	// screen unchanged.
+        	// or the decoder, is reported and leaves gamsModel.tables and the tables on screen
+        	// unchanged.
         	checkGamsData(file);
-        	FileInputStream fis = new FileInputStream(file);
-        	XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(fis));
-        	// Replaces the whole table map, so every table the panel reads must be present in the
-        	// file.
-        	gamsModel.tables = (HashMap)decoder.readObject();
-        	decoder.close();
+        	try (FileInputStream fis = new FileInputStream(file);
+        	     XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(fis))) {
+        		// Replaces the whole table map, so every table the panel reads must be present in the
+        		// file.
+        		gamsModel.tables = (HashMap)decoder.readObject();
+        	}
 
         	// view changes
         	refreshTables();
     	} catch (Exception e) {
+    		JOptionPane.showMessageDialog(Global.mainFrame, "Could not read parameters:\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
     	}    	
     }
     
