@@ -22,6 +22,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import mare.Global;
@@ -223,7 +224,7 @@ public class RequestPanel
       URLConnection con = url.openConnection();
       // Caching is disabled so every request is sent to the server.
       con.setUseCaches(false);
-      ObjectInputStream stream_in = new ObjectInputStream(con.
+      try (ObjectInputStream stream_in = new ObjectInputStream(con.
           getInputStream()) {
         // Only class names listed in RESULT_CLASSES are resolved. java.lang.Number is listed
         // because Integer's superclass descriptor is resolved as well. Any other class ends
@@ -243,20 +244,20 @@ public class RequestPanel
           // Proxy classes are always rejected.
           throw new InvalidClassException("Unexpected proxy class in result");
         }
-      };
-      // The expected layout is [Integer start year, String[] variables, String[] tips, double[][]
-      // data]. A mismatch surfaces later as a ClassCastException in ResultPanel.
-      res = (ArrayList) stream_in.readObject();
-      stream_in.close();
+      }) {
+        // The expected layout is [Integer start year, String[] variables, String[] tips, double[][]
+        // data]. A mismatch surfaces later as a ClassCastException in ResultPanel.
+        res = (ArrayList) stream_in.readObject();
+      }
     }
     catch (Exception e) {
       // Any failure here (URL, network, stream, class check, cast) shows this dialog and leaves
       // res null. The exception text is only appended in test mode.
-      JOptionPane.showMessageDialog(Global.mainFrame,
+      SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(Global.mainFrame,
                                     "The requested data could not be retrieved \n" +
                                     (Global.isTestMode ? e.getMessage() : ""),
                                     "Server error",
-                                    JOptionPane.ERROR_MESSAGE);
+                                    JOptionPane.ERROR_MESSAGE));
     }
     return res;
   }
