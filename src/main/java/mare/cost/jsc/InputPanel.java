@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Formatter;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import javax.swing.Box;
 import javax.swing.JComboBox;
@@ -144,8 +145,8 @@ public class InputPanel extends JPanel {
 	 * the basin code, a tab and "     30.00".
 	 */
 	public String getTarget() {
-		Formatter formatterN = new Formatter();
-		Formatter formatterP = new Formatter();
+		Formatter formatterN = new Formatter(Locale.US);
+		Formatter formatterP = new Formatter(Locale.US);
 		formatterN.format("Parameter NTargetLoadReductionSea(S)%n/%n");
 		formatterP.format("Parameter PTargetLoadReductionSea(S)%n/%n");
 		for (int iRegion = 0; iRegion < Global.regionCode.length; iRegion++) {
