@@ -332,6 +332,8 @@ public class DistDBAccounts extends JDialog {
                 public Class getColumnClass(int col) {
                     // The class is taken from row 0's displayed value, so the Password column
                     // reports String, the class of the masked text.
+                    if (getRowCount() == 0)
+                        return Object.class;
                     return getValueAt(0, col).getClass();
                 }
 

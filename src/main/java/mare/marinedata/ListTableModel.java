@@ -68,6 +68,8 @@ public class ListTableModel extends MyAbstractTableModel {
 
     @Override
     public Class getColumnClass(int col) {
+        if (getRowCount() == 0)
+            return Object.class;
         return getValueAt(0, col).getClass();
     }
 
