@@ -47,7 +47,7 @@ public class DistDBHandler {
 
         double cosAOB = Math.cos(latA) * Math.cos(latB) * Math.cos(lonB - lonA)
                         + Math.sin(latA) * Math.sin(latB);
-        double distance = Math.toDegrees(Math.acos(cosAOB));
+        double distance = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, cosAOB))));
 
         return distance;
     }
