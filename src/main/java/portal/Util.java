@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 import javax.servlet.http.HttpServletRequest;
@@ -240,7 +241,7 @@ public class Util
     
     public static String ddmmToDegree( String value ) {
         final double ddmm = Double.valueOf( value );
-        return String.format("%.5f", ddmmToDegree( ddmm ) );
+        return String.format(Locale.ROOT, "%.5f", ddmmToDegree( ddmm ) );
     }
     
     /**
@@ -255,7 +256,7 @@ public class Util
     
     public static String degreeToDDMM( String value ) {
         final double degree = Double.valueOf( value );
-        return String.format("%.3f", degreeToDDMM( degree ) );
+        return String.format(Locale.ROOT, "%.3f", degreeToDDMM( degree ) );
     }
     
     /**

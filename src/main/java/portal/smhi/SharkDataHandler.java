@@ -17,6 +17,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import portal.Util;
@@ -156,7 +157,7 @@ public class SharkDataHandler {
 		calFrom.setTime(df.parse(dateBegin));
 		calTo.setTime(df.parse(dateEnd));
 		// only the re-formatted parsed dates go into the query
-		String sql = String.format(
+		String sql = String.format(Locale.ROOT,
 			"select * from stations where latitude >= %.5f and latitude <= %.5f and longitude >= %.5f and longitude <= %.5f and (obsDate between '%s' and '%s') and mod(Datediff('day', '%s', obsDate), 365.25) < %d",
 			latBegin, latEnd, lonBegin, lonEnd, df.format(calFrom.getTime()), df.format(calTo.getTime()), df.format(calFrom.getTime()), timeWindow
 		);
@@ -223,7 +224,7 @@ public class SharkDataHandler {
 			if(rs.wasNull()) {
 				res.append("null");
 			} else {
-				res.append(String.format("%.3f", value));
+				res.append(String.format(Locale.ROOT, "%.3f", value));
 			}
 			res.append(",");
 			res.append(rs.getInt(i + 1));

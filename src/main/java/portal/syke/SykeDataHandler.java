@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import portal.Util;
@@ -293,7 +294,7 @@ public class SykeDataHandler {
 		    			         
 		    			         if ((o2 < 0.000001) && (h2s > 0.000001)) {
 		    			        	 // Example: h2s 21.3 gives -1.000000.
-		    			        	 value = String.format("%f", getNegativeOxygen(h2s));
+		    			        	 value = String.format(Locale.ROOT, "%f", getNegativeOxygen(h2s));
 		    			        	 quality = 8; //NEd not reliable data
 		    			        	 
 		    			         } // if h2s 
@@ -309,7 +310,7 @@ public class SykeDataHandler {
 	    				  try {
 		    			         double o2 = Double.valueOf(value);
 		    			         // unit conversion
-		    			         value = String.format("%f", o2 / 44.661);
+		    			         value = String.format(Locale.ROOT, "%f", o2 / 44.661);
 		    			         quality = 8; 
 	    				  } catch (Exception e) { // no oxygen
 	    					  
