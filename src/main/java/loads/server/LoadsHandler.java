@@ -50,9 +50,8 @@ public class LoadsHandler {
 	 **/
 	public Vector<HashPair> getSources() {
 		Vector<HashPair> result = new Vector<HashPair> (100);
-		try {
-            Connection con = DriverManager.getConnection(pg_url, pg_username, pg_password);
-            Statement stmt = con.createStatement();
+		try (Connection con = DriverManager.getConnection(pg_url, pg_username, pg_password);
+             Statement stmt = con.createStatement()) {
             String sql =
             		"select distinct 'river_'||cast(r.id as text) as keyID, m.areaCode, m.local_rivers as name " +
             		"from master_table m " +
@@ -85,9 +84,8 @@ public class LoadsHandler {
 	 **/
 	public Vector<HashPair> getRegions() {
 		Vector<HashPair> result = new Vector<HashPair> (100);
-		try {
-            Connection con = DriverManager.getConnection(pg_url, pg_username, pg_password);
-            Statement stmt = con.createStatement();
+		try (Connection con = DriverManager.getConnection(pg_url, pg_username, pg_password);
+             Statement stmt = con.createStatement()) {
             String sql = 
             		"select distinct areaCode, sub_basins as regionName, country " +
             		"from master_table";
@@ -113,9 +111,8 @@ public class LoadsHandler {
 	 */
     public Vector<HashPair> getIDandArea () {
 		Vector<HashPair> result = new Vector<HashPair>(100);
-		try {
-            Connection con = DriverManager.getConnection(pg_url, pg_username, pg_password);
-            Statement stmt = con.createStatement();
+		try (Connection con = DriverManager.getConnection(pg_url, pg_username, pg_password);
+             Statement stmt = con.createStatement()) {
             String sql =
                 "select shpID, areaCode from shp_areacode";
             ResultSet rs = stmt.executeQuery(sql);
