@@ -2,8 +2,11 @@ package mare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.LinkedHashSet;
 
 import javax.swing.AbstractButton;
@@ -42,6 +45,21 @@ class PaletteTest {
         assertEquals(unflipped.getColorForFunction(12.0), after);
         layer.setPolygonFillColor(palette, "Kattegat", 12.0, 12.0);
         assertEquals(after, fillOf(layer, "Kattegat"));
+    }
+
+    @Test
+    void polygonFileWithoutEndMarkerStillGivesItsPolygon() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertEquals(1,
+                Utilities.readHydroPolygons(new ByteArrayInputStream("Kattegat 20 5700 1100 5730 1130".getBytes())).size()));
+    }
+
+    @Test
+    void monochromePaletteStartsAtTheColourWhoseLabItWasGiven() {
+        Color violet = new Color(120, 60, 200);
+        double[] lab = Utilities.RGBtoLAB(violet.getRed(), violet.getGreen(), violet.getBlue());
+        Palette palette = new Palette(lab[0], lab[1], lab[2]);
+        palette.setFunctionLimits(0.0, 0.1, 3.0);
+        assertEquals(violet, palette.getColorForFunction(0.0));
     }
 
     @Test

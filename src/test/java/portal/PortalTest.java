@@ -3,12 +3,16 @@ package portal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,6 +74,24 @@ class PortalTest {
         Map<Integer, Integer> res = new TreeMap<Integer, Integer>();
         stations.forEach((k, v) -> res.put(k, v.size()));
         return res;
+    }
+
+    @Test
+    void parallelQueriesGetTheSameCastsAsOne() throws Exception {
+        // the portal and the Vesla and SHARK nodes serve these queries at the same time
+        String q = url + BY15 + "&noRestriction&noTimeRestriction";
+        Map<Integer, TreeSet<Integer>> one = stations(Util.requestData(q));
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        List<Future<Map<Integer, TreeSet<Integer>>>> all = new ArrayList<Future<Map<Integer, TreeSet<Integer>>>>();
+        for (int i = 0; i < 16; i++) all.add(pool.submit(() -> stations(Util.requestData(q))));
+        for (Future<Map<Integer, TreeSet<Integer>>> f : all) assertEquals(one, f.get());
+        pool.shutdown();
+    }
+
+    @Test
+    void identicalPointsAreZeroApart() {
+        // removeDuplicates compares this distance; rounding puts the cosine above 1 at this latitude
+        assertEquals(0.0, Util.distanceDegree(54.0028, 20.05, 54.0028, 20.05));
     }
 
     @Test

@@ -244,6 +244,18 @@ class AtmosphereCardTest {
     }
 
     @Test
+    void dehmCodeWithoutANameIsOfferedUnderItsCode() throws Exception {
+        QueryPanel[] panel = new QueryPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            panel[0] = new QueryPanel();
+            panel[0].setDEHM_MetaData("# variable,unit,year,month\nN_tot,u,2005,3\nHg_dep,u,2010,7\n");
+        });
+        JComboBox<?> variables = all(panel[0], JComboBox.class).get(0);
+        assertEquals(2, variables.getItemCount());
+        assertEquals("Hg_dep", variables.getItemAt(1));
+    }
+
+    @Test
     void dataLinesSummedCheckedAndConverted() throws Exception {
         File file = new File(dir, "data.txt");
         Files.writeString(file.toPath(), "# i;j;value\n1;1;5\n1;1;2.5\n2;3;-1\n133;3;4\n3;4\n65;53;2.5\n");

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -203,6 +204,27 @@ class BaltsemCardTest {
         assertEquals("1990-01-01 1991-12-31", run.timeStart + " " + run.timeEnd);
         assertTrue(run.input.contains("CSFILE='climate471_475BSAP.000',<br>RADIATIONCOMPUTATION = F,<br>/"), run.input);
         assertEquals(run.uuid, results.getUuidField().getText());
+    }
+
+    @Test
+    void aFailedSendKeepsTheDescription() throws Exception {
+        ForcingPanel forcing = (ForcingPanel) card.getForcingPanel();
+        String server = Global.BALTSEMserverURL;
+        Global.BALTSEMserverURL = "http://localhost:1/baltsem";  // nothing listens there
+        try {
+            AtomicBoolean sent = new AtomicBoolean();
+            SwingUtilities.invokeLater(() -> {
+                forcing.getAccountField().setText("gus");
+                forcing.getDescriptionField().setText("keep me");
+                forcing.getSendButton().doClick();
+                sent.set(true);
+            });
+            answer("localhost:1", JOptionPane.OK_OPTION);
+            until(sent::get);
+            assertEquals("keep me", onEdt(() -> forcing.getDescriptionField().getText()));
+        } finally {
+            Global.BALTSEMserverURL = server;
+        }
     }
 
     /** The Delete key as the run list's own listener gets it (a dispatched key goes to the focus owner). */

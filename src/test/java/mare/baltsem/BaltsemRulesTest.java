@@ -45,6 +45,9 @@ class BaltsemRulesTest {
         assertEquals(TimeDepthData.dayMillis, td.timeStep);
         assertArrayEquals(new double[]{1.1, 1.3, 1.5}, td.originalData[0][1], 1e-9);
         assertEquals(1.3, td.data[0][1][0], 1e-9);  // the three days fall into one 30-day bucket
+        assertEquals(td.dateBegin, td.indexToDate(0));  // the bucket is centred on its start: dates round to it
+        assertEquals(1.3, td.vert_mean[0][1], 1e-9);    // the profile statistics take the last day too
+        assertEquals(1.5, td.vert_m100[0][1], 1e-9);
         assertEquals(2000, td.getMinYear());
         assertEquals(3.5, td.maxValue[2], 1e-9);
 

@@ -99,6 +99,20 @@ class EmepCardTest {
     }
 
     @Test
+    void dayListFollowsTheYearAndKeepsTheChosenDay() throws Exception {
+        select(combo("1/2022"), "1/2022");
+        select(combo("annual"), "daily");
+        select(yearCombo(), 2020);
+        select(combo("Jan"), "Feb");
+        select(combo(1), 29);
+        select(yearCombo(), 2019);
+        assertEquals(28, items(combo(1)).size());
+        select(combo(1), 15);
+        select(yearCombo(), 2020);
+        assertEquals(15, combo(1).getSelectedItem());
+    }
+
+    @Test
     void requestedFieldsShowOnTheMapWithCommentAndUnitAndTheValueUnderTheCursor() throws Exception {
         for (String period : new String[] {"annual", "monthly", "daily"}) {
             String comment = request("Gases and Aerosols in Air", period, "Mar");
@@ -121,6 +135,15 @@ class EmepCardTest {
             assertEquals((double) c[3], point.getX());
             assertEquals(shown, new DecimalFormat("0.00").format(point.getY()));
         }
+    }
+
+    @Test
+    void flatSeriesIsDrawnInsideThePlot() throws Exception {
+        TimeSeriesGraph graph = new TimeSeriesGraph();
+        Point2D[] flat = {new Point2D.Double(15, 2), new Point2D.Double(46, 2), new Point2D.Double(75, 2)};
+        SwingUtilities.invokeAndWait(() -> { graph.setData(2020, flat); graph.drawGraphTS(); });
+        double y = graph.aftGraph.transform(flat[1], null).getY();
+        assertTrue(y > TimeSeriesGraph.topMargin && y < graph.dim.height - TimeSeriesGraph.bottomMargin, "y = " + y);
     }
 
     @Test

@@ -3,6 +3,7 @@ package mare.fish;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -110,6 +111,36 @@ class FishCardTest {
         SwingUtilities.invokeAndWait(() -> button(runs, "Clear selection").doClick());
         draw();
         assertTrue(data.runSelected.isEmpty());
+        SwingUtilities.invokeAndWait(data.btAbsRelValues::doClick);
+    }
+
+    @Test
+    void drawAgainAfterTheSelectionShrinks() throws Exception {
+        request("a");
+        request("b");
+        request("c");
+        draw();
+        DataPanel data = card.pnData;
+        ModelRunsPanel runs = card.pnResult.pnRuns;
+        SwingUtilities.invokeAndWait(() -> {
+            data.btChangeView.doClick();          // runs view: a tab per run, the last one open
+            data.tpData.setSelectedIndex(2);
+            runs.table.setValueAt(Boolean.FALSE, 1, 1);
+            runs.table.setValueAt(Boolean.FALSE, 2, 1);
+        });
+        draw();
+        assertEquals(List.of(0), data.runSelected);
+        assertEquals(1, data.tpData.getTabCount());
+
+        // absolute values in the variables view, no variable selected
+        SwingUtilities.invokeAndWait(() -> {
+            data.btChangeView.doClick();
+            data.btAbsRelValues.doClick();
+            button(card.pnResult.pnVariables, "Clear selection").doClick();
+        });
+        draw();
+        assertTrue(data.varSelected.isEmpty());
+        assertNull(card.pnGraphic.calibrationData);
         SwingUtilities.invokeAndWait(data.btAbsRelValues::doClick);
     }
 

@@ -20,6 +20,8 @@ import java.util.TreeSet;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JFormattedTextField;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -179,6 +181,12 @@ class MarineCardTest {
         click(rec.lat, rec.lon, MouseEvent.BUTTON1, 1);
         assertTrue(stations.lbHeader.getText().startsWith(rec.server_id + "  " + rec.id + "  "), stations.lbHeader.getText());
         assertEquals(9, stations.tbStationModel.getRowCount());
+        // the station stays red when it is clicked again and when the map is panned
+        StationsLayer layer = card.getPanelMap().getStationsLayer();
+        click(rec.lat, rec.lon, MouseEvent.BUTTON1, 1);
+        assertEquals(Color.red, layer.selected.getFillPaint());
+        edt(() -> map.setCenter(rec.lat + 0.01, rec.lon));
+        assertEquals(Color.red, layer.selected.getFillPaint());
     }
 
     /** Coloured pixels of the graph as it paints itself. */
@@ -216,6 +224,14 @@ class MarineCardTest {
         AbstractButton options = button(frame, AbstractButton.class, "Options");
         edt(options::doClick);
         assertTrue(SwingTestUtil.waitFor(TimeSeriesOptions.class, o -> true).isShowing());
+        TimeSeriesOptions opts = SwingTestUtil.waitFor(TimeSeriesOptions.class, o -> true);
+        // a fractional gap counts as its whole days
+        JFormattedTextField gap = SwingTestUtil.find(opts, JFormattedTextField.class, f -> SwingTestUtil.find(f.getParent(), JLabel.class, l -> "Max gap (days)".equals(l.getText())) != null);
+        Object days = gap.getValue();
+        edt(() -> gap.setText("45.5"));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> edt(button(frame, AbstractButton.class, "Draw")::doClick));
+        assertEquals(45, opts.getMaxGap());
+        edt(() -> gap.setValue(days));
         edt(options::doClick);
         edt(card.getPanelHydrography().getButtonShowTimeSeries()::doClick);
         assertTrue(!frame.isShowing());

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -32,6 +33,7 @@ import com.bbn.openmap.MapBean;
 
 import loads.server.GetLoads;
 import loads.server.GetLoadsMinMaxYears;
+import loads.server.LoadsHandler;
 import mare.Global;
 import mare.ServletTestUtil;
 import mare.SwingTestUtil;
@@ -176,6 +178,19 @@ class RiverLoadsCardTest {
         assertEquals(1, loads.pnTS.tbTS.getColumnCount());
         SwingUtilities.invokeAndWait(() -> loads.pnTS.jb[0].chkDraw.doClick());
         assertTrue(loads.pnTSGraph.aftFinal != null);
+    }
+
+    @Test
+    void yearLookUpsLeaveNoConnectionOpen() throws Exception {
+        // a look-up left open keeps an idle backend until its connection is garbage collected (so
+        // collect first, then count), and PostgreSQL refuses clients beyond max_connections (100);
+        // look-ups of other runs may be in flight
+        LoadsHandler handler = new LoadsHandler();
+        System.gc();
+        for (int i = 0; i < 20; i++) assertEquals(List.of(1970, 2000), handler.getMinMaxYears());
+        double open = query("select count(*) from pg_stat_activity where state = 'idle'"
+                + " and query like 'select min(YearBegin)%'");
+        assertTrue(open < 10, open + " look-ups left open");
     }
 
     private void enterAccount(String user) throws Exception {

@@ -117,6 +117,9 @@ class MinCostCardTest extends CostServerTest {
         int col = List.of(tables.gamsModel.results.get("ReductionCost").get(0)).indexOf("Fertilizer reduction");
         assertEquals(0.0, result("ReductionCost", "PL", col));
         assertTrue(result("ReductionCost", "LT", col) > 0);
+        tables.tbParams.setValueAt(1.0e8, 4, 1);                              // Lithuania: too long for a 15-character column
+        tables.btCalculate_actionPerformed();
+        assertEquals(0.0, result("ReductionCost", "LT", col));
     }
 
     @Test
