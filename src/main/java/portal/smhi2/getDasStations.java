@@ -28,8 +28,6 @@ public class getDasStations extends HttpServlet {
 	String pg_url="jdbc:postgresql://localhost:5432/smhi_shark";
 	String pg_username="jdoe";
 	String pg_password="PASSWORD_PLACEHOLDER";
-	
-	Connection con = null;   
 
 	@Override
 	public void init(ServletConfig config) throws ServletException{
