@@ -657,7 +657,7 @@ public class Utilities {
         DecimalFormat fMS = new DecimalFormat("00.0"); //float
         // The sign is dropped here, and latToStr and lonToStr add the hemisphere letter. Only
         // values above zero count as N or E, so zero prints as S or W.
-        float val = (float)Math.abs(value); 
+        float val = Math.abs(value); 
         int dd = (int) Math.floor(val);
         // Minutes are counted in tenths, as the fraction of a degree times 600. For 12.5 this
         // gives 300, printed as " 12°30.0′".
@@ -964,7 +964,7 @@ public class Utilities {
             // so far plus the exception message, which may be null.
             res.clear();
             do {
-                str = (String)in.readLine();
+                str = in.readLine();
                 if(str != null) res.add(str);
             } while(str != null);
             reader.close();

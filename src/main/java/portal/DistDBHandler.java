@@ -134,8 +134,8 @@ public class DistDBHandler {
         result.maxValue = new double[result.nCodes];
 
         for (int i = 0; i < result.nCodes; i++) {
-            result.minValue[i] = (double) Double.MAX_VALUE;
-            result.maxValue[i] = (double) -Double.MAX_VALUE;
+            result.minValue[i] = Double.MAX_VALUE;
+            result.maxValue[i] = -Double.MAX_VALUE;
         }
         int columnsPerYear = result.getFrequency();
         int[][][] nSeason = new int[result.nCodes][result.nLayers][columnsPerYear];

@@ -511,7 +511,7 @@ public class BlameMatrixPanel extends JPanel{
   		  				if (omgl != null) {
 	  				  		iterator = omgl.iterator();
 	  				  		while (iterator.hasNext()) {
-	  				  			omg = (OMGraphic) iterator.next();
+	  				  			omg = iterator.next();
 	  				  			
 	  				  			shpID = (Integer) omg.getAttribute("SHAPE_INDEX_ATTRIBUTE");
 	  				  			if (shpID != null) {
@@ -629,7 +629,7 @@ public class BlameMatrixPanel extends JPanel{
 		          		    break;
 		          	// Uses double arithmetic, so a zero total gives NaN or Infinity rather than an
 		          	// exception. An amount of 25 out of 200 gives 12.5.
-		          	case 2: res = (double) (100 * (amount/totalAmount));
+		          	case 2: res = 100 * (amount/totalAmount);
           		    		break;
 		          }
 		          

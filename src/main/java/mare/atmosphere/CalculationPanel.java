@@ -103,7 +103,7 @@ public class CalculationPanel extends JPanel {
 					.createTitledBorder("Calculate for"));
 			radioButtonLayers = getRadioButtonLayer();
 			for (int i = 0; i < radioButtonLayers.size(); i++) {
-				JRadioButton rb = (JRadioButton) radioButtonLayers.get(i);
+				JRadioButton rb = radioButtonLayers.get(i);
 				pnRules.add(rb, null);
 			}
 			pnRules.add(getChkPolygonOnly(), null);

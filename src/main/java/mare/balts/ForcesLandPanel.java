@@ -325,7 +325,7 @@ public class ForcesLandPanel extends JPanel {
           mapBasins.put(basinCode, node);
         }
 
-        node = (DefaultMutableTreeNode)mapBasins.get(basinCode);
+        node = mapBasins.get(basinCode);
         leaf = new DefaultMutableTreeNode();
         ForcesLandTreeNode userObj = new ForcesLandTreeNode();
         userObj.setName(Utilities.codeToCountryName(countryCode));

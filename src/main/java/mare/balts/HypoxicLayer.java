@@ -77,7 +77,7 @@ public class HypoxicLayer extends Layer implements MapMouseListener
   public void projectionChanged(ProjectionEvent e)
   {
     // A copy is kept because the raster and the mouse handlers use it later.
-    projection = (Projection) e.getProjection().makeClone();
+    projection = e.getProjection().makeClone();
     generateRaster();
   }
 

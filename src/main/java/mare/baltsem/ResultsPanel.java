@@ -306,7 +306,7 @@ public class ResultsPanel extends JPanel {
         boolean isFound = false;
         int i = 0;
         while(!isFound && i < size) {
-            ModelRun run = (ModelRun) getListOfModelRuns().getModel().getElementAt(i);
+            ModelRun run = getListOfModelRuns().getModel().getElementAt(i);
             res = run.description;
             isFound = run.uuid.equals(uuid);
             ++i;

@@ -872,7 +872,7 @@ public class TimeSeriesGraph extends JPanel
             Vector<Point3d> polygon = new Vector<Point3d>();
             double zero = 1.e-10;
             for (int i=0; i<heap.size(); i++) {
-                Point3d p = (Point3d)heap.elementAt(i); 
+                Point3d p = heap.elementAt(i); 
                 if ((p.z > zBegin - zero) && (p.z < zEnd + zero)) {
                     polygon.addElement(p);
                 }
@@ -890,21 +890,21 @@ public class TimeSeriesGraph extends JPanel
                         for (int j=0; j<n && OK; j++) {
                             if (j != iOK && j != i) {
                                 if (first) {
-                                    pointPos = PointPosition((Point3d)polygon.elementAt(iOK),
-                                        (Point3d)polygon.elementAt(i),
-                                        (Point3d)polygon.elementAt(j));
+                                    pointPos = PointPosition(polygon.elementAt(iOK),
+                                        polygon.elementAt(i),
+                                        polygon.elementAt(j));
                                     first = false;
                                 } else {
                                     OK = (pointPos == PointPosition(
-                                        (Point3d)polygon.elementAt(iOK),
-                                        (Point3d)polygon.elementAt(i),
-                                        (Point3d)polygon.elementAt(j)));
+                                        polygon.elementAt(iOK),
+                                        polygon.elementAt(i),
+                                        polygon.elementAt(j)));
                                 }
                             }
                         }
                         if (OK) {
                             // change iOK + 1 vs i
-                            Point3d tempPoint = (Point3d)polygon.elementAt(iOK+1);
+                            Point3d tempPoint = polygon.elementAt(iOK+1);
                             polygon.setElementAt(polygon.elementAt(i), iOK + 1);
                             polygon.setElementAt(tempPoint, i);
                             break;
@@ -1005,8 +1005,8 @@ public class TimeSeriesGraph extends JPanel
         // infinite.
         double scaleX = (dim.width - leftMargin - rightMargin) / (toX - fromX);
         double scaleY = (dim.height - topMargin - bottomMargin) /
-            ((double)(getPanelOptions().getMaxDepth() -
-                getPanelOptions().getMinDepth()));
+            (getPanelOptions().getMaxDepth() -
+                getPanelOptions().getMinDepth());
         AffineTransform aft = new AffineTransform();
         aft.setToScale(scaleX, scaleY);
         aft.translate(-fromX, -getPanelOptions().getMinDepth());
@@ -1015,7 +1015,7 @@ public class TimeSeriesGraph extends JPanel
         aftImage.concatenate(aft);
 
         scaleY = (dim.height-topMargin-bottomMargin) /
-            (double)(getPanelOptions().getMinPalette() -
+            (getPanelOptions().getMinPalette() -
             getPanelOptions().getMaxPalette());
         aft.setToIdentity();
         aft.setToScale(scaleX, scaleY);

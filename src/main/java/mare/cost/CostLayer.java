@@ -106,7 +106,7 @@ public class CostLayer extends Layer{
 
 	/** override the callback for projection changes */
 	public void projectionChanged(ProjectionEvent e){
-		projection=((ProjectionEvent) e).getProjection().makeClone();
+		projection=e.getProjection().makeClone();
 		repaint();
 	}
 

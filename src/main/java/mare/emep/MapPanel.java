@@ -200,7 +200,7 @@ public class MapPanel extends BasicMapPanel {
                     Component parent = dlgCalculation.getParent();
                     // Aligns with the query dialog's top, creating that dialog if it does not
                     // exist yet.
-                    dlgCalculation.setLocation(parent.getX() - 30, (int) getDlgQuery().getY());
+                    dlgCalculation.setLocation(parent.getX() - 30, getDlgQuery().getY());
                 }
             });
             dlgCalculation.setVisible(false);

@@ -154,7 +154,7 @@ public class GraphicPanel extends JPanel{
   	if(table.getRowCount() > 0){
       // Column 0 holds row labels. Column 1's header must parse as an integer year, and x = column
       // - 1, so x 0 is startYear.
-      startYear = Integer.valueOf((String)table.getColumnName(1)).intValue();
+      startYear = Integer.valueOf(table.getColumnName(1)).intValue();
       GeneralPath[] path = new GeneralPath[table.getRowCount()];
       for(int row=0; row < table.getRowCount(); row++){
         path[row] = new GeneralPath();

@@ -80,7 +80,7 @@ public class StationsLayer extends OMGraphicHandlerLayer
     			while (en.hasMoreElements())
     			{
     				HydrographyMasterRecord rec = 
-    						(HydrographyMasterRecord)en.nextElement();
+    						en.nextElement();
 					// Pixel offsets -1..1 around the station position give a tiny square that
 					// keeps its size at every zoom.
 					OMGraphic st = new OMRect(rec.lat, rec.lon, -1, -1, 1, 1);

@@ -1070,8 +1070,8 @@ public class TimeSeriesGraph extends JPanel
                         }
                         if (OK) // swap the iOK+1 and i elements
                         {
-                            Point3d tempPoint = (Point3d) polygon.elementAt(iOK + 1);
-                            polygon.setElementAt((Point3d) polygon.elementAt(i), iOK + 1);
+                            Point3d tempPoint = polygon.elementAt(iOK + 1);
+                            polygon.setElementAt(polygon.elementAt(i), iOK + 1);
                             polygon.setElementAt(tempPoint, i);
                             break;
                         }

@@ -321,7 +321,7 @@ public class InputPanel extends JPanel {
 					else if (column == 1)
 						obj = measures.countryName;
 					else
-						obj = (Boolean) measures.isMeasureIncluded[column - 2];
+						obj = measures.isMeasureIncluded[column - 2];
 					return obj;
 				}
 

@@ -19,8 +19,8 @@ public class TopographyPreparation_BeltSea {
     static int jLength = 360; //Domain size
     static float latBegin = 53.5f; //lower left latitude
     static float lonBegin = 9; //lower left longitude
-    static float latStep = (float) 30.0f / 60.0f / 60.0f; //Step in latitude
-    static float lonStep = (float) 1.0f / 60.0f; //Step in longitude
+    static float latStep = 30.0f / 60.0f / 60.0f; //Step in latitude
+    static float lonStep = 1.0f / 60.0f; //Step in longitude
 
     public static void main(String[] args) {
         // Files read and written; arguments, when given, replace them in this order

@@ -26,8 +26,8 @@ public class TopographyPreparation_new {
     static int jLength = 1369; //Domain size
     static float latBegin = 48.45f; //lower left latitude
     static float lonBegin = 4.5f; //lower left longitude
-    static float latStep = (float) 1.0f / 60.0f; //Step in latitude
-    static float lonStep = (float) 2.0f / 60.0f; //Step in longitude
+    static float latStep = 1.0f / 60.0f; //Step in latitude
+    static float lonStep = 2.0f / 60.0f; //Step in longitude
 
     /** The main program.
      */

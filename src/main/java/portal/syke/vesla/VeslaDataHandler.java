@@ -165,7 +165,7 @@ public class VeslaDataHandler {
 			rs = stmt.executeQuery(sql);
 
 			// 0.01 / 111.12 is about 0.00009 degrees of latitude; longitude allows twice that.
-			double delta = (double) 0.01 / 111.12; // 0.01 km in degrees
+			double delta = 0.01 / 111.12; // 0.01 km in degrees
 			int station_id = -1;
 			double old_lat = -1;
 			double old_lon = -1;
