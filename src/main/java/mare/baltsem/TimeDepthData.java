@@ -246,9 +246,9 @@ public class TimeDepthData {
 				// Calculation of vertical mean and quantiles
 				values.clear();
 				vert_mean[i][j] = 0;vert_nMean[i][j] = 0;
-				for (int iii=fromIndex; iii<=toIndex; iii++) {
-					values.add(originalData[i][j][iii]);
-					vert_mean[i][j] += originalData[i][j][iii];
+				for (int iColumn=fromIndex; iColumn<=toIndex; iColumn++) {
+					values.add(originalData[i][j][iColumn]);
+					vert_mean[i][j] += originalData[i][j][iColumn];
 					vert_nMean[i][j]++;
 				}
 				vert_mean[i][j] = vert_nMean[i][j]>0 ? vert_mean[i][j]/vert_nMean[i][j] : 0;

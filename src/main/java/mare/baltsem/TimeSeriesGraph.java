@@ -420,14 +420,14 @@ public class TimeSeriesGraph extends JPanel
                                 c.z > Global.Empty && d.z > Global.Empty) {
                             // A cell is drawn only when all four corners are present, which leaves
                             // holes where data is missing.
-                            Triangle3d[] abc = {new Triangle3d(a, b, d, fStep), new Triangle3d(b, c, d, fStep)};
+                            Triangle3d[] triangles = {new Triangle3d(a, b, d, fStep), new Triangle3d(b, c, d, fStep)};
                             for (int k=0; k<2; k++) {
                                 // The first band starts at the step multiple at or below zMin. For
                                 // example, zMin 3.7 with step 0.5 starts at 3.5. The do-while runs
                                 // at least once, so a flat triangle still gets one band.
-                                double zCur = Math.floor(abc[k].zMin / abc[k].zStep) * abc[k].zStep;
+                                double zCur = Math.floor(triangles[k].zMin / triangles[k].zStep) * triangles[k].zStep;
                                 do {
-                                    Vector polygon = abc[k].getPolygon(zCur, zCur + abc[k].zStep);
+                                    Vector polygon = triangles[k].getPolygon(zCur, zCur + triangles[k].zStep);
                                     int nPoints = polygon.size();
                                     if (nPoints >= 3) {
                                         Point2D[] xy = new Point2D[nPoints+1];
@@ -453,8 +453,8 @@ public class TimeSeriesGraph extends JPanel
                                             g.fillPolygon(pol);
                                         }
                                     }
-                                    zCur += abc[k].zStep;
-                                } while (zCur < abc[k].zMax);
+                                    zCur += triangles[k].zStep;
+                                } while (zCur < triangles[k].zMax);
                             }
                         }
                     }

@@ -479,7 +479,7 @@ public class TimeSeriesGraph extends JPanel
                         {
                             // The cell a-b-c-d is split along the diagonal b-d into triangles abd
                             // and bcd.
-                            Triangle3d[] abc = new Triangle3d[]
+                            Triangle3d[] triangles = new Triangle3d[]
                             {
                                     new Triangle3d(a, b, d, fStep),
                                     new Triangle3d(b, c, d, fStep)
@@ -493,12 +493,12 @@ public class TimeSeriesGraph extends JPanel
                                 // triangles split at identical levels. Example: zMin=3.2,
                                 // zStep=0.5 gives bands from 3.0, 3.5 and so on until zCur reaches
                                 // zMax.
-                                double zCur = Math.floor(abc[k].zMin / abc[k].zStep) * abc[k].zStep;
+                                double zCur = Math.floor(triangles[k].zMin / triangles[k].zStep) * triangles[k].zStep;
                                 // do-while runs at least once, so a flat triangle (zMin == zMax)
                                 // is still filled with the colour of its band.
                                 do
                                 {
-                                    Vector polygon = abc[k].getPolygon(zCur, zCur + abc[k].zStep);
+                                    Vector polygon = triangles[k].getPolygon(zCur, zCur + triangles[k].zStep);
 
                                     // Check the polygon to have at least 3 unique points
                                     int nPoints = polygon.size();
@@ -530,9 +530,9 @@ public class TimeSeriesGraph extends JPanel
                                             g.fillPolygon(pol);
                                         }
                                     }
-                                    zCur += abc[k].zStep;
+                                    zCur += triangles[k].zStep;
                                 }
-                                while (zCur < abc[k].zMax);
+                                while (zCur < triangles[k].zMax);
                             }
                         }
                     }

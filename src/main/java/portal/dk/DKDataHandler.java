@@ -89,11 +89,11 @@ public class DKDataHandler {
 	}
 
 	public static void main(String[] args) throws Exception {
-		DKDataHandler ttt = new DKDataHandler();
+		DKDataHandler handler = new DKDataHandler();
 
 		System.out.println("Hi There!");
 		System.out.println(System.currentTimeMillis());
-		List<String> receivedData = ttt.requestData("5400",
+		List<String> receivedData = handler.requestData("5400",
 				"5500", "1000", "1100", "1985-08-01", "1986-08-31", "31");
 		System.out.println(receivedData.size());
 		System.out.println(System.currentTimeMillis());

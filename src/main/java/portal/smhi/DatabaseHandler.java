@@ -29,8 +29,8 @@ import java.util.Map;
 public class DatabaseHandler {
 
     public static void main(String[] args) throws Exception {
-        DatabaseHandler ttt = new DatabaseHandler();
-        List<String> stations = ttt.requestData("57.1667","57.5000","19.5000","20.5000","2000-01-01","2005-12-31","366");
+        DatabaseHandler handler = new DatabaseHandler();
+        List<String> stations = handler.requestData("57.1667","57.5000","19.5000","20.5000","2000-01-01","2005-12-31","366");
         for (String station : stations) { System.out.println(station); }
     }
 

@@ -113,20 +113,20 @@ public class SharkDataHandler {
 						isFirst = false; 
 					}
 					setShipCodeToName(receivedData);
-					for(String sss : getData(receivedData)) {
-						if(sss.startsWith(strShipCodeExplanation)) {
+					for(String line : getData(receivedData)) {
+						if(line.startsWith(strShipCodeExplanation)) {
 							break;
 						}
-						if(sss.trim().isEmpty()) {
+						if(line.trim().isEmpty()) {
 							continue;
 						}
-						String stMetadata = getMetadataForDas(sss);
+						String stMetadata = getMetadataForDas(line);
 						if(!mapID.containsKey(stMetadata)) {
 							id++;
 							mapID.put(stMetadata, id);
 							stStation.execute("insert into stations values('" + stName.replace("'", "''") + "', '" + stCode + "', " + String.format("%d, %s", id, stMetadata) + "," + coastal + ");");
 						}
-						sql = "insert into hydrochem values(" + getDataForDas(mapID.get(stMetadata), sss, "null") + ")";
+						sql = "insert into hydrochem values(" + getDataForDas(mapID.get(stMetadata), line, "null") + ")";
 						stHydroChem.execute(sql);
 					}
 				}
@@ -415,17 +415,17 @@ public class SharkDataHandler {
 				System.out.printf("Station name=%s, code=%s %n", name, code);
 				String strURL = String.format("http://produkter.smhi.se/pshark/getdata.php?selectedstation=%s&paramselect[]=all&currentstncode=%s&yearselect[]=2000&monthselect[]=5&missingvalue=Null&email=user@mail.example&delim=comma&dataformat=plain", name.replaceAll(" ", "%20"), code);
 				List<String> receivedData = Util.requestData(strURL);
-				for(String sss : getData(receivedData)) {
-					if(sss != null && !sss.isEmpty()) {
-						String stCoord = getCoordinates(code, name, sss);
+				for(String line : getData(receivedData)) {
+					if(line != null && !line.isEmpty()) {
+						String stCoord = getCoordinates(code, name, line);
 						if(!allSMHIstationMetadata.contains(stCoord)) {
 							allSMHIstationMetadata.add(stCoord);			
 						}
 					}
 				}
 			}
-			for(String sss : allSMHIstationMetadata) {
-				System.out.println(sss);
+			for(String line : allSMHIstationMetadata) {
+				System.out.println(line);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -17,8 +17,8 @@ import java.util.Map;
  */
 public class test {
     public static void main(String[] args) throws Exception {
-        test ttt = new test();
-        ttt.getData();
+        test handler = new test();
+        handler.getData();
     }
 
     private void getData() {

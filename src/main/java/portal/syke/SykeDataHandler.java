@@ -62,16 +62,16 @@ public class SykeDataHandler {
 	} //getDasStations
 	
 	public static void main(String[] args) throws Exception {
-		SykeDataHandler ttt = new SykeDataHandler();
+		SykeDataHandler handler = new SykeDataHandler();
 		String dbAlias = "Sumppu";
 
 		// These coordinates are already decimal degrees, because requestData is called directly
 		// and skips the ddmm conversion.
-		List<String> receivedData = ttt.requestData(dbAlias, "57.3033", "57.3367", "20.0333", "20.0667", "2007-05-30", "2007-12-31", "366");
+		List<String> receivedData = handler.requestData(dbAlias, "57.3033", "57.3367", "20.0333", "20.0667", "2007-05-30", "2007-12-31", "366");
 
 		if (!receivedData.contains("Server error")) {
 		
-		ttt.setCodeToIndex(receivedData);
+		handler.setCodeToIndex(receivedData);
 
 		System.out.println("allSYKEstations");
 		for (String str : receivedData) {
@@ -79,10 +79,10 @@ public class SykeDataHandler {
 		}
 
 		List<String> forDas = new ArrayList<String>();
-		forDas.addAll(ttt.getMetaDataForDas(receivedData));
+		forDas.addAll(handler.getMetaDataForDas(receivedData));
 		forDas.add("*** The end ***");
-		forDas.addAll(ttt.getDataHeader(ttt.dasVarCodes, ttt.dasVarNames));
-		forDas.addAll(ttt.getData(dbAlias, receivedData, ttt.dasVarCodes));
+		forDas.addAll(handler.getDataHeader(handler.dasVarCodes, handler.dasVarNames));
+		forDas.addAll(handler.getData(dbAlias, receivedData, handler.dasVarCodes));
 		forDas.add("*** The end ***");
 
 		System.out.println("forDas");

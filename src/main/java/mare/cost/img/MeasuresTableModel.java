@@ -69,11 +69,11 @@ public class MeasuresTableModel extends MyAbstractTableModel{
                 Enumeration en = node.breadthFirstEnumeration();
                 while (en.hasMoreElements()) {
                     DefaultMutableTreeNode child = (DefaultMutableTreeNode)en.nextElement();
-                    JCheckBox[] ttt = ((MeasuresAreaNode) child.getUserObject()).measures;
-                    ttt[row].setSelected(measures[row].isSelected());
+                    JCheckBox[] childMeasures = ((MeasuresAreaNode) child.getUserObject()).measures;
+                    childMeasures[row].setSelected(measures[row].isSelected());
                     if (ret == JOptionPane.YES_OPTION) {
-                        for (int i=0; i < ttt.length; i++)
-                            ttt[i].setSelected(measures[i].isSelected());
+                        for (int i=0; i < childMeasures.length; i++)
+                            childMeasures[i].setSelected(measures[i].isSelected());
                     }
                 }
             }

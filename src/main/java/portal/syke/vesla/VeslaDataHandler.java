@@ -303,10 +303,10 @@ public class VeslaDataHandler {
 	public static void main(String[] args) throws Exception {
 
 		// for test
-		VeslaDataHandler ttt = new VeslaDataHandler();
+		VeslaDataHandler handler = new VeslaDataHandler();
 
 		// request station data
-		List<String> res =  ttt.getVeslaStations("5930", "6000", "2400", "2500", "2019-08-01", "2019-08-31", "366");
+		List<String> res =  handler.getVeslaStations("5930", "6000", "2400", "2500", "2019-08-01", "2019-08-31", "366");
 
 		for (String str : res) {
 			System.out.println(str);
