@@ -83,9 +83,8 @@ public class MyAreaShapeLayer extends AreaShapeLayer {
      * reported as consumed.
      */
     public boolean mouseClicked(MouseEvent e) {
-      Object ob = e;
-      if (ob instanceof MapMouseEvent) {
-        MapMouseEvent mme = (MapMouseEvent) ob;
+      if (e instanceof MapMouseEvent) {
+        MapMouseEvent mme = (MapMouseEvent) e;
         LatLonPoint ll = new LatLonPoint.Double(mme.getLatLon());
 
         OMGraphicList list = MyAreaShapeLayer.this.getList();

@@ -132,8 +132,6 @@ public class MenuBar extends JMenuBar {
         item.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
-                // Copied to a final local so the anonymous worker can read it.
-                final ItemEvent eee = e;
                 // The layer is switched in done(), on the event thread. The wait cursor
                 // stays until done().
                 Utilities.setWaitCursor();
@@ -147,7 +145,7 @@ public class MenuBar extends JMenuBar {
                         // done() runs on the event thread once doInBackground returns, so the
                         // layer is switched there and the cursor is restored either way.
                         try {
-                            LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem)eee.getItem();
+                            LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem)e.getItem();
                             layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
                         } finally {
                             Utilities.setDefaultCursor();

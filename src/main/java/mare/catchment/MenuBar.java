@@ -134,7 +134,6 @@ public class MenuBar extends JMenuBar {
 		LayerCheckBoxMenuItem item = new LayerCheckBoxMenuItem(layer);
 		item.addItemListener(new java.awt.event.ItemListener() { 
 			public void itemStateChanged(ItemEvent e) {
-				final ItemEvent eee = e;
 				// Toggle the layer on the event thread, in done(), while showing the wait cursor
 				Utilities.setWaitCursor();
 				SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
@@ -148,7 +147,7 @@ public class MenuBar extends JMenuBar {
 						// done() runs on the event thread after doInBackground has finished, so the
 						// layer is switched there and the wait cursor is always reset.
 						try {
-							LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) eee.getItem();
+							LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) e.getItem();
 							layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
 						} finally {
 							Utilities.setDefaultCursor();

@@ -123,7 +123,6 @@ public class MenuBar extends JMenuBar {
             public void itemStateChanged(final ItemEvent e) {
 
                 // Набор действий, которые желательно выполнить асинхронно
-                final ItemEvent eee = e;
                 // The layer is switched and the wait cursor reset in done(), which Swing runs on
                 // the event thread.
                 Utilities.setWaitCursor();
@@ -138,7 +137,7 @@ public class MenuBar extends JMenuBar {
                         try {
                             // The toggled item is taken from the event, not from the enclosing
                             // method's variable.
-                            LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) eee.getItem();
+                            LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) e.getItem();
                             layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
                         } finally {
                             Utilities.setDefaultCursor();

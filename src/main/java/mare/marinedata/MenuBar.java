@@ -110,7 +110,6 @@ public class MenuBar extends JMenuBar {
 
             @Override
             public void itemStateChanged(final ItemEvent e) {
-                final ItemEvent itemEvent = e;
                 // The layer is switched in done(), on the event thread, so the menu returns at
                 // once.
                 Utilities.setWaitCursor();
@@ -126,7 +125,7 @@ public class MenuBar extends JMenuBar {
                         // done() runs on the event thread after doInBackground finishes, so the
                         // layer is switched there and the cursor is always restored.
                         try {
-                            LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) itemEvent.getItem();
+                            LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) e.getItem();
                             // The check box state is read when done runs, not when the event was
                             // raised.
                             layerHandler.turnLayerOn(item.isSelected(), item.getLayer());

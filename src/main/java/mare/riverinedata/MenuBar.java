@@ -75,8 +75,6 @@ public class MenuBar extends JMenuBar {
     item.addItemListener(new ItemListener() {
       // Layer switching is deferred through a worker and applied on the event thread
       public void itemStateChanged(ItemEvent e) {
-        // Copied into a final local so the anonymous worker can read it.
-        final ItemEvent ev = e;
         Utilities.setWaitCursor();
         SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
           protected Object doInBackground() throws Exception {
@@ -87,7 +85,7 @@ public class MenuBar extends JMenuBar {
           // there and the cursor is always restored.
           protected void done() {
             try {
-              LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) ev.getItem();
+              LayerCheckBoxMenuItem item = (LayerCheckBoxMenuItem) e.getItem();
               // layerHandler is read when done runs, not when the item was built.
               layerHandler.turnLayerOn(item.isSelected(), item.getLayer());
             } finally {
