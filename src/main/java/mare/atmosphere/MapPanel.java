@@ -593,7 +593,7 @@ public class MapPanel extends BasicMapPanel {
     					    double value = (Double)obj;
     					    // -500 marks a cell without data
     					    Global.setStatusLine(
-    							value == -500 
+    							value == DataHandler.NO_DATA 
     							? " " 
     									: "<div align=left>" + df.format(value) + " mg/m^2</div>");
     					}

@@ -29,11 +29,11 @@ public class TimeSeriesPanel extends JPanel {
 			tabPane = new JTabbedPane(JTabbedPane.BOTTOM);
 			Box box = Box.createHorizontalBox();
 			Box boxSlider = Box.createVerticalBox();
-			// The 20 and 50 pixel struts are each shortened by the graph's half thumb height, so
-			// the slider extends that much further toward the top and bottom.
-			boxSlider.add( Box.createVerticalStrut(20 - TimeSeriesGraph.halfThumbHeight) );
+			// The struts of the graph's top and bottom margins are each shortened by its half thumb
+			// height, so the slider extends that much further toward the top and bottom.
+			boxSlider.add( Box.createVerticalStrut(TimeSeriesGraph.topMargin - TimeSeriesGraph.halfThumbHeight) );
 			boxSlider.add( getTimeSeriesGraph().getSliderTS() );
-			boxSlider.add( Box.createVerticalStrut(50 - TimeSeriesGraph.halfThumbHeight) );
+			boxSlider.add( Box.createVerticalStrut(TimeSeriesGraph.bottomMargin - TimeSeriesGraph.halfThumbHeight) );
 			box.add(boxSlider);
 			box.add(getTimeSeriesGraph());
 			JPanel panel = new JPanel(new BorderLayout());

@@ -254,10 +254,10 @@ public class AreaCalculatorEMEP {
 			System.out.printf("%s (%b) is empty\n", polygonName, isHole);
 		}
 		else {
-			int iBegin = Math.max(bounds.x, 0);
-			int iEnd   = Math.min(bounds.x + bounds.width , 1199);
-			int jBegin = Math.max(bounds.y, 0);
-			int jEnd   = Math.min(bounds.y + bounds.height, 519);
+			int iBegin = Math.max(bounds.x, EMEPUtils.xMin);
+			int iEnd   = Math.min(bounds.x + bounds.width , EMEPUtils.xMax);
+			int jBegin = Math.max(bounds.y, EMEPUtils.yMin);
+			int jEnd   = Math.min(bounds.y + bounds.height, EMEPUtils.yMax);
 			// Coverage is judged from the unclipped bounds, before any cell is summed.
 			if ( !isDataCoverageWarningSent
 					&& (bounds.getMinX() < iBegin || bounds.getMaxX() > iEnd

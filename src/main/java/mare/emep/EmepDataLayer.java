@@ -69,7 +69,7 @@ public class EmepDataLayer extends Layer implements MapMouseListener {
                 Color color;
                 // -500.0 is getValue's no-data value. Such pixels stay transparent instead of
                 // taking a palette colour.
-                if (f != -500.0) {
+                if (f != DataHandler.NO_DATA) {
                     // здесь получаем цвет, учитываю альфу
                     color = drawPalette.getColorForFunction(f, alpha);
                 } else { // прозрачный фон, если NA
@@ -112,7 +112,7 @@ public class EmepDataLayer extends Layer implements MapMouseListener {
     private double getValue(int xScreen, int yScreen, Projection proj) {
 
         //  screen --> value
-        double res = -500.0;
+        double res = DataHandler.NO_DATA;
         Point2D ll = proj.inverse(xScreen, yScreen);
         Point2D p = proj.forward(ll);
         // A pixel counts as on the map only when inverse then forward lands within 2 pixels of

@@ -485,7 +485,7 @@ public class MapPanel extends BasicMapPanel {
                             // The new value is expected to be a Double.
                             double value = (Double) obj;
                             // -500 marks a point without data
-                            Global.setStatusLine(value == -500.0 ? " " : "<div align=left>" + df.format(value) + " " + emepDataHandler.metadata.varUnit + comment + "</div>");
+                            Global.setStatusLine(value == DataHandler.NO_DATA ? " " : "<div align=left>" + df.format(value) + " " + emepDataHandler.metadata.varUnit + comment + "</div>");
                         }
                     } else if (propName == "mouseExited") {
                         Global.setStatusLine("");

@@ -27,9 +27,9 @@ public class TimeSeriesPanel extends JPanel {
             Box boxSlider = Box.createVerticalBox();
             // Both struts are reduced by halfThumbHeight, shifting the slider's ends by half a
             // thumb against the graph beside it.
-            boxSlider.add(Box.createVerticalStrut(20 - TimeSeriesGraph.halfThumbHeight));
+            boxSlider.add(Box.createVerticalStrut(TimeSeriesGraph.topMargin - TimeSeriesGraph.halfThumbHeight));
             boxSlider.add(getTimeSeriesGraph().getSliderTS());
-            boxSlider.add(Box.createVerticalStrut(50 - TimeSeriesGraph.halfThumbHeight));
+            boxSlider.add(Box.createVerticalStrut(TimeSeriesGraph.bottomMargin - TimeSeriesGraph.halfThumbHeight));
             box.add(boxSlider);
             box.add(getTimeSeriesGraph());
             JPanel panel = new JPanel(new BorderLayout());
