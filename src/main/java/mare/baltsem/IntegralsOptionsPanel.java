@@ -59,7 +59,7 @@ public class IntegralsOptionsPanel extends JPanel {
   private JPanel pnMinMax;
   private JLabel lblMinmaxValues;
   private JFormattedTextField tfMinValue;
-  private JLabel label_1;
+  private JLabel lblMinMaxDash;
   private JFormattedTextField tfMaxValue;
   private DecimalFormat df = new DecimalFormat("0.000");
   private JCheckBox chkUseRealMinMax;
@@ -382,7 +382,7 @@ public class IntegralsOptionsPanel extends JPanel {
       flowLayout.setAlignment(FlowLayout.RIGHT);
       pnMinMax.add(getLblMinmaxValues());
       pnMinMax.add(getTfMinValue());
-      pnMinMax.add(getLabel_1());
+      pnMinMax.add(getLblMinMaxDash());
       pnMinMax.add(getTfMaxValue());
     }
     return pnMinMax;
@@ -402,11 +402,11 @@ public class IntegralsOptionsPanel extends JPanel {
     return tfMinValue;
   }
 
-  private JLabel getLabel_1() {
-    if (label_1 == null) {
-      label_1 = new JLabel(" - ");
+  private JLabel getLblMinMaxDash() {
+    if (lblMinMaxDash == null) {
+      lblMinMaxDash = new JLabel(" - ");
     }
-    return label_1;
+    return lblMinMaxDash;
   }
 
   private JFormattedTextField getTfMaxValue() {
