@@ -110,7 +110,7 @@ public class DistDBHandler {
                         int iToken = iDataBegin + i * 2;
                         double value = Double.valueOf(token[iToken]);
                         int quality = Integer.valueOf(token[iToken + 1]);
-                        if (quality > 0 && (includeQuestionableData || quality < 9)) {
+                        if (quality > Util.qc_missedData && (includeQuestionableData || quality < Util.qc_Questionable)) {
                             result.addValue(server_id, id, lat, lon, obsDate, token[6], depth, i, value);
                         }
                     }

@@ -332,16 +332,16 @@ public class SharkDataHandler {
 		res.append(depth); //depth
 		for(int i = 2; i < indexForDas.length; i++) {
 			String val = missedValue;
-			int qc = 0;
+			int qc = Util.qc_missedData;
 			int k = indexForDas[i];
 			if(k >= 0) {
 				val = words[k];
 				try {
 					Double.valueOf(val);
-					qc = 1;
+					qc = Util.qc_OK;
 				} catch (Exception e) {
 					val = missedValue;
-					qc	= 0;
+					qc	= Util.qc_missedData;
 				}
 			}
 			res.append(",");

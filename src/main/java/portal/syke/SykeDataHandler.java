@@ -267,15 +267,15 @@ public class SykeDataHandler {
 	    	  
 	    	  StringBuffer buffer = new StringBuffer();
 	    	  String value = null;
-	    	  int quality = 0;
+	    	  int quality = Util.qc_missedData;
 	    	  
 	    	  for (int j = 0; j < codeIndex.length; j++) {
 	    		  if (j > 0) buffer.append(",");
 	    		  
 	    		  
 	    		  //get text value, for id, obsvar, there is no quality variable 
-	    		  if (codeIndex[j] >= 0) {value = vars[codeIndex[j]]; quality = ((value.equalsIgnoreCase("Null"))) ? 0 : 1;} 
-		    	  else {value = "null"; quality = 0;}
+	    		  if (codeIndex[j] >= 0) {value = vars[codeIndex[j]]; quality = ((value.equalsIgnoreCase("Null"))) ? Util.qc_missedData : Util.qc_OK;} 
+		    	  else {value = "null"; quality = Util.qc_missedData;}
 	    		  
 	    		  if (neededCodes[j] == "DOXY") {
 	    			  if (dbAlias.equalsIgnoreCase("Sumppu")) {
@@ -295,7 +295,7 @@ public class SykeDataHandler {
 		    			         if ((o2 < 0.000001) && (h2s > 0.000001)) {
 		    			        	 // Example: h2s 21.3 gives -1.000000.
 		    			        	 value = String.format(Locale.ROOT, "%f", getNegativeOxygen(h2s));
-		    			        	 quality = 8; //NEd not reliable data
+		    			        	 quality = Util.qc_Calculated; //NEd not reliable data
 		    			        	 
 		    			         } // if h2s 
 		 	 		             
@@ -311,7 +311,7 @@ public class SykeDataHandler {
 		    			         double o2 = Double.valueOf(value);
 		    			         // unit conversion
 		    			         value = String.format(Locale.ROOT, "%f", o2 / 44.661);
-		    			         quality = 8; 
+		    			         quality = Util.qc_Calculated; 
 	    				  } catch (Exception e) { // no oxygen
 	    					  
 	    				  } // try-catch o2
