@@ -10,6 +10,7 @@ DO $$ BEGIN
 END $$;
 CREATE DATABASE loads;
 \connect loads
+CREATE EXTENSION pgcrypto;
 
 CREATE TABLE master_table (
   id integer PRIMARY KEY,
@@ -28,7 +29,7 @@ CREATE TABLE river_m (
 CREATE TABLE coast_nm (LIKE river_m INCLUDING ALL);
 ALTER TABLE coast_nm ADD FOREIGN KEY (id) REFERENCES master_table(id);
 CREATE TABLE shp_areacode (shpid integer NOT NULL, areacode integer NOT NULL);
-CREATE TABLE user_rights (account text NOT NULL, yearbegin integer NOT NULL, yearend integer NOT NULL);
+CREATE TABLE user_rights (account text NOT NULL, passwd text NOT NULL, yearbegin integer NOT NULL, yearend integer NOT NULL);
 
 -- areacode 310nn is record nn of subcatchments.shp (its AREACODE column); sub_basins is a Global.regionCode
 INSERT INTO master_table VALUES
@@ -65,7 +66,8 @@ INSERT INTO river_m SELECT id, obsyear, obsmonth, runoff, 0.08 * runoff * n, 0.5
 INSERT INTO coast_nm SELECT id, obsyear, obsmonth, runoff, 0.08 * runoff * n, 0.55 * runoff * n, runoff * n,
     0.45 * runoff * p, runoff * p, 3.0 * runoff FROM m WHERE coastal;
 
--- guest may see every year; partner only 1997-1999
-INSERT INTO user_rights VALUES ('guest', 1970, 2000), ('partner', 1997, 1999);
+-- guest may see every year; partner only 1997-1999; each password is its account name
+INSERT INTO user_rights VALUES ('guest', crypt('guest', gen_salt('bf')), 1970, 2000),
+  ('partner', crypt('partner', gen_salt('bf')), 1997, 1999);
 
 GRANT SELECT ON master_table, river_m, coast_nm, shp_areacode, user_rights TO loads_user;

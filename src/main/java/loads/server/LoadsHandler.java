@@ -191,10 +191,11 @@ public class LoadsHandler {
 
 	public Vector<Integer> getMinMaxYears() {
 		Vector<Integer> res = new Vector<Integer> ();
-		String strSQL = "select min(YearBegin), max(YearEnd) from user_rights where ACCOUNT = ?";
+		String strSQL = "select min(YearBegin), max(YearEnd) from user_rights where ACCOUNT = ? and PASSWD = crypt(?, PASSWD)";
 		try (Connection con = DriverManager.getConnection (pg_url, pg_username, pg_password);
 			PreparedStatement st = con.prepareStatement (strSQL)) {
 			st.setString (1, dbLoadsUserName);
+			st.setString (2, dbLoadsPassword);
 			ResultSet rs = st.executeQuery ();
 			rs.next ();
 			int yearBegin = rs.getInt (1);

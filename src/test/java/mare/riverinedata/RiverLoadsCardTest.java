@@ -61,6 +61,7 @@ class RiverLoadsCardTest {
     @BeforeEach
     void openCard() throws Exception {
         Global.accountLoads.setUserName("guest");
+        Global.accountLoads.setPassword("guest");
         SwingUtilities.invokeAndWait(() -> {
             card = new RiversMainPanel();
             frame = new JFrame();
@@ -107,19 +108,23 @@ class RiverLoadsCardTest {
         TimePeriodPanel period = card.getPanelRiverLoads().getRequestPanel().getTimePeriod();
         assertEquals(1970, period.getFromYear());
 
-        enterAccount("partner");
+        enterAccount("partner", "partner");
         assertEquals(1997, period.getFromYear());
         assertEquals(1999, period.getToYear());
 
-        enterAccount("nobody");
-        JOptionPane message = SwingTestUtil.waitFor(JOptionPane.class,
-                p -> "It seems your account is unknown.".equals(p.getMessage()));
-        SwingTestUtil.answer(message, () -> SwingUtilities.getWindowAncestor(message).dispose());
+        for (String[] account : new String[][]{{"nobody", "guest"}, {"partner", "guest"}}) {
+            enterAccount(account[0], account[1]);
+            JOptionPane message = SwingTestUtil.waitFor(JOptionPane.class,
+                    p -> "It seems your account is unknown.".equals(p.getMessage()));
+            SwingTestUtil.answer(message, () -> SwingUtilities.getWindowAncestor(message).dispose());
+            SwingTestUtil.waitUntil(() -> !message.isShowing());
+        }
     }
 
     @Test
     void expertModeRequestsMonthlyColumnsOfTheAccountsYears() throws Exception {
         Global.accountLoads.setUserName("partner");
+        Global.accountLoads.setPassword("partner");
         SwingUtilities.invokeAndWait(() -> card.setExpertMode(true));
         request();
         RiverLoadsPanel loads = card.getPanelRiverLoads();
@@ -193,11 +198,12 @@ class RiverLoadsCardTest {
         assertTrue(open < 10, open + " look-ups left open");
     }
 
-    private void enterAccount(String user) throws Exception {
+    private void enterAccount(String user, String password) throws Exception {
         SwingUtilities.invokeLater(() -> card.getMenuBar().getMenuOptions().getItem(0).doClick());
         JDialog dialog = SwingTestUtil.waitFor(JDialog.class, d -> SwingTestUtil.find(d, Account.class, a -> true) != null);
         SwingTestUtil.answer(SwingTestUtil.find(dialog, JOptionPane.class, p -> true), () -> {
             SwingTestUtil.find(dialog, JTextField.class, f -> !(f instanceof JPasswordField)).setText(user);
+            SwingTestUtil.find(dialog, JPasswordField.class, f -> true).setText(password);
             SwingTestUtil.find(dialog, JButton.class, b -> "OK".equals(b.getText())).doClick();
         });
         SwingTestUtil.waitUntil(() -> !dialog.isShowing());
