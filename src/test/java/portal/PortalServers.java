@@ -28,6 +28,7 @@ public class PortalServers {
         }
         Path dir = Files.createTempDirectory("portal");
         System.setProperty("portal.smhi.dbPath", dir.toString());
+        System.setProperty("portal.smhi.syncPhrase", "Sync_the_databases._Now!");
         Server jetty = ServletTestUtil.start(GetStations.class, GetHydrography.class,
                 portal.bed.getBEDStations.class, portal.smhi.getDasStations.class, portal.smhi2.getDasStations.class,
                 portal.syke.getDasStations.class, portal.syke.vesla.getVeslaData.class, portal.dk.GetDKdata.class);

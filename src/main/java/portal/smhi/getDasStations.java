@@ -21,6 +21,8 @@ public class getDasStations extends HttpServlet {
 	
 	String dbPath = System.getProperty("portal.smhi.dbPath", "/usr/local/databases/dbSMHI");
 	String dbShark = dbPath + "/shark";
+	// The phrase that starts the mirror's sync; without the setting no request starts it.
+	String syncPhrase = System.getProperty("portal.smhi.syncPhrase");
 	Connection conn = null;
 
 	@Override
@@ -53,7 +55,7 @@ public class getDasStations extends HttpServlet {
 		try {
 			SharkDataHandler handler = new SharkDataHandler();
 			String eMail = req.getParameter("eMail");
-			if(eMail != null && eMail.contains("Sync_the_databases._Now!")) {
+			if(eMail != null && eMail.equals(syncPhrase)) {
 				handler.createTables(conn, getServletContext().getRealPath("/"), out);
 				handler.mirrorSharkDatabase(conn, "", out);
 				out.println("The end.");
