@@ -7,8 +7,10 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.event.MouseAdapter;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StreamTokenizer;
@@ -34,6 +36,10 @@ import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.RootPaneContainer;
 import javax.swing.table.TableModel;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 
 import mare.marinedata.NamedArea;
 
@@ -1018,6 +1024,37 @@ public class Utilities {
         Global.mainFrame.moduleMenuToolBar.removeAll();
         Global.mainFrame.moduleMenuToolBar.updateUI();
         Global.mainFrame.moduleMenuToolBar.setVisible(false);
+    }
+    
+    private static final List<String> XML_BEAN_TAGS = Arrays.asList("java", "object", "void", "array", "string",
+            "double", "float", "int", "long", "short", "byte", "char", "boolean", "null");
+    private static final List<String> XML_BEAN_ATTRIBUTES = Arrays.asList("version", "id", "idref", "index", "length", "code");
+
+    /**
+     * Reads and closes the whole XMLEncoder file and gives it back only when it holds no doctype,
+     * no element but those of plain values, and no class, method or property but the given ones,
+     * because XMLDecoder creates the classes and calls the methods that the file names. Throws on
+     * the first mismatch.
+     */
+    public static InputStream checkXMLBeans(InputStream in, List<String> classes, List<String> names) throws Exception {
+        byte[] bytes = in.readAllBytes();
+        in.close();
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        NodeList elements = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(bytes)).getElementsByTagName("*");
+        for (int i = 0; i < elements.getLength(); i++) {
+            String tag = elements.item(i).getNodeName();
+            if (!XML_BEAN_TAGS.contains(tag)) throw new IOException("Unexpected element " + tag);
+            NamedNodeMap attrs = elements.item(i).getAttributes();
+            for (int j = 0; j < attrs.getLength(); j++) {
+                String name = attrs.item(j).getNodeName(), value = attrs.item(j).getNodeValue();
+                boolean ok = name.equals("class") ? classes.contains(value) || (tag.equals("java") && value.equals("java.beans.XMLDecoder"))
+                        : (name.equals("method") || name.equals("property")) ? names.contains(value)
+                        : XML_BEAN_ATTRIBUTES.contains(name);
+                if (!ok) throw new IOException("Unexpected attribute " + name + "=\"" + value + "\" in " + tag);
+            }
+        }
+        return new ByteArrayInputStream(bytes);
     }
     
 }

@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -27,6 +29,7 @@ import mare.Global;
 import mare.MyFileFilter;
 import mare.MyJTabbedPane;
 import mare.Nest;
+import mare.Utilities;
 
 /**
  * Defines ForcesPanel of BaltsFrame
@@ -226,6 +229,10 @@ public class ForcesPanel extends JPanel {
 	private static final String plc5_pointsFileName = "/props/plc5_points.csv";
 	private static final String pristine_riversFileName = "/props/pristine_rivers.csv";
 	private static final String pristine_pointsFileName = "/props/pristine_points.csv";
+	// what a configuration file may create and call
+	private static final List<String> CONFIGURATION_CLASSES = Arrays.asList("javax.swing.tree.DefaultMutableTreeNode",
+			"mare.balts.ForcesLandTreeNode", "mare.balts.ForcesLandTreeRoot", "double", "int", "[D", "[I");
+	private static final List<String> CONFIGURATION_NAMES = Arrays.asList("add", "userObject", "name", "data");
 
 	/**
 	 * criterion for simulation goes for steady state (in %)
@@ -435,7 +442,8 @@ public class ForcesPanel extends JPanel {
 	private void readForces(InputStream fis) {
 
 		try{
-			XMLDecoder d = new XMLDecoder(new BufferedInputStream(fis));
+			XMLDecoder d = new XMLDecoder(new BufferedInputStream(
+					Utilities.checkXMLBeans(fis, CONFIGURATION_CLASSES, CONFIGURATION_NAMES)));
 			DefaultMutableTreeNode rivers = (DefaultMutableTreeNode)d.readObject();
 			DefaultMutableTreeNode points = (DefaultMutableTreeNode)d.readObject();
 			double[][] atmLoads = (double[][])d.readObject();

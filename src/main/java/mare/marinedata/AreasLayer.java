@@ -26,9 +26,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import javax.swing.JOptionPane;
 
@@ -45,6 +47,11 @@ public class AreasLayer extends EditorLayer {
     private LinkedHashMap<String, NamedArea> allAreas = null;
     private boolean isEditingAllowed = false;
     private GraphicAttributes graphicAttributes = null;
+    // what an area file may create and call
+    private static final List<String> AREA_CLASSES = Arrays.asList("java.util.LinkedHashMap",
+            "mare.marinedata.NamedArea", "com.bbn.openmap.proj.coords.LatLonPoint$Double");
+    private static final List<String> AREA_NAMES = Arrays.asList("put", "add", "name", "polygon",
+            "lastLayerBoundary", "latitude", "longitude");
 
     /**
      * Create new areas layer
@@ -309,6 +316,13 @@ public class AreasLayer extends EditorLayer {
      */
     public void readAllAreas(InputStream stream) {
         if (stream != null) {
+            try {
+                stream = Utilities.checkXMLBeans(stream, AREA_CLASSES, AREA_NAMES);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                JOptionPane.showMessageDialog(null, "Could not read areas\n" + ex.getMessage(), "Read areas", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(stream));
             allAreas = (LinkedHashMap) decoder.readObject();
             decoder.close();

@@ -21,7 +21,9 @@ import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -40,6 +42,7 @@ import mare.MyJButton;
 import mare.MyJProgressBar;
 import mare.MyJTabbedPane;
 import mare.MyJTable;
+import mare.Utilities;
 import mare.cost.BudgetStuff;
 import mare.cost.GamsCodeManager;
 
@@ -358,9 +361,14 @@ public class MinCostTablesPanel extends JPanel {
       }
    }
 
+   // what a parameter file may create and call
+   private static final List<String> GAMS_DATA_CLASSES = Arrays.asList("java.util.HashMap", "java.util.ArrayList",
+      "java.lang.Object", "java.lang.String", "double");
+
    void readGamsData(File file) {
       try (FileInputStream fis = new FileInputStream(file);
-           XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(fis))) {
+           XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(
+              Utilities.checkXMLBeans(fis, GAMS_DATA_CLASSES, Arrays.asList("put", "add"))))) {
          gamsModel.tables = (HashMap) decoder.readObject();
          decoder.close();
          refreshTables();
