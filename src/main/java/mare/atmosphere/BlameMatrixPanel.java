@@ -41,6 +41,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -451,8 +452,21 @@ public class BlameMatrixPanel extends JPanel{
   }
   
   private void calculateBlameMatrix() {
-  	// The computation runs off the event thread. Controls stay disabled until done() re-enables
-  	// them, so a second request cannot start meanwhile.
+  	// The computation runs off the event thread. Controls, Request among them, stay disabled until
+  	// done() re-enables them, so a second request cannot start meanwhile.
+  	comboLayer.setEnabled(false);
+  	comboVariable.setEnabled(false);
+  	comboYear.setEnabled(false);
+  	buttonSave.setEnabled(false);
+  	buttonBlameMatrix.setEnabled(false);
+  	setHeader(" ");
+  	chkShowAllSources.setEnabled(false);
+  	comboReceptor.setEnabled(false);
+  	
+  	// Empties the table before the new run. blameMatrix is cleared afterwards, so the old
+  	// lists are not reused.
+  	if (areaList != null) areaList.clear();
+  	tableModel.fireTableStructureChanged();
   	SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {		
   		@Override
   		public Object doInBackground() {
@@ -468,19 +482,6 @@ public class BlameMatrixPanel extends JPanel{
   			OMGraphic omg = null;
   			Integer shpID = null;
   			DataHandler emepDataHandler = null;
-  			
-  			comboLayer.setEnabled(false);
-  			comboVariable.setEnabled(false);
-			comboYear.setEnabled(false);
-  			buttonSave.setEnabled(false);
-  			setHeader(" ");
-			chkShowAllSources.setEnabled(false);
-			comboReceptor.setEnabled(false);
-			
-  			// Empties the table before the new run. blameMatrix is cleared afterwards, so the old
-  			// lists are not reused.
-  			if (areaList != null) areaList.clear();
-			tableModel.fireTableStructureChanged();
   			
   			getCountryList();
   			blameMatrix.clear();
@@ -498,7 +499,8 @@ public class BlameMatrixPanel extends JPanel{
   				emepDataHandler = new DataHandler();
   				emepDataHandler.setData(metaDataRow.scriptCmd, metaDataRow.getDataName(), metaDataRow.iIndex, metaDataRow.jIndex, metaDataRow.valueIndex, metaDataRow.separator, metaDataRow.isDEHM, metaDataRow.isEmission);
   				// The header shows the current source while the run is in progress.
-  				setHeader(emepDataHandler.getDataName());
+  				String dataName = emepDataHandler.getDataName();
+  				SwingUtilities.invokeLater(() -> setHeader(dataName));
           		layerName = getSelectedLayerName();
 
   	  			layers = layerHandler.getMapLayers();
@@ -526,14 +528,13 @@ public class BlameMatrixPanel extends JPanel{
 		  			    				
 		  			    				// Only areas with a calculated record become receptors.
 		  			    				// Each receptor list gains one entry per source, in
-		  			    				// country-list order.
+		  			    				// country-list order. The table's areaList is set only in done().
 		  			    				if (areaProps.getCalculatedRecord() != null) {
 		  	  			    				if (blameMatrix.get(areaProps.getName()) == null) {
 		  	  			    					blameMatrix.put(areaProps.getName(), new ArrayList<AreaProperties>());
 		  	  			    			    	
 		  	  			    				}
-		  	  			    				areaList = blameMatrix.get(areaProps.getName());
-		  	  			    				areaList.add(areaProps); 
+		  	  			    				blameMatrix.get(areaProps.getName()).add(areaProps);
 	  				  					}
 	  				  				}
 	  				  				else 
@@ -550,8 +551,6 @@ public class BlameMatrixPanel extends JPanel{
     	  		}
   	  			
   			}
-  	  		setComboReceptor();
-  	  		setHeader("Deposition of " + comboVariable.getSelectedItem().toString() + ", " + EMEPUtils.getStrYear(((Integer) comboYear.getSelectedItem()).intValue(), true));
   			return null;
   		}
   	  		
@@ -564,6 +563,16 @@ public class BlameMatrixPanel extends JPanel{
 			chkShowAllSources.setEnabled(true);
 			comboReceptor.setEnabled(true);
 			buttonSave.setEnabled(true);
+			buttonBlameMatrix.setEnabled(true);
+			try {
+				get();
+				setComboReceptor();
+				setHeader("Deposition of " + comboVariable.getSelectedItem().toString() + ", " + EMEPUtils.getStrYear(((Integer) comboYear.getSelectedItem()).intValue(), true));
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				JOptionPane.showMessageDialog(Global.mainFrame, "Could not compute the blame matrix:\n" + ex.getCause(),
+						"Blame matrix", JOptionPane.ERROR_MESSAGE);
+			}
   		}
   	};
   	worker.execute();

@@ -154,6 +154,24 @@ class AtmosphereCardTest {
     }
 
     @Test
+    void blameMatrixRequestedTwiceListsEachSourceOnce() throws Exception {
+        Container dialog = open(item(getEMEPData(), "Get blame matrix..."), "Blame matrix");
+        choose(all(dialog, JComboBox.class).get(1), "SANBALTS basins");
+        AbstractButton request = button(dialog, "Request");
+        SwingUtilities.invokeAndWait(() -> { request.doClick(); request.doClick(); });
+        SwingTestUtil.waitUntil(() -> button(dialog, "Save").isEnabled() && request.isEnabled());
+        Thread.sleep(1000);   // a second run, had one started, ends meanwhile
+        SwingUtilities.invokeAndWait(() -> { });
+        JTable table = SwingTestUtil.find(dialog, JTable.class, t -> true);
+        assertTrue(table.getRowCount() > 1);
+        List<Object> sources = new ArrayList<>();
+        for (int r = 0; r < table.getRowCount(); r++) {
+            assertFalse(sources.contains(table.getValueAt(r, 0)), table.getValueAt(r, 0) + " twice");
+            sources.add(table.getValueAt(r, 0));
+        }
+    }
+
+    @Test
     void calculationPerClickedAreaForAllAndClearHistory() throws Exception {
         Container dialog = open(item(getEMEPData(), "Get deposition data..."), "Query deposition data");
         request(dialog, "Reduced nitrogen deposition, 2005, Annual", "Reduced nitrogen deposition", "2005", "Annual");
