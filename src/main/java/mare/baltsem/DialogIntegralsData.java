@@ -295,19 +295,18 @@ public class DialogIntegralsData extends JDialog {
   
   /** Request data from servlet */
   public void setDataURL(String servletBaltsemURL) {
-    SwingWorker worker=new SwingWorker<Object,Void>(){
+    SwingWorker worker=new SwingWorker<List<String>,Void>(){
       @Override
-      protected Object doInBackground() throws Exception {
-        List<String> res=Utilities.requestData(servletBaltsemURL,-1,-1);
-        setData(res);
-        return null;
+      protected List<String> doInBackground() throws Exception {
+        return Utilities.requestData(servletBaltsemURL,-1,-1);
       }
       @Override
       protected void done() {
         // done runs whether the request succeeded or threw, so the progress bar always stops.
         getProgressBar().stop();
         try {
-          get();
+          // The table, labels and graph are filled on the event thread.
+          setData(get());
         } catch (Exception e) {
           JOptionPane.showMessageDialog(DialogIntegralsData.this, "Could not load the annual integrals.",
               getTitle(), JOptionPane.ERROR_MESSAGE);

@@ -135,17 +135,21 @@ public class DialogPlainData extends JDialog {
   }
   
   public void setDataURL(String servletBaltsemURL) {
-    SwingWorker worker=new SwingWorker<Object,Void>(){
+    SwingWorker worker=new SwingWorker<String,Void>(){
       @Override
-      protected Object doInBackground() throws Exception {
-        String res=Utilities.requestData(servletBaltsemURL);
-        setData(res);
-        return null;
+      protected String doInBackground() throws Exception {
+        return Utilities.requestData(servletBaltsemURL);
       }
       @Override
       protected void done() {
         // done runs after success or failure, so the progress bar always stops.
         getProgressBar().stop();
+        try {
+          // The text is set on the event thread.
+          setData(get());
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
       }
     };
     worker.execute();
