@@ -182,12 +182,13 @@ public class RequestPanel
                                   pnNutrientRV.getScenario(),
                                   pnSeal.getScenario());
     // A null result means the error was already shown. No event is fired and the comment is kept.
-    if (res != null) {
+    // This runs on the worker, so the comment and the listeners are handled on the event thread.
+    if (res != null) SwingUtilities.invokeLater(() -> {
       // The comment becomes element 4, which ResultPanel.addRunResult reads with result.get(4).
       res.add(tfComment.getText());
       tfComment.setText("");
       firePropertyChange(DATA_RECEIVED, null, res);
-    }
+    });
   }
 
   /**

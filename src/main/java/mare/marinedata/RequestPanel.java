@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import mare.Global;
@@ -184,7 +185,8 @@ public class RequestPanel extends JPanel
 	}
 
 	/**
-	 * Runs on the worker thread, not the event thread. On a server error the exception text is
+	 * Runs on the worker thread, not the event thread; areaData, the error dialog and the listeners
+	 * are handled on the event thread, in this order. On a server error the exception text is
 	 * shown only in test mode. In that case areaData keeps its previous value, or null after
 	 * setAreas, and that value is still sent to listeners.
 	 */
@@ -200,17 +202,17 @@ public class RequestPanel extends JPanel
 				// not from this panel.
 				Hydrography hydro = DistDBServletAccess.getHydrography(distDBAccounts, requestedArea, getTimePeriodPanel().getFromDate(), getTimePeriodPanel().getToDate(), 
 						getTimePeriodPanel().getAveragingPeriod(), distDBAccounts.inclideCoastalStations(), distDBAccounts.includeQuestionableData());
-				areaData = new AreaData(requestedArea, hydro);
+				SwingUtilities.invokeLater(() -> areaData = new AreaData(requestedArea, hydro));
 			}
 			catch(Exception e)
 			{
-				JOptionPane.showMessageDialog(Global.mainFrame,
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(Global.mainFrame,
 					    "The requested data could not be retrieved \n" + (Global.isTestMode ? e.getMessage() : ""),
 					    "Server error",
-					    JOptionPane.ERROR_MESSAGE);
+					    JOptionPane.ERROR_MESSAGE));
 			}
 			// --- Show the obtained data			
-			firePropertyChange(HYDROGRAPHY_CHANGED, null, areaData);
+			SwingUtilities.invokeLater(() -> firePropertyChange(HYDROGRAPHY_CHANGED, null, areaData));
 		}
 	}
 	

@@ -12,6 +12,7 @@ import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import mare.Global;
@@ -94,21 +95,20 @@ public class RequestPanel extends JPanel {
     int fromYear = getTimePeriod().getFromYear();
     int toYear = getTimePeriod().getToYear();
 
-    LoadsData loadsData = null;
     try {
-      loadsData = LoadsServletAccess.getLoads(fromYear, toYear,
+      LoadsData loadsData = LoadsServletAccess.getLoads(fromYear, toYear,
           isAnnuallySummed);
       if (Global.isTestMode) {
         System.out.println(loadsData);
       }
-      // Listeners are notified on the worker thread. The null old value makes the event fire on
+      // Listeners are notified on the event thread. The null old value makes the event fire on
       // every request.
-      firePropertyChange(RIVER_LOADS_CHANGED, null, loadsData);
+      SwingUtilities.invokeLater(() -> firePropertyChange(RIVER_LOADS_CHANGED, null, loadsData));
     } catch (Exception e) {
       System.err.println("Something wrong ...");
       e.printStackTrace();
-      JOptionPane.showMessageDialog(Global.mainFrame, e.getMessage(),
-          "Server error", JOptionPane.ERROR_MESSAGE);
+      SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(Global.mainFrame, e.getMessage(),
+          "Server error", JOptionPane.ERROR_MESSAGE));
     }
 
   }
