@@ -1,6 +1,7 @@
 package mare.catchment;
 
 import java.awt.geom.Point2D;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.swing.JOptionPane;
@@ -91,16 +92,18 @@ public class DataHandler {
         return res;
     }
 
-	void setData(String cgiScript, String dataName, String dataUnit, double dataCoef) {
+	void setData(String cgiScript, String dataName, String dataUnit, double dataCoef) throws IOException {
         this.dataName = dataName;
         this.dataUnits = dataUnit;
         // Set before parsing, because parseData scales every value by dataCoef. On a server error
-        // the previous grid is kept, but name, units and coefficient already hold the new values.
+        // the previous grid is kept, but name, units and coefficient already hold the new values, and
+        // the error is thrown to the caller.
         this.dataCoef = dataCoef;
         String response = Utilities.requestData(cgiScript);
         if ( ! response.startsWith("Server error")) {
              data = parseData(response);
         }
+        else throw new IOException(response.trim());
     }
     
     private double[][] parseData(String text) {

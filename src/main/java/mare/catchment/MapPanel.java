@@ -33,6 +33,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLayeredPane;
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
 import mare.AreaProperties;
@@ -384,13 +385,16 @@ public class MapPanel extends BasicMapPanel {
 				@Override
 				public void propertyChange(final PropertyChangeEvent event) {
 					final PropertyChangeEvent evt = event;
-			        // Menu actions run off the event thread. The wait cursor set here is restored
-			        // in done(), even if the action throws.
+			        // Menu actions change Swing components, so they run on the event thread in
+			        // done(), as the atmosphere card's do. The wait cursor set here is restored there.
 			        SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>(){
 
 						@Override
 						protected Object doInBackground() throws Exception {
-							Utilities.setWaitCursor();
+							return null;
+						}
+						@Override
+						protected void done() {
 							String propName = evt.getPropertyName();
 							if (propName == "Palette") changePalette((Boolean)evt.getNewValue());
 							else if (propName == "Interpolate"){
@@ -398,13 +402,10 @@ public class MapPanel extends BasicMapPanel {
 								dataLayer.doPrepare();
 							}
 							else if (propName == "showCalculationPanel") getDlgCalculation().setVisible((Boolean)evt.getNewValue());
-							return null;
-						}
-						@Override
-						protected void done() {
 							Utilities.setDefaultCursor();
 						}
 			        };
+			        Utilities.setWaitCursor();
 			        worker.execute();
 				}
 			});
@@ -555,6 +556,12 @@ public class MapPanel extends BasicMapPanel {
 							@Override
 							protected void done() {
 								panelQuery.getProgressBar().stop();
+								try {
+									get();
+								} catch (Exception e) {
+									JOptionPane.showMessageDialog(Global.mainFrame, "The requested data could not be retrieved\n"
+											+ e.getCause().getMessage(), "Server error", JOptionPane.ERROR_MESSAGE);
+								}
 							}
 					      };
 					      worker.execute();

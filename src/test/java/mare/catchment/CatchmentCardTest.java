@@ -68,6 +68,21 @@ class CatchmentCardTest {
     }
 
     @Test
+    void requestWithTheServerDownReportsTheError() throws Exception {
+        String server = Global.CatchmentServerURLpattern;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            Global.CatchmentServerURLpattern = "http://localhost:" + closed.getLocalPort() + "/catchment";
+        }
+        QueryPanel query = SwingTestUtil.waitFor(QueryPanel.class, q -> q.isShowing());
+        SwingUtilities.invokeAndWait(() -> query.getButtonRequest().doClick());
+        JOptionPane error = SwingTestUtil.waitFor(JOptionPane.class,
+                p -> p.getMessage().toString().startsWith("The requested data could not be retrieved"));
+        SwingTestUtil.answer(error, () -> SwingUtilities.getWindowAncestor(error).dispose());
+        Global.CatchmentServerURLpattern = server;
+        request(2, 5);
+    }
+
+    @Test
     void statusLineShowsTheValueUnderTheCursorAndNothingOutsideTheData() throws Exception {
         moveMouse(58.7, 25.5);
         assertTrue(status().matches("<html><div align=left> [0-9.]+ inhabs/km\\^2 </div></html>"), status());
