@@ -32,6 +32,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import mare.AreaProperties;
@@ -366,7 +367,8 @@ public class MapPanel extends BasicMapPanel {
                         panelQuery.getProgressBar().start();
 
                     } else if (propName == "ValidateIsNeeded") {
-                        setFrameQueryLocation();
+                        // also fired from the catalogue worker, so the dialog is packed and shown on the event thread
+                        SwingUtilities.invokeLater(() -> setFrameQueryLocation());
                     } else if (propName == "CompaundsChanged") {
                         String newValue = (String) evt.getNewValue();
                         menuBar.getItemCalculate().setSelected(false);
@@ -570,8 +572,9 @@ public class MapPanel extends BasicMapPanel {
 
                 public void propertyChange(PropertyChangeEvent event) {
                     PropertyChangeEvent evt = event;
-                        // Only the catalogue is read in the worker; the rest runs in done() on the
-                        // event thread. The wait cursor is set before the worker starts.
+                        // The catalogue is read and the query's lists refilled in the worker; the
+                        // dialog is rebuilt and shown on the event thread. The wait cursor is set
+                        // before the worker starts.
                         SwingWorker worker = new SwingWorker<Object, Void>() {
 
                             public Object doInBackground() {

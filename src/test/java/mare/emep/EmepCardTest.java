@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
@@ -202,8 +203,8 @@ class EmepCardTest {
         select(combo("annual"), period);
         select(yearCombo(), 2020);
         select(combo("Jan"), month);
-        JTextPane comment = SwingTestUtil.find(query, JTextPane.class, t -> true);
-        SwingUtilities.invokeAndWait(SwingTestUtil.find(query, AbstractButton.class, b -> "Request".equals(b.getText()))::doClick);
+        JTextPane comment = inQuery(JTextPane.class, t -> true);
+        SwingUtilities.invokeAndWait(inQuery(AbstractButton.class, b -> "Request".equals(b.getText()))::doClick);
         SwingTestUtil.waitUntil(() -> comment.getText().contains("Norwegian"));
         SwingUtilities.invokeAndWait(() -> { });
         return comment.getText();
@@ -265,9 +266,20 @@ class EmepCardTest {
 
     @SuppressWarnings("unchecked")
     static <T> JComboBox<T> combo(Predicate<Object> firstItem) {
-        JComboBox<T> c = SwingTestUtil.find(query, JComboBox.class, b -> b.getItemCount() > 0 && firstItem.test(b.getItemAt(0)));
+        JComboBox<T> c = inQuery(JComboBox.class, b -> b.getItemCount() > 0 && firstItem.test(b.getItemAt(0)));
         assertNotNull(c);
         return c;
+    }
+
+    /** Looked up on the event thread: the catalog's done() empties and refills the dialog there. */
+    static <T extends Component> T inQuery(Class<T> type, Predicate<T> test) {
+        List<T> found = new ArrayList<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> found.add(SwingTestUtil.find(query, type, test)));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return found.get(0);
     }
 
     static <T> JComboBox<T> combo(Object firstItem) {
