@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -32,6 +34,19 @@ public class SwingTestUtil {
             Thread.sleep(100);
         }
         throw new AssertionError("no " + type.getSimpleName() + " appeared");
+    }
+
+    /** Runs the call on the event thread and returns its result. */
+    public static <T> T onEdt(Callable<T> call) throws Exception {
+        AtomicReference<T> result = new AtomicReference<T>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(call.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return result.get();
     }
 
     public static <T extends Component> T find(Component c, Class<T> type, Predicate<T> test) {

@@ -2,6 +2,7 @@ package mare.baltsem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static mare.SwingTestUtil.onEdt;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;
@@ -20,7 +21,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -71,18 +71,6 @@ class BaltsemCardTest {
         });
         results = card.getResultsPanel();
         SwingUtilities.invokeAndWait(() -> card.getRightTabPanel().setSelectedIndex(1));
-    }
-
-    static <T> T onEdt(Callable<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<T>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return result.get();
     }
 
     static void until(Callable<Boolean> test) throws Exception {

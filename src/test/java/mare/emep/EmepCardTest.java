@@ -11,7 +11,6 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
@@ -273,13 +272,11 @@ class EmepCardTest {
 
     /** Looked up on the event thread: the catalog's done() empties and refills the dialog there. */
     static <T extends Component> T inQuery(Class<T> type, Predicate<T> test) {
-        List<T> found = new ArrayList<>();
         try {
-            SwingUtilities.invokeAndWait(() -> found.add(SwingTestUtil.find(query, type, test)));
+            return SwingTestUtil.onEdt(() -> SwingTestUtil.find(query, type, test));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return found.get(0);
     }
 
     static <T> JComboBox<T> combo(Object firstItem) {
